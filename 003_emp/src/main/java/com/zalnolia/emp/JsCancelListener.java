@@ -1,0 +1,27 @@
+package com.zalnolia.emp;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+import com.zalnolia.emp.gui.atom.atomrela.GUIWebView$1;
+
+/**
+ * Cancel button for a JavaScript dialog; cancelling tells the page the user declined, for example
+ * so confirm() returns false.
+ */
+public class JsCancelListener implements DialogInterface.OnClickListener {
+
+	final GUIWebView$1 owner;
+	final JsResult result;
+
+	public JsCancelListener(GUIWebView$1 owner, JsResult result) {
+		this.owner = owner;
+		this.result = result;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		result.cancel();
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.zalnolia.emp;
+
+/**
+ * Callback used when playback reaches its end.
+ */
+public interface OnFinishListener {
+	public void onFinish();
+}

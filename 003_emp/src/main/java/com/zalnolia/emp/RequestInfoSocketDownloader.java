@@ -1,0 +1,34 @@
+package com.zalnolia.emp;
+
+import java.util.HashMap;
+
+/**
+ * Adds "from" (the app name) and an optional "info" parameter to the request JSON.
+ */
+public class RequestInfoSocketDownloader extends TlsSocketDownloader {
+	
+	public RequestInfoSocketDownloader(OfflineResourceManager settings,
+			String baseUrl, int port) {
+		super(settings, baseUrl, port);
+	}
+
+	@Override
+	protected String buildRequestJson() {
+		super.buildRequestJson();
+		// Requires settings to be an AppOfflineSession; otherwise the cast throws
+		// ClassCastException.
+		String appName = ((AppOfflineSession)settings).getAppName2();
+		String requestJson = ",\"from\":\"".concat(appName).concat("\"");
+		HashMap params = request.getParams();
+		String key = "info";
+		if(params != null && params.containsKey(key)) {
+			requestJson = requestJson.concat(",\"info\":\"").concat((String)params.get(key)).concat("\"");
+		}
+		// Inserting before the last character puts the extra fields inside the closing brace:
+		// {"path":"a/b","from":"x"}.
+		this.urlBuffer.insert(this.urlBuffer.length() - 1, requestJson);
+
+		return this.urlBuffer.toString();
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.zalnolia.emp;
+
+import com.zalnolia.emp.lua.java.CLEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps touch points by id for lookup, plus a CLEntity list of their entities for Lua.
+ */
+public class TouchPointMap {
+	private CLEntity entity = new CLEntity();
+	private Map touchesById = new HashMap();
+	
+	public boolean contains(long touchIdentifier) {
+		return touchesById.containsKey(touchIdentifier);
+	}
+	
+	public TouchPoint get(long touchIdentifier) {
+		return (TouchPoint) touchesById.get(touchIdentifier);
+	}
+	
+	public void put(long identifier, TouchPoint touchPoint) {
+		touchesById.put(identifier, touchPoint);
+		// Entities are added with a null key, as an array-style entry.
+		entity.put(null, touchPoint.getEntity());
+	}
+	
+	public void remove(long identifier) {
+		touchesById.remove(identifier);
+		// The entity is looked up by identifier although entries are added with a null key.
+		int idx = entity.getIndexOfKey(identifier);
+		entity.removeKV(idx);
+	}
+	
+	public void clear() {
+		touchesById.clear();
+		entity.removeAllKV();
+	}
+	
+	public CLEntity getEntity() {
+		return entity;
+	}
+	
+}
