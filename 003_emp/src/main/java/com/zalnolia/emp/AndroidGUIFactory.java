@@ -379,7 +379,7 @@ public class AndroidGUIFactory extends GUIFactory {
             if (view instanceof InputText) {
                 ((InputText) view).setOnChangeListener(new InputText.OnChangeListener() {
                     @Override
-                    public void onChange() {
+                    public void onValueChanged() {
                         if ((element.hasAttribute("onchange")) || (element.getUserData("onchange") != null)) {
                             mEMPRender.doEventListLua(element, "onchange");
                         }

@@ -2,20 +2,20 @@ package com.zalnolia.emp;
 
 import android.view.animation.Animation;
 
-import com.zalnolia.emp.lua.LuaAnimation$5;
+import com.zalnolia.emp.lua.AnimationPlayRunnable;
 
 public class AnimationStartRunnable implements Runnable {
-	final LuaAnimation$5 outer;
+	final AnimationPlayRunnable outer;
 
-	public AnimationStartRunnable(LuaAnimation$5 animation) {
+	public AnimationStartRunnable(AnimationPlayRunnable animation) {
         outer = animation;
 	}
 	public void run() {
 		// Handles frame-drawable and view animations. Any other type is ignored.
-		if(outer.val$a$ instanceof FrameAnimationDrawable ){
-			((FrameAnimationDrawable)outer.val$a$).start();
-		}else if(outer.val$a$ instanceof Animation){
-			((Animation)outer.val$a$).start();
+		if(outer.animation instanceof FrameAnimationDrawable ){
+			((FrameAnimationDrawable)outer.animation).start();
+		}else if(outer.animation instanceof Animation){
+			((Animation)outer.animation).start();
 		}
 	}
 }

@@ -1,12 +1,18 @@
 package com.zalnolia.emp;
 
-import com.zalnolia.emp.lua.LuaTransition$7;
+import android.view.View;
+import android.view.animation.Animation;
 
 public class AnimationStarter implements Runnable {
-	final LuaTransition$7 outer;
+	final boolean hasScale, hasPosition;
+	final View view;
+	final Animation animation;
 
-		public AnimationStarter(LuaTransition$7 outer) {
-			this.outer = outer;
+		public AnimationStarter(boolean hasScale, boolean hasPosition, View view, Animation animation) {
+			this.hasScale = hasScale;
+			this.hasPosition = hasPosition;
+			this.view = view;
+			this.animation = animation;
 		}
 
 		/**
@@ -15,14 +21,14 @@ public class AnimationStarter implements Runnable {
 		 */
 		public void run() {
 
-			if (outer.val$a$ || outer.val$b) {
+			if (hasScale || hasPosition) {
 
-				if (outer.val$a$$.getAnimation() != null) {
-					outer.val$a$$.clearAnimation();
+				if (view.getAnimation() != null) {
+					view.clearAnimation();
 				}
 
 			}
 
-			outer.val$a$$.startAnimation(outer.val$a$$$);
+			view.startAnimation(animation);
 		}
 	}

@@ -3,7 +3,7 @@ package com.zalnolia.emp;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.zalnolia.emp.gui.atom.RichText$1;
+import com.zalnolia.emp.gui.atom.RichText;
 import com.zalnolia.emp.gui.atom.atomrela.SetBg;
 import com.zalnolia.emp.tool.Utils;
 
@@ -16,9 +16,9 @@ public class BackgroundSizer extends SetBg {
 	final String width;
 	final String height;
 
-	final RichText$1 owner;
+	final RichText.SizedImageGetter owner;
 
-	public BackgroundSizer(final RichText$1 owner, String width, String height){
+	public BackgroundSizer(final RichText.SizedImageGetter owner, String width, String height){
 		super();
 		this.owner = owner;
 		this.width = width;

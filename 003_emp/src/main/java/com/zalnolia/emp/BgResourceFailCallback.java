@@ -5,43 +5,45 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.zalnolia.emp.android.AndroidEMPBuilder;
+import com.zalnolia.emp.data.Resources;
 import com.zalnolia.emp.gui.atom.Img;
-import com.zalnolia.emp.gui.atom.Img$4;
 import com.zalnolia.emp.gui.atom.atomrela.SetBg;
 
 public class BgResourceFailCallback
         extends SetBg {
 
-    final Img$4 owner;
+    final Img owner;
+    final Resources resources;
 
-    public BgResourceFailCallback(Img$4 owner) {
+    public BgResourceFailCallback(Img owner, Resources resources) {
         this.owner = owner;
+        this.resources = resources;
     }
 
     @Override
     public void setBgDrawable(boolean cache,
             Bitmap bitmap) {
 
-        Img.setDrawable(owner.this$0,
+        Img.setDrawable(owner,
                 new BitmapDrawable(bitmap));
 
         if (Thread.currentThread().getId() == 1) {
 
-            owner.this$0.setImageDrawable(
-                    Img.getDrawable(owner.this$0));
+            owner.setImageDrawable(
+                    Img.getDrawable(owner));
         } else {
 
             Activity activity = AndroidEMPBuilder.getActivity(
-                    owner.val$a$.getEMPRender());
+                    resources.getEMPRender());
 
             activity.runOnUiThread(new Runnable() {
 
                 public void run() {
 
-                    owner.this$0.setImageDrawable(
+                    owner.setImageDrawable(
                             Img.getDrawable(
-                                    owner.this$0));
-                    owner.this$0.invalidate();
+                                    owner));
+                    owner.invalidate();
                 }
             });
         }

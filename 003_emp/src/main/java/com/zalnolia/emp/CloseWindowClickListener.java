@@ -1,20 +1,19 @@
 package com.zalnolia.emp;
 
 import com.zalnolia.emp.gui.GUIFactory;
-import com.zalnolia.emp.lua.LuaTls$1;
 import com.zalnolia.emp.lua.LuaWindow;
 
 /**
- * Same behaviour as CloseWindowListener: any click closes the window held by tls.
+ * Same behaviour as CloseWindowListener: any click closes the window of the Lua state luaIndex.
  */
 public class CloseWindowClickListener implements GUIFactory.GUIEventListener {
-	final LuaTls$1 tls;
+	final int luaIndex;
 
-	public CloseWindowClickListener(LuaTls$1 tls) {
-		this.tls = tls;
+	public CloseWindowClickListener(int luaIndex) {
+		this.luaIndex = luaIndex;
 	}
 
 	public void onClick(Object caller, int index) {
-		LuaWindow.close(tls.val$a$$$);
+		LuaWindow.close(luaIndex);
 	}
 }

@@ -1,24 +1,27 @@
 package com.zalnolia.emp;
 
+import android.widget.TextView;
+
 import com.zalnolia.emp.dom.css.SegmentLayout;
-import com.zalnolia.emp.dom.css.SegmentLayout$1;
 
 /**
  * Sets the segment background as the left drawable with no padding, and asks for a redraw.
  */
 public class CompoundDrawableClearer implements Runnable
 {
-    final SegmentLayout$1 owner;
+    final SegmentLayout owner;
+    final TextView button;
 
-    public CompoundDrawableClearer(SegmentLayout$1 segmentlayout)
+    public CompoundDrawableClearer(SegmentLayout segmentlayout, TextView button)
     {
         owner = segmentlayout;
+        this.button = button;
     }
 
     public void run()
     {
-        owner.val$a$.setCompoundDrawables(SegmentLayout.getBgDrawable(owner.this$0), null, null, null);
-        owner.val$a$.setCompoundDrawablePadding(0);
-        owner.val$a$.postInvalidate();
+        button.setCompoundDrawables(SegmentLayout.getBgDrawable(owner), null, null, null);
+        button.setCompoundDrawablePadding(0);
+        button.postInvalidate();
     }
 }

@@ -64,7 +64,7 @@ public class ContentReplaceTask extends Compose {
 		// are added.
 		if (!keepChildren) {
 			// 强制清除目标元素
-			this.document.clearElement(targetElement, false);
+			this.document.refreshElement(targetElement, false);
 		}
 		List scriptNodes = null;
 		Element view = null;
@@ -158,7 +158,7 @@ public class ContentReplaceTask extends Compose {
 	}
 
 	@Override
-	protected void applyAttributes(final Element element, GUIView guiView,
+	public void applyAttributes(final Element element, GUIView guiView,
 			Layout style) {
 		super.applyAttributes(element, guiView, style);
 
@@ -169,7 +169,7 @@ public class ContentReplaceTask extends Compose {
 	}
 
 	@Override
-	protected void drawElement(Layout style, Element module) {
+	public void drawElement(Layout style, Element module) {
 
 		// Elements are only queued here and drawn together in onFinished; the contains check stops
 		// a module from being drawn twice.
@@ -179,7 +179,7 @@ public class ContentReplaceTask extends Compose {
 	}
 
 	@Override
-	protected void drawElementWithFlag(Layout style, final Element module,
+	public void drawElementWithFlag(Layout style, final Element module,
 			boolean canDraw) {
 
 		if (!drawQueue.contains(module)) {

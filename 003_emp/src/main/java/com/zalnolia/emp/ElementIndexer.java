@@ -66,7 +66,7 @@ public class ElementIndexer {
 		// index id
 		String idAttribute = element.getAttribute("id");
 		if (!Utils.isEmpty(idAttribute)) {
-			if (render.getEMPDocument().getElementLookup().getIdElements()
+			if (render.getEMPDocument().getElementQuery().getIdElements()
 					.containsKey(idAttribute)) {
 				// A duplicate id keeps the first element; the alert is shown only in development
 				// mode.
@@ -74,7 +74,7 @@ public class ElementIndexer {
 					render.errorAlert("id不唯一：" + idAttribute);
 				}
 			} else {
-				render.getEMPDocument().getElementLookup().getIdElements()
+				render.getEMPDocument().getElementQuery().getIdElements()
 						.put(idAttribute, element);
 			}
 		}

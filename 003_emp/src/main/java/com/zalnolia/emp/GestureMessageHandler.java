@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalnolia.emp.gui.atom.atomrela.GUIGesture;
-import com.zalnolia.emp.gui.atom.atomrela.GUIGesture$5;
+import com.zalnolia.emp.gui.atom.atomrela.GUIGestureTapListener;
 
 /**
  * Runs the delayed long-press check for the gesture owner.
  */
 public class GestureMessageHandler extends Handler {
 
-	final GUIGesture$5 owner;
+	final GUIGestureTapListener owner;
 
-	public GestureMessageHandler(GUIGesture$5 owner) {
+	public GestureMessageHandler(GUIGestureTapListener owner) {
 		this.owner = owner;
 	}
 

@@ -4,15 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.zalnolia.emp.gui.atom.Img;
-import com.zalnolia.emp.gui.atom.Img$5;
 import com.zalnolia.emp.gui.atom.atomrela.SetBg;
 
 public class GifResourceFailCallback
         extends SetBg {
 
-    final Img$5 owner;
+    final Img owner;
 
-    public GifResourceFailCallback(Img$5 owner) {
+    public GifResourceFailCallback(Img owner) {
         this.owner = owner;
     }
 
@@ -20,10 +19,10 @@ public class GifResourceFailCallback
     public void setBgDrawable(boolean cache,
             Bitmap bitmap) {
 
-        Img.setDrawable(owner.this$0,
+        Img.setDrawable(owner,
                 new BitmapDrawable(bitmap));
 
-        owner.this$0.setImageDrawable(
-                Img.getDrawable(owner.this$0));
+        owner.setImageDrawable(
+                Img.getDrawable(owner));
     }
 }

@@ -1,12 +1,11 @@
 package com.zalnolia.emp;
 
 import com.zalnolia.emp.lua.LuaGPS;
-import com.zalnolia.emp.lua.LuaGPS$1;
 
 public class GpsLocationCallback implements CompletionCallback {
-		final LuaGPS$1 outer;
+		final LuaGPS outer;
 
-		public GpsLocationCallback(LuaGPS$1 gps) {
+		public GpsLocationCallback(LuaGPS gps) {
             outer = gps;
 	}
 
@@ -15,8 +14,8 @@ public class GpsLocationCallback implements CompletionCallback {
 		 * values.
 		 */
 		public void onComplete() {
-			LuaGPS.mLatitude = LuaGPS.getGps(outer.this$0).getLatitude();
-			LuaGPS.mLongitude = LuaGPS.getGps(outer.this$0).getLongitude();
-			LuaGPS.dispatchLocationOf(outer.this$0);
+			LuaGPS.mLatitude = LuaGPS.getGps(outer).getLatitude();
+			LuaGPS.mLongitude = LuaGPS.getGps(outer).getLongitude();
+			LuaGPS.dispatchLocationOf(outer);
 		}
 	}

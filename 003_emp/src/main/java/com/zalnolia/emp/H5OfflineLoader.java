@@ -53,8 +53,8 @@ public class H5OfflineLoader extends OfflineConfigLoader {
 
     public H5OfflineLoader(Activity activity, EMPRender target) {
         init(activity, target);
-        h5Storage = new H5Descriptor(activity, offlineStore2);
-        descStore = h5Storage;
+        h5Storage = new H5Descriptor(activity, resourceCache);
+        offlineStore = h5Storage;
     }
 
     @Override
@@ -63,14 +63,14 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         try {
         	String path = "h5";
             if (offlineJson != null && offlineJson.has(path)) {
-                ((H5Descriptor) descStore).putSection(path, offlineJson.getJSONObject(path));
+                ((H5Descriptor) offlineStore).putExtraDesc(path, offlineJson.getJSONObject(path));
             }
             // Only with promptType -1 and no "l" section is the h5 "s" value copied into the
             // client descriptor.
             if (promptType == -1 && !offlineJson.has("l")) {// h5
 	        	if (offlineJson.has(path)) {
-	        		this.descStore.putClientValue("s", offlineJson.getJSONObject(path).getString("s"));
-	        		this.descStore.saveClientDesc();
+	        		this.offlineStore.putClientValue("s", offlineJson.getJSONObject(path).getString("s"));
+	        		this.offlineStore.saveClientDesc();
 	        	}
             }
         } catch (JSONException ex) {
@@ -133,7 +133,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
 						if (item.has("u")) {
 							// Only the value 1 sets the flag; any other value leaves the default.
 							if (item.getInt("u") == 1) {
-								resItem.setUpdateFlag(true);
+								resItem.setEnabled3(true);
 							}
 						}
 						// enable
@@ -181,7 +181,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
     }
 
     @Override
-    protected void onDownloadFinish() {
+    protected void onDownloadComplete() {
         // "s" is stored only when nothing failed, and before the parent finishes.
         if (failedResources.isEmpty()) {
             try {
@@ -189,15 +189,15 @@ public class H5OfflineLoader extends OfflineConfigLoader {
             	if (!offlineJson.has("l")) {
             		String path = "h5";
 	            	if (offlineJson.has(path)) {
-	            		descStore.putClientValue("s", offlineJson.getJSONObject(path).getString("s"));
-	            		this.descStore.saveClientDesc();
+	            		offlineStore.putClientValue("s", offlineJson.getJSONObject(path).getString("s"));
+	            		this.offlineStore.saveClientDesc();
 	            	}
             	}
             } catch (JSONException ex) {
                 Utils.printException(ex);
             }
         }
-        super.onDownloadFinish();
+        super.onDownloadComplete();
     }
 
     @Override
@@ -207,23 +207,23 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         if (delayedH5Resources != null && !delayedH5Resources.isEmpty()) {
             for (int i = 0; i < delayedH5Resources.size(); i++) {
                 RetryableRequest request = (RetryableRequest) delayedH5Resources.get(i);
-                removeSingle(request);
+                exists(request);
             }
         }
     }
 
     @Override
-    public boolean removeSingle(RetryableRequest request) {
+    public boolean exists(RetryableRequest request) {
         if (!(request instanceof NamedItem)) {
-            return super.removeSingle(request);
+            return super.exists(request);
         } else {
             // Unknown keys change nothing and return false. For known keys the descriptor entry
             // and its "s" field go first, then the store entry, then the file.
             if (h5Storage.hasKey(request.getKey())) {
                 h5Storage.removeTopLevel(request.getKey());
-                h5Storage.removeField("s");
+                h5Storage.removeClientKey("s");
                 h5Storage.hasDescriptor();
-                offlineStore2.removeFrom(request.getKey(),offlineStore2.h5Store);
+                resourceCache.removeFrom(request.getKey(),resourceCache.h5Store);
                 String filePath = resolveH5Path(request.getKey());
                 // A null path means the key leads outside the h5 directory, so no file is deleted.
                 if (filePath != null) {
@@ -259,7 +259,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
                 downloadedCount++;
                 h5Resources.remove(resource.getKey());
                 if (progressListener != null) {
-                    progressListener.onProgress(downloadedCount, totalCount);
+                    progressListener.onSizeChanged(downloadedCount, totalCount);
                 }
             }
             pendingH5Copy.clear();
@@ -277,8 +277,8 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         // same flag.
         FileManager.saveFile(filePath, data, node.isEnabled());
 
-        this.offlineStore2.saveValueWithMime(node.getKey(), node.getData(),
-                node.isEnabled(), node.getTag(), node.getName(),offlineStore2.h5Store);
+        this.resourceCache.saveValueWithMime(node.getKey(), node.getData(),
+                node.isEnabled(), node.getTag(), node.getName(),resourceCache.h5Store);
         h5Storage.putTopLevel(node.getKey(), node.getData());
         h5Storage.hasDescriptor();
     }
@@ -321,15 +321,15 @@ public class H5OfflineLoader extends OfflineConfigLoader {
                         }
                     }
                     h5Storage.setDescriptor(dest);// descriptor map
-                    this.offlineStore2.putAll(map,offlineStore2.h5Store); // hash map
+                    this.resourceCache.putAll(map,resourceCache.h5Store); // hash map
                     map.clear();
                     map = null;
 
                     if (!offlineJson.has("l")) {
                     	// Runs after the store update, so a missing "s" throws with the h5 tables
                     	// already written.
-                    	descStore.putClientValue("s", dest.getString("s"));
-                    	descStore.saveClientDesc();
+                    	offlineStore.putClientValue("s", dest.getString("s"));
+                    	offlineStore.saveClientDesc();
                     }
                     Utils.printLog("Offline==", "预置h5资源 h5.desc "
                             + dest.toString());
@@ -359,7 +359,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
 
     protected void clearOfflineCache(boolean broadcast) {
         FileManager.deleteFile(FileManager.FILEROOT.concat(h5ResourceDir));
-        offlineStore2.clearStore(offlineStore2.h5Store);
+        resourceCache.clearStore(resourceCache.h5Store);
         h5Storage.setDescriptor(new JSONObject());
         if (broadcast) {
             h5Storage.hasDescriptor();
@@ -456,8 +456,8 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         if (isLocalDevice) {
             ref = getResourceRef(resource.getKey());
         } else {
-            ref = this.offlineStore2.readRev(resource.getKey(),
-                    offlineStore2.h5Store);
+            ref = this.resourceCache.readRev(resource.getKey(),
+                    resourceCache.h5Store);
         }
         // True only when content was read and its SHA1 matched the rev.
         Object[] content = loadH5Data(resource, ref);
@@ -477,8 +477,8 @@ public class H5OfflineLoader extends OfflineConfigLoader {
             return null;
         if (!(request instanceof NamedItem))
             return super.readResourceData(request);
-        String rev = this.offlineStore2.readRev(request.getKey(),
-        		offlineStore2.h5Store);
+        String rev = this.resourceCache.readRev(request.getKey(),
+        		resourceCache.h5Store);
         return loadH5Data((NamedItem) request, rev);
     }
 
@@ -497,9 +497,9 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         // 先读取本地缓存文件，不存在时读取打包的资源文件
 
         String dir = h5ResourceDir;
-        boolean enabled = this.offlineStore2.readEnabled(
+        boolean enabled = this.resourceCache.readEnabled(
                 h5resource.getKey(),
-        		offlineStore2.h5Store);
+        		resourceCache.h5Store);
         // folder: "FILEROOT" + dir + key
         String fileFullPath = FileManager.FILEROOT.concat(dir).concat(
                 h5resource.getKey());
@@ -524,7 +524,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         if (!Utils.compare(sha1, rev)) {
             // empty returned and clean resource cache
             content = null;
-            removeSingle(h5resource);
+            exists(h5resource);
         }
         return new Object[]{fileFullPath, content};
     }
@@ -565,7 +565,7 @@ public class H5OfflineLoader extends OfflineConfigLoader {
         if (!Utils.isEmpty(url)) {
             // rev from the h5 section of the descriptor
             JSONObject object = ResourceHelper.findNestedJson(
-                    h5Storage.getSection("h5"), url);
+                    h5Storage.getExtraDesc("h5"), url);
             if (object != null) {
                 try {
                     state = object.getString("r");
@@ -574,8 +574,8 @@ public class H5OfflineLoader extends OfflineConfigLoader {
             } else {
                 // Keys missing from the descriptor's h5 section fall back to the rev in the h5
                 // store.
-                state = this.offlineStore2.readRev(url,
-                        offlineStore2.h5Store);
+                state = this.resourceCache.readRev(url,
+                        resourceCache.h5Store);
             }
 
         }

@@ -167,11 +167,11 @@ class HtmlSpannableBuilder implements ContentHandler {
 
     private SpannableStringBuilder builder;
 
-    private EMPHtml.ImageGetter imageProvider;
+    private RichTextParser.ImageGetter imageProvider;
 
     private XMLReader reader;
 
-    private EMPHtml.TagHandler tagHandler;
+    private RichTextParser.TagHandler tagHandler;
 
     private static final int[] HEADING_SIZES = {
             45,
@@ -205,7 +205,7 @@ class HtmlSpannableBuilder implements ContentHandler {
         return map;
     }
 
-    public HtmlSpannableBuilder(String html, EMPHtml.ImageGetter imageProvider, EMPHtml.TagHandler tagHandler, Parser reader) {
+    public HtmlSpannableBuilder(String html, RichTextParser.ImageGetter imageProvider, RichTextParser.TagHandler tagHandler, Parser reader) {
         this.html = html;
         this.builder = new SpannableStringBuilder();
         this.imageProvider = imageProvider;
@@ -419,17 +419,17 @@ class HtmlSpannableBuilder implements ContentHandler {
         }
     }
 
-    private static void appendImage(SpannableStringBuilder builder, Attributes attributes, EMPHtml.ImageGetter imageProvider) {
+    private static void appendImage(SpannableStringBuilder builder, Attributes attributes, RichTextParser.ImageGetter imageProvider) {
         String src = attributes.getValue("", "src");
         Drawable drawable = null;
         if (imageProvider != null) {
-            drawable = imageProvider.getDrawable(attributes);
+            drawable = imageProvider.getImageDrawable(attributes);
         }
         if (drawable == null) {
             // Fall back to the launcher icon when no image could be provided.
             int invalidImageDrawableId = Utils.getResourcesId(AndroidEMPBuilder.mContext,
                     "ic_launcher", "drawable");
-            drawable = Resources.getSystem().getDrawable(invalidImageDrawableId);
+            drawable = AndroidEMPBuilder.mContext.getResources().getDrawable(invalidImageDrawableId);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight());
         }

@@ -2,18 +2,17 @@ package com.zalnolia.emp;
 
 import android.content.DialogInterface;
 import android.webkit.JsResult;
-
-import com.zalnolia.emp.gui.atom.atomrela.GUIWebView$1;
+import android.webkit.WebChromeClient;
 
 /**
  * OK button of a JavaScript alert dialog; confirming the result resumes the page script.
  */
 public class JsAlertOkListener implements DialogInterface.OnClickListener {
 
-	final GUIWebView$1 owner;
+	final WebChromeClient owner;
 	final JsResult result;
 
-	public JsAlertOkListener(GUIWebView$1 owner, JsResult result) {
+	public JsAlertOkListener(WebChromeClient owner, JsResult result) {
 		this.owner = owner;
 		this.result = result;
 	}

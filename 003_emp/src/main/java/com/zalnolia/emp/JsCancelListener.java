@@ -2,8 +2,7 @@ package com.zalnolia.emp;
 
 import android.content.DialogInterface;
 import android.webkit.JsResult;
-
-import com.zalnolia.emp.gui.atom.atomrela.GUIWebView$1;
+import android.webkit.WebChromeClient;
 
 /**
  * Cancel button for a JavaScript dialog; cancelling tells the page the user declined, for example
@@ -11,10 +10,10 @@ import com.zalnolia.emp.gui.atom.atomrela.GUIWebView$1;
  */
 public class JsCancelListener implements DialogInterface.OnClickListener {
 
-	final GUIWebView$1 owner;
+	final WebChromeClient owner;
 	final JsResult result;
 
-	public JsCancelListener(GUIWebView$1 owner, JsResult result) {
+	public JsCancelListener(WebChromeClient owner, JsResult result) {
 		this.owner = owner;
 		this.result = result;
 	}

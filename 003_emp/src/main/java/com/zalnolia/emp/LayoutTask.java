@@ -86,7 +86,7 @@ public class LayoutTask extends RecordingCompose {
 
 			if (sub.getNodeType() == Node.ELEMENT_NODE) {
 				hasChild = true;
-				layoutElement((Element) sub, defaultSpace, subRegion,
+				layoutElementWithFixBottom((Element) sub, defaultSpace, subRegion,
 						wrapElements);
 				childRegion.union(subRegion);
 			}

@@ -1,19 +1,21 @@
 package com.zalnolia.emp;
 
-import com.zalnolia.emp.lua.LuaWindow$1;
+import com.zalnolia.emp.lua.EMPLua;
 import com.zalnolia.emp.render.InstructTask;
 
 /**
- * Runs the owner's stored Lua callback with the saved args; the callback is disposed after this
+ * Runs the given Lua callback with the saved args; the callback is disposed after this
  * call.
  */
 public class LuaCallbackTask extends InstructTask {
 	final Object[] args;
-	final LuaWindow$1 owner;
+	final EMPLua luaEngine;
+	final int callback;
 
-		public LuaCallbackTask(LuaWindow$1 owner, String page, Object[] args) {
+		public LuaCallbackTask(EMPLua luaEngine, int callback, String page, Object[] args) {
 			super(page);
-			this.owner = owner;
+			this.luaEngine = luaEngine;
+			this.callback = callback;
 			this.args = args;
 		}
 
@@ -21,7 +23,7 @@ public class LuaCallbackTask extends InstructTask {
 		 * The input parameter is ignored and no result is passed on.
 		 */
 		public String doRun(String param) {
-			this.owner.luaEngine.callbackAndDispose(this.owner.callback, this.args);
+			this.luaEngine.callbackAndDispose(this.callback, this.args);
 			return null;
 		}
 

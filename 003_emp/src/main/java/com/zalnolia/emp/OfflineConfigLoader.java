@@ -34,8 +34,8 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 	public OfflineConfigLoader(Activity act, EMPRender rd) {
 		init(act, rd);
 		// Replaces the store chosen by init; resolveFilePath, getResourceRef and remove cast
-		// descStore to CachedDescStore and depend on this.
-		descStore = new CachedDescStore(act, offlineStore2);
+		// offlineStore to CachedDescStore and depend on this.
+		offlineStore = new CachedDescStore(act, resourceCache);
 	}
 
 	/**
@@ -90,8 +90,8 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 			if (verJson.has("h")) {
 				this.resourceVersion = verJson.getString("h");
 				// Only "h" is written to the server descriptor, and it is saved at once.
-				descStore.putOptionServerValue("h", resourceVersion);
-				descStore.saveOptionServerDesc();
+				offlineStore.putOptionServerValue("h", resourceVersion);
+				offlineStore.saveOptionServerDesc();
 			}
 
 		} catch (JSONException e) {
@@ -106,7 +106,7 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 		try {
 			// After the parent removal, the "l" section of the new offline.json is stored again.
 			if (offlineJson != null && offlineJson.has("l")) {
-				((CachedDescStore) descStore).putSection("l",offlineJson.getJSONObject("l"));
+				((CachedDescStore) offlineStore).putExtraDesc("l",offlineJson.getJSONObject("l"));
 			}
 		} catch (JSONException ex) {
 			Utils.printException(ex);
@@ -125,7 +125,7 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 			if (Utils.isEmpty(rootPath)) {
 				rootPath = ResourceHelper.toZipName(externalURL);
 			}
-			JSONObject object = ResourceHelper.findNestedJson(((CachedDescStore)descStore).getSection("l"), rootPath);
+			JSONObject object = ResourceHelper.findNestedJson(((CachedDescStore)offlineStore).getExtraDesc("l"), rootPath);
 			if (object != null) {
 				try {
 					JSONObject entry = object.getJSONObject("c");
@@ -134,7 +134,7 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 				}
 			} else {
 				// A group not listed in "l" falls back to the rev held in the plugin store.
-				state = this.offlineStore2.getPluginRev(externalURL);
+				state = this.resourceCache.getPluginRev(externalURL);
 			}
 		}
 		return state;
@@ -146,14 +146,14 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 	private String getResourceRef(String key) {
 		String state = "";
 		if (!Utils.isEmpty(key)) {
-			JSONObject object = ResourceHelper.findNestedJson(((CachedDescStore)descStore).getSection("l"), key);
+			JSONObject object = ResourceHelper.findNestedJson(((CachedDescStore)offlineStore).getExtraDesc("l"), key);
 			if (object != null) {
 				try {
 					state = object.getString("r");
 				} catch (JSONException ex) {
 				}
 			} else {
-				state = this.offlineStore2.getSingleRev(key);
+				state = this.resourceCache.getSingleRev(key);
 			}
 		}
 		return state;
@@ -191,10 +191,10 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 			GroupNode node = new GroupNode(url);
 			String rootPath = ResourceHelper.toZipName(url);
 			if (isLocalDevice) {
-				int state = ResourceHelper.getResourceStatus(descStore, rootPath);
+				int state = ResourceHelper.getResourceStatus(offlineStore, rootPath);
 				rev = resolveResourcePath(rootPath, url,state);
 			} else
-				rev = this.offlineStore2.getPluginRev(url);
+				rev = this.resourceCache.getPluginRev(url);
 
 			// A result counts only when the second element, the content, is present.
 			Object[] objects = readZipResource(node, rev, !isLocalDevice);
@@ -209,11 +209,11 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 				// A key in neither client nor option descriptor leaves jsonObject null, so the
 				// result stays false.
 				int resourceType = 4;
-				if (descStore.hasClientKey(request.getKey())) {
-					jsonObject = this.descStore.clientDesc;
+				if (offlineStore.hasClientKey(request.getKey())) {
+					jsonObject = this.offlineStore.clientDesc;
 					resourceType = 1;
-				} else if (descStore.hasOptionKey(request.getKey())) {
-					jsonObject = this.descStore.optionDesc;
+				} else if (offlineStore.hasOptionKey(request.getKey())) {
+					jsonObject = this.offlineStore.optionDesc;
 					resourceType = 2;
 				}
 				if (null != jsonObject) {
@@ -229,7 +229,7 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 								rev = resolveResourcePath(request.getKey(), url,
 										resourceType);
 							} else {
-								rev = this.offlineStore2.getPluginRev(url);
+								rev = this.resourceCache.getPluginRev(url);
 							}
 							Object objects[] = readZipResource(new GroupNode(url), rev, !isLocalDevice);
 							if (objects == null || objects[1] == null) {
@@ -250,7 +250,7 @@ public class OfflineConfigLoader extends OfflineResourceManager2 {
 			if (isLocalDevice) {
 				rev = getResourceRef(url);
 			} else {
-				rev = this.offlineStore2.getSingleRev(url);
+				rev = this.resourceCache.getSingleRev(url);
 			}
 			Object objects[] = readFileResource(node, rev, !isLocalDevice);
 			if (objects != null) {

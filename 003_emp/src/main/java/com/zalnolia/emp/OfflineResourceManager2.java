@@ -419,7 +419,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
             return null;
         }
         try {
-            final Hashtable<String, ResourceNode> table = new Hashtable<>();
+            final Hashtable<String, RetryableRequest> table = new Hashtable<>();
             Iterator iterator = desc2.keys();
             String key;
             while (iterator.hasNext()) {
@@ -441,8 +441,8 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
         if (block == null) {
             return null;
         }
-        ResourceNode resource;
-        Hashtable<String,ResourceNode> table = new Hashtable<>();
+        RetryableRequest resource;
+        Hashtable<String,RetryableRequest> table = new Hashtable<>();
         try {
             Iterator iterator = block.keys();
             JSONObject sum = null;
@@ -577,7 +577,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
                     }
                     this.resourceList.add(gnode);
                 } else if (obj instanceof String) {
-                    this.resourceList.add(new ResourceNode((String) obj));
+                    this.resourceList.add(new RetryableRequest((String) obj));
                 }
             }
         }catch (JSONException e){
@@ -588,7 +588,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
 
 
     @Override
-    public boolean exists(ResourceNode res) {
+    public boolean exists(RetryableRequest res) {
         boolean success = super.exists(res);
         // For priority 1 each child of a group is deleted and only the last deletion's result is
         // returned; "s" is cleared so the client set is no longer marked as complete.
@@ -615,7 +615,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
      * 没有下载失败的资源时，记录l节点的s值
      */
     @Override
-    protected void onDownloadFinish(){
+    protected void onDownloadComplete(){
         // "s" is recorded only when nothing failed; a missing l or s is silently ignored.
         if (this.failedResources.isEmpty()) {
             try {
@@ -623,7 +623,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
                 offlineStore.saveClientDesc();
             } catch (JSONException e) {}
         }
-        super.onDownloadFinish();
+        super.onDownloadComplete();
     }
 
     /**
@@ -696,7 +696,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
      * 读取资源前补全资源地址和t值
      */
     @Override
-    public byte[] read(ResourceNode resource) {
+    public byte[] read(RetryableRequest resource) {
         Exception exception2 = null;
         try {
             // Falls back to the stored h, then to the server address without port, when no address
@@ -811,7 +811,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
      * zip包：desc中有c节点时，所有子资源都能读到才算完整
      */
     @Override
-    public boolean isComplete(ResourceNode resource) {
+    public boolean isComplete(RetryableRequest resource) {
         boolean result = super.isComplete(resource);
         if (!resource.getKey().endsWith(".zip")) {
             return result;
@@ -913,8 +913,8 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
      * @return --- 资源节点
      */
     @Override
-    public ResourceNode findResource(String key, String extra,int prio) {
-        ResourceNode resource = super.findResource(key, extra, prio);
+    public RetryableRequest findResource(String key, String extra,int prio) {
+        RetryableRequest resource = super.findResource(key, extra, prio);
         // Only priority 2 zip keys get a group built from the server option desc; others keep the
         // parent's result.
         if(!key.endsWith(".zip") || prio != 2){

@@ -20,11 +20,11 @@ public interface OfflineStore { // 离线数据管理器
 
     public boolean exists(RetryableRequest request);
 
-    public boolean isStale(RetryableRequest request);
+    public boolean isStale(NamedItem request);
 
-    public boolean contains(RetryableRequest request);
+    public boolean contains(NamedItem request);
 
-    public boolean isComplete(OfflineRecord record);
+    public boolean isComplete(RetryableRequest record);
 
     /**
      * Returns the stored resource bytes.
@@ -35,7 +35,7 @@ public interface OfflineStore { // 离线数据管理器
 
     public void remove(String id);
 
-    public boolean validate(OfflineRecord record);
+    public boolean validate(RetryableRequest record);
 
     public abstract void setParams(HashMap params);
 

@@ -139,7 +139,7 @@ public class PageFlipper extends ViewFlipper {
 
 						@Override
 						public void doRun() throws Exception {
-							pageListener.onPageEvent(0, "");
+							pageListener.onPageFinished(0, "");
 						}
 					});
 				}

@@ -5,20 +5,22 @@ import android.view.View;
 
 import com.zalnolia.emp.lua.EMPLua;
 import com.zalnolia.emp.lua.LuaGesture;
-import com.zalnolia.emp.lua.LuaGesture$1;
+import com.zalnolia.emp.lua.LuaMetatable;
 
 import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PinchRotateTouchListener implements View.OnTouchListener {
-	final LuaGesture$1 outer;
+	final LuaMetatable element;
+	final int listener;
 	final EMPLua lua;
 	private double lastAngle;
 	private Timer timer;
 	ConcurrentLinkedQueue rotationQueue;
 
-	public PinchRotateTouchListener(LuaGesture$1 gesture, EMPLua e) {
-        outer = gesture;
+	public PinchRotateTouchListener(LuaMetatable element, int listener, EMPLua e) {
+        this.element = element;
+        this.listener = listener;
 		lua = e;
 		lastAngle = 0D;
 		timer = null;

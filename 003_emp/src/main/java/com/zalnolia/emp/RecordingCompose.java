@@ -27,9 +27,17 @@ public class RecordingCompose extends Compose {
 	 * onFinished.
 	 */
 	private static boolean rendering = false;
+	/**
+	 * Set by PageLoader.refresh from EMPRender.reload(useOriginalSLP).
+	 */
+	private boolean useOriginalSLP = false;
 
 	public RecordingCompose(EMPRender render) {
 		super(render);
+	}
+
+	public void setUseOriginalSLP(boolean useOriginalSLP) {
+		this.useOriginalSLP = useOriginalSLP;
 	}
 
 	public void createLayout(Element element) {
@@ -62,7 +70,7 @@ public class RecordingCompose extends Compose {
 	}
 
 	@Override
-	protected void drawElement(Layout style, Element element) {
+	public void drawElement(Layout style, Element element) {
 		// The list lookup keeps each element once in first-seen order. It costs O(n) per add.
 		if (!pendingElements.contains(element)) {
 			pendingElements.add(element);
@@ -70,7 +78,7 @@ public class RecordingCompose extends Compose {
 	}
 
 	@Override
-	protected void drawElementWithFlag(Layout style, Element element,
+	public void drawElementWithFlag(Layout style, Element element,
 			boolean draw) {
 		if (!pendingElements.contains(element)) {
 			pendingElements.add(element);

@@ -21,7 +21,7 @@ class RotationPollTask extends TimerTask {
 			if(kRotation != null){
 				CLEntity clEntity = new CLEntity();
 				clEntity.put("rotation", kRotation);
-				outer.lua.callback(outer.outer.val$b, clEntity, outer.outer.val$a$);
+				outer.lua.callback(outer.listener, clEntity, outer.element);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.zalnolia.emp;
 import android.view.ScaleGestureDetector;
 
 import com.zalnolia.emp.gui.atom.atomrela.GUIGesture;
-import com.zalnolia.emp.gui.atom.atomrela.GUIGesture$4;
+import com.zalnolia.emp.gui.atom.atomrela.GUIGestureScaleListener;
 import com.zalnolia.emp.lua.java.CLEntity;
 
 import java.util.TimerTask;
@@ -14,11 +14,11 @@ import java.util.TimerTask;
  */
 public class ScaleGestureTask extends TimerTask {
 
-	final GUIGesture$4 owner;
+	final GUIGestureScaleListener owner;
 	final ScaleGestureDetector detector;
 	final int gestureId;
 
-	public ScaleGestureTask(GUIGesture$4 owner, ScaleGestureDetector detector, int gestureId) {
+	public ScaleGestureTask(GUIGestureScaleListener owner, ScaleGestureDetector detector, int gestureId) {
 		this.owner = owner;
 		this.detector = detector;
 		this.gestureId = gestureId;

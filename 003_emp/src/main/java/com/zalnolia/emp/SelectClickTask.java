@@ -1,22 +1,25 @@
 package com.zalnolia.emp;
 
-import com.zalnolia.emp.gui.atom.Select$1;
+import com.zalnolia.emp.gui.atom.Option;
+import com.zalnolia.emp.gui.atom.Select;
 
 /**
- * Performs a click on the option at owner.position of the owner's select.
+ * Performs a click on the select's selected option, given the previously selected one.
  */
 public class SelectClickTask implements Runnable{
 
 	
-	final Select$1 owner;
+	final Select select;
+	final Option previous;
 
-	public SelectClickTask(Select$1 s) {
-		owner = s;
+	public SelectClickTask(Select s, Option previous) {
+		select = s;
+		this.previous = previous;
 	}
 
 	@Override
 	public void run() {
 		//点击
-		owner.select.mSelectOption.performClick(owner.position);
+		select.mSelectOption.performClick(previous);
 	}
 }

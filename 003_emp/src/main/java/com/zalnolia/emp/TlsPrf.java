@@ -1,6 +1,7 @@
 package com.zalnolia.emp;
 
 import com.zalnolia.emp.security.adapter.HMacAdapter;
+import com.zalnolia.emp.tool.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class TlsPrf
 	      
 	      hashes.add(current);
 	      
-	      byte[] block = HMacAdapter.encryptHMAC(ByteArrays.concat(current, seed), secret, hmac);
+	      byte[] block = HMacAdapter.encryptHMAC(Utils.joinBytes(current, seed), secret, hmac);
 	     
 	      output.write(block);
 	    }

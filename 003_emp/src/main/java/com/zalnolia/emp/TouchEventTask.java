@@ -2,7 +2,7 @@ package com.zalnolia.emp;
 
 import android.view.MotionEvent;
 
-import com.zalnolia.emp.gui.atom.atomrela.GUIGesture$5;
+import com.zalnolia.emp.gui.atom.atomrela.GUIGestureTapListener;
 
 import java.util.TimerTask;
 
@@ -12,10 +12,10 @@ import java.util.TimerTask;
  */
 public class TouchEventTask extends TimerTask {
 
-	final GUIGesture$5 owner;
+	final GUIGestureTapListener owner;
 	final MotionEvent event;
 
-	public TouchEventTask(GUIGesture$5 owner, MotionEvent event) {
+	public TouchEventTask(GUIGestureTapListener owner, MotionEvent event) {
 		this.owner = owner;
 		this.event = event;
 	}

@@ -43,7 +43,7 @@ public class TouchHandler implements View.OnTouchListener {
 		this.render = render;
 		this.metatable = LuaMetatable.getInstance(render, e);
 		this.view = view;
-		this.scrollView = findScrollView((Body) render.getEMPDocument().getBodyElement().getUserData("user_data_view"));
+		this.scrollView = findScrollView((Body) render.getEMPDocument().getCurrentElement().getUserData("user_data_view"));
 	}
 	
 	@Override

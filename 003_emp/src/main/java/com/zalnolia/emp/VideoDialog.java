@@ -130,7 +130,6 @@ public class VideoDialog implements GUIVideo, Runnable {
 	/**
 	 * exit true ends the loop; false only triggers one more showVideo.
 	 */
-	@Override
 	public void wakeUp(boolean exit) {
 		if (exit) {
 			running = false;

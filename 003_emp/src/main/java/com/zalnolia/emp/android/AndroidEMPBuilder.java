@@ -99,6 +99,7 @@ public class AndroidEMPBuilder implements EMPBuilder {
 		Screen.mDpi = dm.densityDpi;
 		Screen.mWidth = dm.widthPixels;
 		Screen.mHeight = dm.heightPixels;
+		com.zalnolia.emp.tool.EMPConfig.newInstance().computeRatio();
 	}
 
 	public void setEMPRender(EMPRender empRender) {

@@ -125,12 +125,12 @@ public class Analysis {
 			Node nd = attr.item(i);
 			String tmpName = nd.getNodeName();
 			String attValue = nd.getNodeValue();
-			attributeProcessor.applyAttribute(tmpName, parent);
+			attributeProcessor.addElement(tmpName, parent);
 			if ("id".equals(tmpName)) {
 				// The first element with a given id wins; later duplicates are not registered.
-				if (!(render.getEMPDocument().getElementIndex().getIdMap()
+				if (!(render.getEMPDocument().getElementQuery().getIdElements()
 						.containsKey(attValue))) {
-					render.getEMPDocument().getElementIndex().getIdMap()
+					render.getEMPDocument().getElementQuery().getIdElements()
 							.put(attValue, parent);
 				} else {
 					// In development mode a duplicate id is reported, unless it equals the parent

@@ -208,15 +208,15 @@ public class StyleRepository {
 	 * An element is never listed twice under the same key.
 	 */
 	private  void registerElement(String classTitle, Element element,EMPDocument doc) {
-		if (!doc.getElementQuery().getElementMap().containsKey(classTitle)) {
+		if (!doc.getElementQuery().getClassElements().containsKey(classTitle)) {
 			ArrayList elemList = new ArrayList();
 			elemList.add(element);
-			doc.getElementQuery().getElementMap().put(classTitle, elemList);
+			doc.getElementQuery().getClassElements().put(classTitle, elemList);
 		} else {
-			List elemList = (List) doc.getElementQuery().getElementMap().get(classTitle);
+			List elemList = (List) doc.getElementQuery().getClassElements().get(classTitle);
 			if (!elemList.contains(element)){
 				elemList.add(element);
-				doc.getElementQuery().getElementMap().put(classTitle, elemList);
+				doc.getElementQuery().getClassElements().put(classTitle, elemList);
 			}	
 		}
 	}

@@ -28,7 +28,7 @@ public class JsGPS {
 	public void getCurrentLocation(final String callBack, double timeout) {
 		if (gps == null)
 			gps = new EMPGPS();
-		gps.requestLocation(webView.getContext(), new CompletionCallback() {
+		gps.startLocation(webView.getContext(), new CompletionCallback() {
 			@Override
 			public void onComplete() {
 

@@ -66,7 +66,7 @@ public class JsHttp {
                                 .concat("('0', '").concat(content).concat("');");
                     }
                     getWebView(JsHttp.this).post(
-                            new LoadUrlTask(this, jsCommand));
+                            new LoadUrlTask(JsHttp.this, jsCommand));
                 }
                 request = null;
             }
@@ -87,7 +87,7 @@ public class JsHttp {
                                 .concat("');");
                     }
                     getWebView(JsHttp.this).post(
-                            new LoadUrlRunnable(this, jsCommand));
+                            new LoadUrlRunnable(JsHttp.this, jsCommand));
                 }
                 request = null;
             }

@@ -78,7 +78,7 @@ public class JsLocation {
                                 .concat("');");
                     }
                     getWebView(JsLocation.this).post(
-                            new JsLoadUrlRunnable(this, jsCommand));
+                            new JsLoadUrlRunnable(JsLocation.this, jsCommand));
                 }
                 request = null;
             }
@@ -104,7 +104,7 @@ public class JsLocation {
                     String jsCmd = "javascript: ".concat(jsCallback)
                             .concat("('").concat(errorMessage).concat("');");
                     getWebView(JsLocation.this).post(
-                            new JsReloadRunnable(this, jsCmd));
+                            new JsReloadRunnable(JsLocation.this, jsCmd));
                 }
             }
         });

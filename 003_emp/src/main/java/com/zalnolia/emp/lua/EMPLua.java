@@ -4,11 +4,16 @@ import com.zalnolia.emp.BufferEntry;
 import com.zalnolia.emp.lua.java.CLEntity;
 import com.zalnolia.emp.lua.java.CLua;
 import com.zalnolia.emp.lua.java.CLuaJava;
+import com.zalnolia.emp.lua.java.LuaBridge;
 import com.zalnolia.emp.render.EMPRender;
 import com.zalnolia.emp.tool.Utils;
 
 import java.util.List;
 
+/**
+ * One Lua state (LuaJ, through LuaBridge). Calls into the state are serialised by the bridge,
+ * which, unlike a monitor here, also lets in the coroutine threads of the running call.
+ */
 public class EMPLua {
 
     private CLua luaState = null;
@@ -22,6 +27,7 @@ public class EMPLua {
     }
 
     public void onDestroy() {
+        LuaBridge.close(luaState);
     }
 
     public EMPRender getEMPRender() {
@@ -41,7 +47,7 @@ public class EMPLua {
         return addJavaInterface(luaState, luaInterfaceName, javaInterfaceObject);
     }
 
-    public synchronized String loadBuffer(Object array) {
+    public String loadBuffer(Object array) {
         if (array == null) {
             return null;
         }
@@ -73,7 +79,7 @@ public class EMPLua {
         return errorMessage;
     }
 
-    public synchronized String loadString(String value) {
+    public String loadString(String value) {
         if (Utils.isEmpty(value)) {
             return null;
         }
@@ -96,14 +102,14 @@ public class EMPLua {
         return null;
     }
 
-    public synchronized void callback(int callbackId, Object... values) {
+    public void callback(int callbackId, Object... values) {
         String errorMessage = callback(luaState, callbackId, values);
         if (!Utils.isEmpty(errorMessage)) {
             render.errorAlert(errorMessage);
         }
     }
 
-    public synchronized void callbackAndDispose(int callbackId,
+    public void callbackAndDispose(int callbackId,
             Object... values) {
         String errorMessage = callback(luaState, callbackId, values);
         disposeCallback(callbackId);
@@ -112,7 +118,7 @@ public class EMPLua {
         }
     }
 
-    public synchronized void callbackTable(int callbackId, int arraySize,
+    public void callbackTable(int callbackId, int arraySize,
             CLEntity values) {
         String errorMessage = callbackTable(luaState, callbackId, arraySize,
                 values);
@@ -121,7 +127,7 @@ public class EMPLua {
         }
     }
 
-    public synchronized void callbackTableAndDispose(int callbackId,
+    public void callbackTableAndDispose(int callbackId,
             int arraySize, CLEntity values) {
         String errorMessage = callbackTable(luaState, callbackId, arraySize,
                 values);
@@ -131,27 +137,33 @@ public class EMPLua {
         }
     }
 
-    public synchronized void disposeCallback(int callbackId) {
+    public void disposeCallback(int callbackId) {
         disposeCallback(luaState, callbackId);
     }
 
-    public synchronized void gc() {
+    public void gc() {
         gc(luaState);
     }
 
-    static {
-        System.loadLibrary("luajava");
+    private CLua open() {
+        return LuaBridge.open();
     }
 
-    private native CLua open();
+    private void openLib(CLua clua, int id) {
+        LuaBridge.openLib(clua, id);
+    }
 
-    private native void openLib(CLua clua, int id);
+    private int addJavaInterface(CLua clua, String key, Object value) {
+        return LuaBridge.addJavaInterface(clua, key, value);
+    }
 
-    private native int addJavaInterface(CLua clua, String key, Object value);
+    private String doBuffer(CLua clua, String key, byte[] value) {
+        return LuaBridge.doBuffer(clua, key, value);
+    }
 
-    private native String doBuffer(CLua clua, String key, byte[] value);
-
-    private native String doString(CLua clua, String value);
+    private String doString(CLua clua, String value) {
+        return LuaBridge.doString(clua, value);
+    }
 
     public String doSLTParser(String value, int mode) {
         String errorMessage = doSLTParser(luaState, value, mode);
@@ -167,16 +179,28 @@ public class EMPLua {
         return errorMessage;
     }
 
-    private native String doSLTParser(CLua clua, String value, int mode);
+    private String doSLTParser(CLua clua, String value, int mode) {
+        return LuaBridge.doSLTParser(clua, value, mode);
+    }
 
-    private native Object doMethods(CLua clua, String value, Object[] args);
+    private Object doMethods(CLua clua, String value, Object[] args) {
+        return LuaBridge.doMethods(clua, value, args);
+    }
 
-    private native String callback(CLua clua, int value, Object[] args);
+    private String callback(CLua clua, int value, Object[] args) {
+        return LuaBridge.callback(clua, value, args);
+    }
 
-    private native String callbackTable(CLua clua, int value, int arraySize,
-            CLEntity values);
+    private String callbackTable(CLua clua, int value, int arraySize,
+            CLEntity values) {
+        return LuaBridge.callbackTable(clua, value, arraySize, values);
+    }
 
-    private native void disposeCallback(CLua clua, int value);
+    private void disposeCallback(CLua clua, int value) {
+        LuaBridge.disposeCallback(clua, value);
+    }
 
-    private native void gc(CLua clua);
+    private void gc(CLua clua) {
+        LuaBridge.gc(clua);
+    }
 }

@@ -110,7 +110,7 @@ public class LuaAnimation {
 		}
 
 		if (object instanceof FrameAnimationDrawable) {
-			((FrameAnimationDrawable) object).setBounds(x, y, w, h);
+			((FrameAnimationDrawable) object).setFrameBounds(x, y, w, h);
 		} else if (object instanceof Animation) {
 			((Animation) object).initialize((int) x, (int) y, (int) w, (int) h);
 		}

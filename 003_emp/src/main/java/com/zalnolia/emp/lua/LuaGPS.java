@@ -49,7 +49,7 @@ public class LuaGPS
                     setGps(LuaGPS.this, new EMPGPS());
                 }
                 Context context = AndroidEMPBuilder.mContext;
-                getGps(LuaGPS.this).startLocation(context, new GpsLocationCallback(this));
+                getGps(LuaGPS.this).startLocation(context, new GpsLocationCallback(LuaGPS.this));
             }
         });
     }

@@ -22,7 +22,7 @@ public class LuaGesture
             return;
         }
 
-        element.getGUIGesture().a(1, listener);
+        element.getGUIGesture().registerCallback(1, listener);
     }
 
     /**
@@ -35,7 +35,7 @@ public class LuaGesture
             return;
         }
 
-        element.getGUIGesture().a(2, listener);
+        element.getGUIGesture().registerCallback(2, listener);
     }
 
     /**
@@ -47,7 +47,7 @@ public class LuaGesture
         {
             return;
         }
-        element.getGUIGesture().a(4, listener);
+        element.getGUIGesture().registerCallback(4, listener);
     }
 
     /**
@@ -76,7 +76,7 @@ public class LuaGesture
                 {
                     return;
                 }
-                PinchRotateTouchListener gestureRotate = new PinchRotateTouchListener(this, lua);
+                PinchRotateTouchListener gestureRotate = new PinchRotateTouchListener(element, listener, lua);
                 Element element0 = element.getElement();
                 element0.setUserData("gesturerotate", gestureRotate, null);
                 EMPRender render = element.getEMPRender();
@@ -159,7 +159,7 @@ public class LuaGesture
             return;
         }
 
-        element.getGUIGesture().a(16, listener);
+        element.getGUIGesture().registerCallback(16, listener);
 
     }
 
@@ -172,7 +172,7 @@ public class LuaGesture
         {
             return;
         }
-        element.getGUIGesture().a(32, listener);
+        element.getGUIGesture().registerCallback(32, listener);
         // Consumes the long click, so the view's default long-press handling does not run.
         element.getView().setOnLongClickListener(new View.OnLongClickListener()
         {

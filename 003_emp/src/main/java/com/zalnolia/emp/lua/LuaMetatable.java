@@ -513,7 +513,7 @@ public class LuaMetatable implements Metatable {
             }
 
             // If the parent is in the document then refresh
-            if (render.getEMPDocument().isInDocument(element)) {
+            if (render.getEMPDocument().isInCurrentElement(element)) {
                 // Get the index of the parent element
                 ElementPosition elementPosition = (ElementPosition) element.getUserData("user_data_element_index");
                 // The child has already been appended, so its previous element sibling is the last
@@ -541,7 +541,7 @@ public class LuaMetatable implements Metatable {
                 // Refresh the element
                 layout.setEffect(8);
                 render.refreshElement(element);
-                render.getEMPDocument().getRefresher().setDirty(true);
+                render.getEMPDocument().getElementQuery().setDirty(true);
             }
 
             return 1;
@@ -589,7 +589,7 @@ public class LuaMetatable implements Metatable {
             }
 
             // If the parent is in the document then refresh
-            if (render.getEMPDocument().isInDocument(this.element)) {
+            if (render.getEMPDocument().isInCurrentElement(this.element)) {
                 ElementPosition elementPosition = (ElementPosition) this.element.getUserData("user_data_element_index");
                 ElementPosition nextPosition = (ElementPosition) nextElement.element
                         .getUserData("user_data_element_index");
@@ -620,7 +620,7 @@ public class LuaMetatable implements Metatable {
                 // Refresh the element
                 layout.setEffect(8);
                 render.refreshElement(this.element);
-                render.getEMPDocument().getRefresher().setDirty(true);
+                render.getEMPDocument().getElementQuery().setDirty(true);
             }
 
             return 1;
@@ -659,14 +659,14 @@ public class LuaMetatable implements Metatable {
             }
 
             // If the parent is in the document then refresh
-            if (render.getEMPDocument().isInDocument(element)) {
+            if (render.getEMPDocument().isInCurrentElement(element)) {
                 // Keep the removed child's view on the parent element
                 GUIView view = (GUIView) table.element.getUserData("user_data_view");
 
                 element.setUserData("user_data_removeChild", view, null);
 
-                // Remove the child's views and refresh the parent
-                render.getEMPDocument().removeElementView(table.element, true);
+                // Drop the child subtree from the id and class caches and refresh the parent
+                render.getEMPDocument().refreshElement(table.element, true);
                 render.refreshElement(element);
             }
 
@@ -692,7 +692,7 @@ public class LuaMetatable implements Metatable {
             ((DivWebView) view).setInnerHTML(html);
         } else if (!Utils.isEmpty(html) && view instanceof ViewGroup) {
             render.setInnerHTML(html, this, false);
-            render.getEMPDocument().getRefresher().setDirty(true);
+            render.getEMPDocument().getElementQuery().setDirty(true);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class LuaMetatable implements Metatable {
             @Override
             public void run() {
                 finalParent.addView(loadingView);
-                loadingView.start();
+                loadingView.startSpin();
                 loading = false;
             }
         });
@@ -1210,7 +1210,7 @@ public class LuaMetatable implements Metatable {
         post(new Runnable() {
             @Override
             public void run() {
-                loadingView.stop();
+                loadingView.stopSpin();
                 finalParent.removeView(loadingView);
 
                 // User data is cleared only after the view is removed on the GUI thread, so a

@@ -44,7 +44,7 @@ public class LuaTls {
 			public void onSuccess() {
 				//先判断应用是否正在升级
 				if (HttpManager.mIsAppUpgrading) {
-					render.alert(new CloseWindowListener(this), EMPTips.getHttpAppUpgrading());
+					render.alert(new CloseWindowListener(l), EMPTips.getHttpAppUpgrading());
 				} else {
 					Utils.appStartupTimes(); //记录APP启动
 					String text = ClientHello.getText();
@@ -78,7 +78,7 @@ public class LuaTls {
 
 			@Override
 			public void onFailure() {
-				render.alert(new CloseWindowClickListener(this), getErrorMessage());
+				render.alert(new CloseWindowClickListener(l), getErrorMessage());
 			}
 		});
 

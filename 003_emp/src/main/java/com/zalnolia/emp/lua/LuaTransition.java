@@ -393,7 +393,7 @@ public class LuaTransition {
         metatable.post(new Runnable() {
             public void run() {
                 AndroidEMPBuilder.getActivity(metatable.getEMPRender())
-                        .runOnUiThread(new AnimationStarter(this));
+                        .runOnUiThread(new AnimationStarter(hasScale, hasPosition, view, animationSet));
             }
         });
     }
@@ -604,7 +604,7 @@ public class LuaTransition {
             final RotateAnimation animation = new RotateAnimation(z, endZ,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
-            guiAnimation.setAxis(Rotate3DAnimation.Axis.Z);
+            guiAnimation.setListener(Rotate3DAnimation.Axis.Z);
             animation.setDuration((int) (durationInSec * 1000));
             animation.setRepeatCount(guiAnimation.getLoopCount());
             animation.setInterpolator(guiAnimation.getInterpolator());
@@ -623,7 +623,7 @@ public class LuaTransition {
             guiAnimation.setTranslateY(endY);
             final Rotate3DAnimation animation = new Rotate3DAnimation(y, endY, .5f,
                     .5f, Rotate3DAnimation.Axis.Y);
-            guiAnimation.setAxis(Rotate3DAnimation.Axis.Y);
+            guiAnimation.setListener(Rotate3DAnimation.Axis.Y);
             animation.setDuration((int) (durationInSec * 1000));
             animation.setRepeatCount(guiAnimation.getLoopCount());
             animation.setInterpolator(guiAnimation.getInterpolator());
@@ -641,7 +641,7 @@ public class LuaTransition {
         guiAnimation.setTranslateX(endX);
         final Rotate3DAnimation animation = new Rotate3DAnimation(x, endX, .5f,
                 .5f, Rotate3DAnimation.Axis.X);
-        guiAnimation.setAxis(Rotate3DAnimation.Axis.X);
+        guiAnimation.setListener(Rotate3DAnimation.Axis.X);
         animation.setDuration((int) (durationInSec * 1000));
         animation.setRepeatCount(guiAnimation.getLoopCount());
         animation.setInterpolator(guiAnimation.getInterpolator());

@@ -3,7 +3,7 @@ package com.zalnolia.emp.lua;
 import android.app.Activity;
 import android.content.Context;
 
-import com.zalnolia.emp.R;
+import com.zalnolia.emp.PushRegistrar;
 import com.zalnolia.emp.WindowCloseListener;
 import com.zalnolia.emp.WindowCloseListener2;
 import com.zalnolia.emp.android.AndroidEMPBuilder;
@@ -65,7 +65,7 @@ public class LuaUtility {
 				// not invoked.
 				if (HttpManager.mIsAppUpgrading) {
 					// 应用程序升级中
-					render.alert(new WindowCloseListener(this),
+					render.alert(new WindowCloseListener(renderId),
 							EMPTips.getHttpAppUpgrading());
 				} else {
 					// A callback id of 0 means Lua registered no callback.
@@ -88,7 +88,7 @@ public class LuaUtility {
 					EMPRender.get(renderId).mCache.add(text);
 
 					if (EMPConfig.newInstance().isUsePush()) {
-						R.register(render);
+						PushRegistrar.register(render);
 					}
 				}
 			}
@@ -96,7 +96,7 @@ public class LuaUtility {
 			@Override
 			public void onFailure() {
 				// 提示失败
-				render.alert(new WindowCloseListener2(this), getErrorMessage());
+				render.alert(new WindowCloseListener2(renderId), getErrorMessage());
 			}
 		});
 	}

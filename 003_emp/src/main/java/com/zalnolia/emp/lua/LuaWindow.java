@@ -51,7 +51,7 @@ public class LuaWindow {
 					// 返回给lua回调的参数列表
 					Object[] parameters = { Math.abs(which) - 1 };
 
-					empRender.addLuaQueueTask(new LuaCallbackTask(this, null,
+					empRender.addLuaQueueTask(new LuaCallbackTask(empLua, callbackId, null,
 							parameters));
 				}
 			}

@@ -333,7 +333,7 @@ public class ClientHello {
 				.concat(is_first).concat(sessionIdPara);
 		
 		if (mTlsVersion >= TLS_VERSION_1_3) {
-			String string = AppVerify.getSign(mPMS,  context);
+			String string = AppVerify.verifyAndEncode(mPMS,  context);
 			if(null==string || string.equals("")){
 				string="0";
 			}
@@ -884,7 +884,7 @@ public class ClientHello {
 				.concat(versionName).concat("-080901");
 
 		if (mTlsVersion >= TLS_VERSION_1_3) {
-			String str = AppVerify.getSign(mPMS,  context);
+			String str = AppVerify.verifyAndEncode(mPMS,  context);
 			if(null==str || str.equals("")){
 				str="0";
 			}

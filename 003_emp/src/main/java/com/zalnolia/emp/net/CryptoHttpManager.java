@@ -30,6 +30,9 @@ public class CryptoHttpManager extends HttpManager {
 
     private boolean encryptionEnabled = true;
 
+    /** Whether bodies are AES encoded on tls <= 1.3: only once a handshake has set the keys. */
+    private boolean mCryptoEnabled;
+
     public CryptoHttpManager(Context context, boolean encryptionEnabled) {
         super(context);
         this.encryptionEnabled = encryptionEnabled;
@@ -62,6 +65,7 @@ public class CryptoHttpManager extends HttpManager {
             }
 
             TLSUtils.getGroup();
+            mCryptoEnabled = ClientHello.getServerHmacKey() != null;
 
             result = super.executeRequestWithHeaders(host, gate, charset, cookie, requestType, headers,
                     task);

@@ -247,8 +247,8 @@ public class EMPConfig{
 	 */
 	public void computeRatio(){
 		mRealRatio = 
-			Float.intBitsToFloat(Screen.mWidth) / 
-			Float.intBitsToFloat(basicScreen.width());
+			(float) Screen.mWidth / 
+			(float) basicScreen.width();
 		Utils.printLog("computeRatio", "----mRealRatio ="
 				+mRealRatio+"   Screen.mWidth="+Screen.mWidth
 				+"  mBasicRect.width()="+basicScreen.width()+"----");

@@ -1,13 +1,16 @@
 package com.zalnolia.emp.qrcode.lua;
 
 import com.zalnolia.emp.lua.java.CLua;
+import com.zalnolia.emp.lua.java.LuaBridge;
 
 public class QrcodeLua {
 	public static final String READER_LIB = "empqrcode";
 	
 	/**
-	 * Implemented in native code; the library named by READER_LIB must be loaded before this is
-	 * called.
+	 * Registers, in the Lua state behind lua, the library named by READER_LIB with
+	 * open(callback) bound to LuaQRCode.open (the state's Lua index is injected).
 	 */
-	public static native void addLua(CLua lua);
+	public static void addLua(CLua lua) {
+		LuaBridge.addLibrary(lua, READER_LIB, LuaQRCode.class, "open:0");
+	}
 }

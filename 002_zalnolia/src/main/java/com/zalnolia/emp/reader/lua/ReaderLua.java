@@ -1,6 +1,7 @@
 package com.zalnolia.emp.reader.lua;
 
 import com.zalnolia.emp.lua.java.CLua;
+import com.zalnolia.emp.lua.java.LuaBridge;
 
 public class ReaderLua {
 
@@ -10,7 +11,10 @@ public class ReaderLua {
     public static final String READER_LIB = "empreader";
 
     /**
-     * Registers the reader library with the given Lua state.
+     * Registers the reader library with the given Lua state: open(path) bound to
+     * LuaWindow.open (the state's Lua index is injected).
      */
-    public static native void addLua(CLua lua);
+    public static void addLua(CLua lua) {
+        LuaBridge.addLibrary(lua, READER_LIB, LuaWindow.class, "open:0");
+    }
 }

@@ -156,7 +156,7 @@ public class SegmentLayout extends SwitchLayout {
                             button.setCompoundDrawablePadding(0);
                         } else {
                             Activity page = AndroidEMPBuilder.getActivity(resources.getEMPRender());
-                            page.runOnUiThread(new CompoundDrawableClearer(this));
+                            page.runOnUiThread(new CompoundDrawableClearer(SegmentLayout.this, button));
                         }
                     }
                 }
@@ -166,6 +166,13 @@ public class SegmentLayout extends SwitchLayout {
 
     // 标题图片
     private Drawable mBgDrawable = null;
+
+    /**
+     * Returns the title image of the given layout (read when the posted update runs).
+     */
+    public static Drawable getBgDrawable(SegmentLayout layout) {
+        return layout.mBgDrawable;
+    }
 
     @Override
     public Style setStyleByName(String name, String value) {

@@ -69,7 +69,6 @@ public class BasicView extends View implements XmlInitializable, GUIView {
 	//
 	// //////////////////////////////////////////////////////////////////////////////
 
-	@Override
 	public Element getElement() {
 		return mElement;
 	}

@@ -283,9 +283,9 @@ public class Div extends AbsoluteLayout implements XmlInitializable,
 		}
 		// use touch listener
 		TouchHandler touchHandler = (TouchHandler) this.mElement.getUserData("toucheventlistener");
-		// mElement must be set by init before touches arrive. The Lua touch handler is called on
+		// mElement must be set by init before touches arrive. The touch handler is called on
 		// every intercept pass, even when the gesture already intercepts.
-		boolean touchEvent = touchHandler != null && touchHandler.dispatchLuaTouch(event);
+		boolean touchEvent = touchHandler != null && touchHandler.prepareTouchState(event);
 		// Any one of the three sources is enough to take the touch from the children.
 		return super.onInterceptTouchEvent(event) || intercept || touchEvent;
 	}

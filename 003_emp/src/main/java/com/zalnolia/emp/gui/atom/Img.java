@@ -261,7 +261,7 @@ public class Img extends GifView implements XmlInitializable, GUISelfClickHandle
                         setImageDrawable(drawable);
                     } else {
                         AndroidEMPBuilder.getActivity(resources.getEMPRender()).runOnUiThread(
-                                new UiThreadRunnable(this));
+                                new UiThreadRunnable(Img.this));
                     }
                 }
 
@@ -273,7 +273,7 @@ public class Img extends GifView implements XmlInitializable, GUISelfClickHandle
                 public void handleResOnFail(boolean success) {
                     // On failure the failedImg is requested in place of the original source.
                     resources.getStyleImage(failedImg,
-                            new BgResourceFailCallback(this));
+                            new BgResourceFailCallback(Img.this, resources));
 
                 }
             });
@@ -312,7 +312,7 @@ public class Img extends GifView implements XmlInitializable, GUISelfClickHandle
                          */
                         public void handleResOnFail(boolean success) {
                             resources.getStyleImage(failedImg,
-                                    new GifResourceFailCallback(this));
+                                    new GifResourceFailCallback(Img.this));
 
                         }
                     });
@@ -397,6 +397,20 @@ public class Img extends GifView implements XmlInitializable, GUISelfClickHandle
             gifViewList = new ArrayList();
         }
         gifViewList.add(img);
+    }
+
+    /**
+     * Returns the drawable of the given image (for the image-loading callbacks).
+     */
+    public static Drawable getDrawable(Img img) {
+        return img.drawable;
+    }
+
+    /**
+     * Sets the drawable of the given image (for the image-loading callbacks).
+     */
+    public static void setDrawable(Img img, Drawable drawable) {
+        img.drawable = drawable;
     }
 
 

@@ -637,7 +637,6 @@ public class InputText extends EditText implements GUIView, XmlInitializable, Pr
     onChangeListener = listener;
   }
 
-  @Override
   public void closeSoftKeyboard() {
     KeyBoardUtils.closeSoftKeyboard(mActivity);
   }

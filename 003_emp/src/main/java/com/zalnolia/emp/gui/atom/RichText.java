@@ -70,21 +70,7 @@ public class RichText extends TextView implements GUIView {
 			}
 		}
 		elem.setAttribute("text", xmlText);
-		spannableText = new SpannableStringBuilder(RichTextParser.parse(xmlText, new RichTextParser.ImageGetter() {
-			public Drawable drawable;
-
-			// Returns whatever drawable holds after getStyleImage. It is null unless the sizer
-			// callback assigns it during that call.
-			public Drawable getImageDrawable(Attributes attributes) {
-				String src = attributes.getValue("", "src");
-				String width = attributes.getValue("", "width");
-				String height = attributes.getValue("", "height");
-				drawable = null;
-				AndroidResources.getInstance().getStyleImage(src,
-						new BackgroundSizer(this, width, height));
-				return drawable;
-			}
-		}, new RichTextParser.TagHandler() {
+		spannableText = new SpannableStringBuilder(RichTextParser.parse(xmlText, new SizedImageGetter(), new RichTextParser.TagHandler() {
 			private int	start;
 			private int	end;
 			private String tagText;
@@ -194,5 +180,25 @@ public class RichText extends TextView implements GUIView {
 	
 	public static SpannableStringBuilder getSpannableText(RichText view){
 		return view.spannableText;
+	}
+
+	/**
+	 * Image source for the img tags; the sizer it hands to getStyleImage writes the sized picture
+	 * into its drawable field.
+	 */
+	public static class SizedImageGetter implements RichTextParser.ImageGetter {
+		public Drawable drawable;
+
+		// Returns whatever drawable holds after getStyleImage. It is null unless the sizer
+		// callback assigns it during that call.
+		public Drawable getImageDrawable(Attributes attributes) {
+			String src = attributes.getValue("", "src");
+			String width = attributes.getValue("", "width");
+			String height = attributes.getValue("", "height");
+			drawable = null;
+			AndroidResources.getInstance().getStyleImage(src,
+					new BackgroundSizer(this, width, height));
+			return drawable;
+		}
 	}
 }

@@ -170,7 +170,7 @@ public class Select extends FrameLayout implements
 			}
 			
 			@Override
-			protected void copy(Layout src){
+			public void copy(Layout src){
 				// Pushes only the non-empty font properties down to an option's layout.
 				if(src instanceof OptionLayout){
 					OptionLayout target = (OptionLayout)src;
@@ -289,7 +289,7 @@ public class Select extends FrameLayout implements
 				}
 
 				AndroidEMPBuilder.getActivity(mLayout.getEMPRender())
-						.runOnUiThread(new SelectClickTask(this));
+						.runOnUiThread(new SelectClickTask(Select.this, oldSelectedOption));
 			}
 		});
 		mKeyBoardManager.closeKeyBoard(mSelectKeyBoard);

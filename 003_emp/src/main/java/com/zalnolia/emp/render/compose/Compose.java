@@ -118,11 +118,11 @@ public class Compose extends InstructTask {
             // Style choice: the old protocol needs only styleMap, while the new protocol needs
             // both maps; any other combination falls back to a plain analyze.
             if (!isUseNewProtocol && styleMap != null) {
-                analysis = this.document.analyze(document, styleMap);
+                analysis = this.document.loadDocumentWithMap(document, styleMap);
             } else if (isUseNewProtocol && newStyleMap != null && styleMap != null) {
-                analysis = this.document.analyze(document, newStyleMap, styleMap);
+                analysis = this.document.loadDocumentWithMaps(document, newStyleMap, styleMap);
             } else {
-                analysis = this.document.analyze(document);
+                analysis = this.document.loadDocument(document);
             }
 
             //在Compose Thread 发出报文解析完成消息
@@ -184,7 +184,7 @@ public class Compose extends InstructTask {
         if (rootElement != null) {
             guiFactory.onDrawRootElement(new GUIElement(rootElement), drawMode, pageListener);
         } else if (pageListener != null) {
-            pageListener.onError(-1, "报文无法正常解析!");
+            pageListener.onPageFinished(-1, "报文无法正常解析!");
         }
     }
 
@@ -497,7 +497,7 @@ public class Compose extends InstructTask {
     }
 
     public interface OnPageListener extends Serializable {
-        void onError(int code, String msg);
+        void onPageFinished(int code, String msg);
     }
 
     /* (non-Javadoc)

@@ -63,7 +63,7 @@ public class DataInputBoardHelper extends EMPKeyboardHelper{
 				onClose();
 			}
 		});
-		dateInputBoard.setOnResultListener(new DateInputBoard.OnResultListener(){
+		dateInputBoard.setResultListener(new DateInputBoard.OnResultListener(){
 			public void onResult(String result) {
 				// Both cancel and confirm report the same "cancle" key event to listeners.
 				if(result.equals("cancel")){

@@ -1,0 +1,4 @@
+-- RYTL.lua: the framework's base Lua script, run in every Lua state at start, before
+-- SLT2content.lua (LuaScriptInitTask). The framework needs nothing from it at start: the Lua
+-- libraries (window, document, http, ...) are registered by the Java bridge when the state opens.
+-- Put Lua helpers here that every page of the application shares.

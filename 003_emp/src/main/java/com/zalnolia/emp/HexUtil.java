@@ -1,0 +1,21 @@
+package com.zalnolia.emp;
+
+/**
+ * Hex encoding.
+ */
+public class HexUtil {
+
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    /**
+     * Returns two lower-case hex digits per byte (the form of the offline revisions).
+     */
+    public static String toHex(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = DIGITS[(data[i] >> 4) & 0x0f];
+            out[2 * i + 1] = DIGITS[data[i] & 0x0f];
+        }
+        return new String(out);
+    }
+}
