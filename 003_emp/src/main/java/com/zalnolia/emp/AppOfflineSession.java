@@ -26,7 +26,7 @@ public class AppOfflineSession extends H5OfflineLoader {
 		// 修改offline-组资源缓存目录
 		if (!this.appName.equals(appName)) {
 			this.appName = appName;
-			this.offlineStore2 = new OfflineStore2(act, this.appName);
+			this.resourceCache = new OfflineStore2(act, this.appName);
 			offlineResourceDir = "offline-resources/" + this.appName + "/";
 			pluginResourceDir = "plug-in-resources/" + this.appName + "/";
 			h5ResourceDir = "h5-resources/" + this.appName + "/";
@@ -35,8 +35,8 @@ public class AppOfflineSession extends H5OfflineLoader {
 		h5Dir = offlineDir + "h5/";
 		offlineJsonFile = offlineDir + "offline.json";
 
-		h5Storage = new H5Descriptor(act, offlineStore2);
-		descStore = h5Storage;
+		h5Storage = new H5Descriptor(act, resourceCache);
+		offlineStore = h5Storage;
 	}
 
 	/**

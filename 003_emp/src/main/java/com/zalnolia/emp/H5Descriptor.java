@@ -20,7 +20,7 @@ public class H5Descriptor extends CachedDescStore
         // null value with the stored or empty object.
         if (h5Desc == null)
         {
-            h5Desc = JsonHelper.getObject(h5Key, JsonHelper.emptyObject);
+            h5Desc = descLoader.readRevJson(h5Key, descLoader.singleStore);
         }
     }
 
@@ -147,8 +147,9 @@ public class H5Descriptor extends CachedDescStore
 
     public boolean hasDescriptor()
     {
-        // Checks presence under the "h5.desc" key together with the current descriptor object.
-        return JsonHelper.isPresent(h5Key, h5Desc);
+        // Saves the current descriptor under the "h5.desc" key, as saveClientDesc does for
+        // "client.desc"; the constructor reads it back from there.
+        return descLoader.saveSingleRecord(h5Key, h5Desc);
     }
 
 }

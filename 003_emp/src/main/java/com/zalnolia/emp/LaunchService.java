@@ -20,9 +20,9 @@ public class LaunchService extends Service{
 			String notificationId = intent.getStringExtra("nodeId");
 			String itemId = intent.getStringExtra("itemId");
 			if(!Utils.isEmpty(notificationId)&&!Utils.isEmpty(itemId)){
-				if(LuaCallbackIds.callbackId!=0){
-					EMPLua lua = EMPLuaFactory.getEMPLua(LuaCallbackIds.luaIndex);
-					lua.callback(LuaCallbackIds.callbackId, notificationId, itemId);
+				if(LuaCallbackIds.pubSubCallbackId!=0){
+					EMPLua lua = EMPLuaFactory.getEMPLua(LuaCallbackIds.pubSubLuaIndex);
+					lua.callback(LuaCallbackIds.pubSubCallbackId, notificationId, itemId);
 				}
 			}
 			Intent it = new Intent(Intent.ACTION_MAIN);

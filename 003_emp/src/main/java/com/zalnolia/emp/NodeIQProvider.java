@@ -28,14 +28,14 @@ public class NodeIQProvider implements IQProvider {// 获取订阅节点
                     info = new NodeInfo();
                     // The parent is only known if the query start tag came before this item, which
                     // holds because query encloses its items.
-                    info.parent = parent;
+                    info.parentId = parent;
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         if ("name".equals(parser.getAttributeName(i))) {
                             // 节点名称
-                            info.name = parser.getAttributeValue(i);
+                            info.nodeName = parser.getAttributeValue(i);
                         } else if ("node".equals(parser.getAttributeName(i))) {
                             // 节点URL
-                            info.node = parser.getAttributeValue(i).replace("/home/ermp/ewp_pubsub/", "");
+                            info.nodeId = parser.getAttributeValue(i).replace("/home/ermp/ewp_pubsub/", "");
                         }
                     }
                     iq.items.add(info);

@@ -257,7 +257,7 @@ public class OfflineResourceManager implements OfflineStore {
             return;
         }
         FileManager.saveFile(pluginDir, resData, leaf.isEnabled());
-        resourceCache.saveSingleValue(leaf.getKey(), leaf.getData(),
+        resourceCache.savePluginValue(leaf.getKey(), leaf.getData(),
                 leaf.isEnabled(), leaf.getTag());
     }
 
@@ -722,7 +722,7 @@ public class OfflineResourceManager implements OfflineStore {
 
             // The group's own revision is stored only after every entry verified.
             if (isSuccess) {
-                resourceCache.saveSingleValue(pendingPlugin.getKey(), pendingPlugin.getData(),
+                resourceCache.savePluginValue(pendingPlugin.getKey(), pendingPlugin.getData(),
                         pendingPlugin.isEnabled(), pendingPlugin.getTag());
             }
             onZipBundleDone(pendingPlugin, isSuccess);

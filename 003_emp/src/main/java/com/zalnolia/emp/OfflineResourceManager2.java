@@ -148,7 +148,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
                     // Assumes the key contains ".zip"; a key without it makes indexOf return -1
                     // and substring throws, which is caught below and ends the loop early.
                     String packName = key.substring(0,key.indexOf(".zip"));
-                    resourceCache.evict(packName);
+                    resourceCache.removePluginEntry(packName);
                     FileManager.deleteFile(FileManager.FILEROOT.concat(pluginResourceDir).concat(packName));
                 }
 
@@ -192,8 +192,8 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
         }finally {
             // Runs in finally so whatever was collected before an exception still reaches the
             // caches.
-            resourceCache.storeEntries(mapOptionNormalized,  resourceCache.optionCache);
-            resourceCache.storeEntries(mapClientNormalized, resourceCache.clientCache);
+            resourceCache.putAll(mapOptionNormalized, resourceCache.singleStore);
+            resourceCache.putAll(mapClientNormalized, resourceCache.pluginStore);
             mapOptionNormalized.clear();
             mapClientNormalized.clear();
         }
@@ -839,7 +839,7 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
                         if(prio != 0){
                             path = this.resolveH5Path(resource.getKey(), key);
                         }else{
-                            path = resourceCache.resolvePath(key);
+                            path = resourceCache.getPluginRev(key);
                         }
                         Object[] data = readZipResource(new GroupNode(key), path, prio == 0);
                         // One unreadable child is enough to mark the zip as incomplete; a zip

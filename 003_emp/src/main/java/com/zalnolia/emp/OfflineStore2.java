@@ -2,6 +2,7 @@ package com.zalnolia.emp;
 
 import android.content.Context;
 
+import com.zalnolia.emp.data.FileManager;
 import com.zalnolia.emp.security.AESCipher;
 import com.zalnolia.emp.security.Base64;
 import com.zalnolia.emp.security.adapter.AESAdapter;
@@ -24,6 +25,14 @@ public class OfflineStore2 {
 	public EncryptedPreferences pluginStore;
 	public EncryptedPreferences singleStore;
 	public EncryptedPreferences h5Store;
+	/**
+	 * Root the offline folders are under: FileManager.FILEROOT at construction.
+	 */
+	public String baseDir;
+	/**
+	 * "" or "session/": a session's files sit in folders of their own, as in AppOfflineSession.
+	 */
+	private String sessionDir = "";
 	private final String revKey = "rev";
 	private final String enabledKey = "e";
 	private final String nameKey = "n";
@@ -40,11 +49,44 @@ public class OfflineStore2 {
 		if(!Utils.isEmpty(session)){
 			ss = "_"+session;
 		}
+		if(!Utils.isEmpty(session)){
+			sessionDir = session + "/";
+		}
+		baseDir = FileManager.FILEROOT;
 		pluginStore = new EncryptedPreferences(context, pluginStoreName+ss);
 		singleStore = new EncryptedPreferences(context, singleStoreName+ss);
 		h5Store = new EncryptedPreferences(context, h5StoreName+ss);
 	}
 		
+	/**
+	 * Returns the folder a zip bundle is unpacked to, e.g. "news.zip" gives
+	 * FILEROOT + "plug-in-resources/news".
+	 */
+	public String getBundlePath(String zipName) {
+		return resolvePath(zipName, baseDir);
+	}
+
+	/**
+	 * Returns the path a downloaded file is saved to.
+	 */
+	public String getPath(String name) {
+		return resolvePath(name, baseDir);
+	}
+
+	/**
+	 * Resolves a resource name under root the way the offline managers save it: "x.zip" is the
+	 * folder plug-in-resources/x, "x/y" the file y in it, any other name a file in
+	 * offline-resources.
+	 */
+	public String resolvePath(String name, String root) {
+		if (name.endsWith(".zip")) {
+			return root + "plug-in-resources/" + sessionDir + name.substring(0, name.indexOf(".zip"));
+		} else if (name.contains("/")) {
+			return root + "plug-in-resources/" + sessionDir + name;
+		}
+		return root + "offline-resources/" + sessionDir + name;
+	}
+
 	public boolean removeSingle(String key) {
 		return singleStore.remove(key);
 	}

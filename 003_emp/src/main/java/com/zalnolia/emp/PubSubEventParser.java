@@ -21,8 +21,8 @@ public class PubSubEventParser implements PacketExtensionProvider {
         PubSubEventExtension event = new PubSubEventExtension();
         boolean isBreak = false;
         boolean isDelete = false;
-        // Reads until the closing headers tag; the loop does not stop on items or event, so a
-        // stream with no headers element keeps reading until parser.next() throws at end of input.
+        // Reads until the closing event tag, leaving the parser on it as Smack expects, so SHIM
+        // headers after the event, if the server sends any, are parsed by Smack.
         while (true) {
             int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG) {
@@ -57,7 +57,7 @@ public class PubSubEventParser implements PacketExtensionProvider {
                     isDelete = true;
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
-                if ("headers".equalsIgnoreCase(parser.getName()))
+                if ("event".equalsIgnoreCase(parser.getName()))
                     isBreak = true;
             }
             if (isBreak){
@@ -81,7 +81,7 @@ public class PubSubEventParser implements PacketExtensionProvider {
     private void saveEvent(PubSubEventExtension event) {
         // The broadcast notification is sent only when a Lua callback is registered, and before
         // the database is written.
-        if (LuaCallbackIds.pubsubEventCallback != 0) { // 显示通知栏
+        if (LuaCallbackIds.pubSubCallbackId != 0) { // 显示通知栏
             showNotification(event);
         }
         String sql;
@@ -134,10 +134,10 @@ public class PubSubEventParser implements PacketExtensionProvider {
         // 通知 lua 回调新推送的 node_id 和 item_id
         String eventNodeId = event.getNodeId();
         String eventItemId = event.getItemId();
-        // Lua is called only when both ids are non-empty and a callback is registered; renderIndex
+        // Lua is called only when both ids are non-empty and a callback is registered; pubSubLuaIndex
         // picks the Lua instance.
-        if(!Utils.isEmpty(eventNodeId) && !Utils.isEmpty(eventItemId) && LuaCallbackIds.pubsubEventCallback != 0) {
-            EMPLuaFactory.getEMPLua(LuaCallbackIds.renderIndex).callback(LuaCallbackIds.pubsubEventCallback, eventNodeId, eventItemId);
+        if(!Utils.isEmpty(eventNodeId) && !Utils.isEmpty(eventItemId) && LuaCallbackIds.pubSubCallbackId != 0) {
+            EMPLuaFactory.getEMPLua(LuaCallbackIds.pubSubLuaIndex).callback(LuaCallbackIds.pubSubCallbackId, eventNodeId, eventItemId);
         }
     }
 

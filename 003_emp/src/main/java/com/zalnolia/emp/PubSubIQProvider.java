@@ -45,7 +45,7 @@ public class PubSubIQProvider implements IQProvider {
                             if (!Utils.isEmpty(node) && !Utils.isEmpty(sub) && "subscribed".equals(sub)) {
                                 NodeInfo info = new NodeInfo();
                                 node = node.replace("/home/ermp/ewp_pubsub/", "");
-                                info.node = node;
+                                info.nodeId = node;
                                 subIQ.items.add(info);
                             }
                         } else {
@@ -64,7 +64,7 @@ public class PubSubIQProvider implements IQProvider {
                         // fill the item opened last.
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             if ("id".equals(parser.getAttributeName(i))) {
-                                item.id = parser.getAttributeValue(i);
+                                item.itemId = parser.getAttributeValue(i);
                             }
                         }
                     } else if ("type".equals(parser.getName())) {

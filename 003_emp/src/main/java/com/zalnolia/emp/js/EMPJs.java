@@ -3,17 +3,25 @@ package com.zalnolia.emp.js;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zalnolia.emp.data.SqlDB;
+import com.zalnolia.emp.lua.LuaDatabase;
 import com.zalnolia.emp.net.NetUtils;
 import com.zalnolia.emp.render.EMPRender;
+import com.zalnolia.emp.tool.EMPConfig;
 import com.zalnolia.emp.tool.Utils;
 
 @SuppressLint("JavascriptInterface")
@@ -38,6 +46,10 @@ public class EMPJs {
 	private WebView webView = null;
 	private EMPRender render = null;
 	private SqlDB database = null;
+	/** Databases the page opened, by the name it opened them with (its handle). */
+	private final Map<String, SQLiteDatabase> databases = new HashMap<String, SQLiteDatabase>();
+	/** The callback given when each database was opened; exec reports to it. */
+	private final Map<String, String> databaseCallbacks = new HashMap<String, String>();
 
 	private JsDevice device = null;
 	private JsAccelerometer accelerometer = null;
@@ -113,6 +125,7 @@ public class EMPJs {
 		camera = new JsCamera(webView);
 		webView.addJavascriptInterface(new Object(){
 
+			@JavascriptInterface
 			public void open(String callback ){
 				render.startActivityForResult(new Intent(render.getContext(), CameraActivity.class), CAMERA_REQUEST_CODE);
 
@@ -150,19 +163,20 @@ public class EMPJs {
 		contact = new JsContact(webView);
 		webView.addJavascriptInterface(new Object(){
 
+			@JavascriptInterface
 			public void open(String callback ){
 				render.startActivityForResult(new Intent(render.getContext(), ContactPickerActivity.class), 3);
 				ContactPickerActivity.contactHandler = contact.getCallbackHandler(callback);
 			}
 
+			@JavascriptInterface
 			public void add(String firstName, String middleName, String lastName, String phoneNumber, String email, String address, String callback){
-				ContactOptHelper.insert(render.getContext(), new GUIContact(firstName, middleName, lastName, phoneNumber, email, address));
-				contact.returnResult(callback, 0);
+				contact.returnResult(callback, contact.add(firstName, middleName, lastName, phoneNumber, email, address) < 0 ? 1 : 0);
 			}
 
+			@JavascriptInterface
 			public void del(String firstName, String middleName, String lastName, String phoneNumber, String email, String address, String callback){
-				ContactOptHelper.delete(render.getContext(), new GUIContact(firstName, middleName, lastName, phoneNumber, email, address));
-				contact.returnResult(callback, 0);
+				contact.returnResult(callback, contact.delete(firstName, middleName, lastName, phoneNumber, email, address) ? 0 : 1);
 			}
 
 		}, "EMPContact");
@@ -171,33 +185,58 @@ public class EMPJs {
 	private void initDatabase() {
 		database = new SqlDB(webView.getContext(), "database.sql", null, 1);
 		webView.addJavascriptInterface(new Object(){
+			@JavascriptInterface
 			public void open(String name, String callback){
-				String rStr = database.open(name);
+				String rStr = openDatabase(name, callback);
 				if("_GSON_".equals(callback)){
 					JSONObject jobj = new JSONObject();
 					try {
 						jobj.put("data", rStr);
 					} catch (JSONException e) {
-						if(EMP.isDebug){
+						if(EMPConfig.mIsPrintLog){
 							e.printStackTrace();
 						}
 					}
 					Utils.toast(jobj.toString(), 0);
 				}else{
 					if(GUIConstants.DATABASE_SUCCEEDED.equals(rStr)){
-						database.returnResult(callback, rStr, GUIConstants.buttonOk, webView);
+						returnResult(callback, rStr, GUIConstants.buttonOk, webView);
 					} else {
-						database.returnResult(callback, rStr, GUIConstants.buttonCancel, webView);
+						returnResult(callback, rStr, GUIConstants.buttonCancel, webView);
 					}
 				}
 			}
 
+			@JavascriptInterface
 			public void close(String name){
-				database.close(name);
+				database.close(databases.remove(name));
+				databaseCallbacks.remove(name);
 			}
 
+			@JavascriptInterface
 			public void exec(String handle, String sql){
-				database.exec(handle, sql, webView);
+				execDatabase(handle, sql);
+			}
+
+			@JavascriptInterface
+			public void getData(String key, String callback){
+				String value = LuaDatabase.getData(key);
+				returnResult(callback, value, value != null ? GUIConstants.buttonOk : GUIConstants.buttonCancel, webView);
+			}
+
+			@JavascriptInterface
+			public void addData(String key, String value, String callback){
+				returnResult(callback, null, LuaDatabase.addData(key, value), webView);
+			}
+
+			@JavascriptInterface
+			public void insertData(String key, String value, String callback){
+				returnResult(callback, null, LuaDatabase.insertData(key, value), webView);
+			}
+
+			@JavascriptInterface
+			public void updateData(String key, String value, String callback){
+				returnResult(callback, null, LuaDatabase.updateData(key, value), webView);
 			}
 
 		}, "EMPDatabase");
@@ -212,6 +251,77 @@ public class EMPJs {
 				.concat("DB.prototype.updateData = function(key, value, callback)").concat("{").concat(" EMPDatabase.updateData(key, value, getFuncName(callback));").concat("};")
 				.concat("var database = new DB();");
 		webView.loadUrl("javascript:".concat(js));
+	}
+
+	/**
+	 * Opens the page's database through SqlDB and keeps it under its name, the handle that exec
+	 * and close take; the callback is kept for exec's answers.
+	 */
+	private String openDatabase(String name, String callback) {
+		SQLiteDatabase db = database.open(webView.getContext(), name);
+		if (db == null) {
+			return GUIConstants.DATABASE_FAILED;
+		}
+		database.close(databases.put(name, db));
+		databaseCallbacks.put(name, callback);
+		return GUIConstants.DATABASE_SUCCEEDED;
+	}
+
+	/**
+	 * Runs the page's SQL on the database opened under handle and answers the callback given at
+	 * open: a select with its rows (a JSON array of column-to-text objects), any other statement
+	 * with SqlDB.exec's outcome (DATABASE_SUCCEEDED, or the error message).
+	 */
+	private void execDatabase(String handle, String sql) {
+		SQLiteDatabase db = databases.get(handle);
+		String callback = databaseCallbacks.get(handle);
+		if (db != null && sql != null && sql.toLowerCase().startsWith("select")) {
+			Cursor cursor = null;
+			try {
+				cursor = db.rawQuery(sql, null);
+				JSONArray rows = new JSONArray();
+				while (cursor.moveToNext()) {
+					JSONObject row = new JSONObject();
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
+						row.put(cursor.getColumnName(i), cursor.getString(i));
+					}
+					rows.put(row);
+				}
+				returnResult(callback, rows.toString(), GUIConstants.buttonOk, webView);
+			} catch (Exception e) {
+				Utils.printException(e);
+				returnResult(callback, e.getMessage(), GUIConstants.buttonCancel, webView);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+			return;
+		}
+		String error = database.exec(db, sql);
+		if (error == null) {
+			returnResult(callback, GUIConstants.DATABASE_SUCCEEDED, GUIConstants.buttonOk, webView);
+		} else {
+			returnResult(callback, error, GUIConstants.buttonCancel, webView);
+		}
+	}
+
+	/**
+	 * Calls the page's callback as callback(code, 'message') on the WebView's thread; code is
+	 * GUIConstants.buttonOk or buttonCancel.
+	 */
+	private void returnResult(String callback, String message, int code, final WebView webView) {
+		if (Utils.isEmpty(callback)) {
+			return;
+		}
+		final String js = "javascript: var dbcallback = ".concat(callback).concat("; dbcallback(")
+				.concat(String.valueOf(code)).concat(", '").concat(Utils.escapeJSComponent(message)).concat("');");
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(js);
+			}
+		});
 	}
 
 	private void initDevice() {
@@ -290,6 +400,7 @@ public class EMPJs {
 	private void initSms() {
 		webView.addJavascriptInterface(new Object(){
 
+			@JavascriptInterface
 			public void send(String phoneNum, String content, String callback){
 
 				Utils.sendSMS(content, phoneNum);

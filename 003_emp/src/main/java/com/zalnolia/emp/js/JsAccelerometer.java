@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zalnolia.emp.dom.Screen;
@@ -32,6 +33,7 @@ public class JsAccelerometer implements SensorEventListener{
 		this.webView = webView;
 	}
 
+	@JavascriptInterface
 	public void startAccelerometer(String callback, float interval) {
 		// 设置刷新频率
 		setAccelerometerInterval(interval);
@@ -86,24 +88,25 @@ public class JsAccelerometer implements SensorEventListener{
 							+ " Acceleration.x = " + String.valueOf(new Object[]{mAccelerometerX}[0]) +";"+ " Acceleration.y = "
 							+ String.valueOf(new Object[]{mAccelerometerY}[0]) +";"+" Acceleration.z = " + String.valueOf(new Object[]{mAccelerometerZ}[0])
 							+ ";";
-					webView.loadUrl(strEvent);
+					loadUrl(strEvent);
 					Utils.printLog(JsAccelerometer.class.getSimpleName(), strEvent);
 					
 					String strAccelerometer = "";
 					
 					strAccelerometer = "javascript:" + callback + "(0,Acceleration)";
 					
-					webView.loadUrl(strAccelerometer);
+					loadUrl(strAccelerometer);
 					Utils.printLog(JsAccelerometer.class.getSimpleName(), strAccelerometer);
 				} 
 				catch (Exception e){
-					webView.loadUrl("javascript:" + callback + "(0,null)");
+					loadUrl("javascript:" + callback + "(0,null)");
 					Utils.printException(e);
 				}
 			}
     	},0,intervalMs);
 	}
 	
+	@JavascriptInterface
 	public void stopAccelerometer(String callback) {
 		if(null!=timer){
     		timer.cancel();
@@ -115,12 +118,12 @@ public class JsAccelerometer implements SensorEventListener{
 		sensor = null;
 		needsRegister = true;
 		
-		webView.loadUrl("javascript:" + callback + "(" + String.valueOf(tagOne) + ");");
+		loadUrl("javascript:" + callback + "(" + String.valueOf(tagOne) + ");");
 	}
 	
 	public void setCallback(String callback) {
 		String strEvent = "javascript:" + callback + "()";
-		webView.loadUrl(strEvent);
+		loadUrl(strEvent);
 	}
 	
 	@Override
@@ -149,5 +152,18 @@ public class JsAccelerometer implements SensorEventListener{
 	public static boolean setNeedsRegister(boolean needsRegister) {
 		JsAccelerometer.needsRegister = needsRegister;
 		return needsRegister;
+	}
+
+	/**
+	 * Loads the javascript: URL on the WebView's thread; scripts call this object on another one
+	 * and a WebView may only be used on its own thread.
+	 */
+	private void loadUrl(final String url) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 }

@@ -2,6 +2,7 @@ package com.zalnolia.emp.js;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zalnolia.emp.OnFinishListener;
@@ -32,6 +33,7 @@ public class JsAudio {
 	 * @param s - 音频文件地址
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void load(String s, String callBack) {
 		try {
 			audio = render.loadAudio(s);
@@ -43,12 +45,13 @@ public class JsAudio {
 			cbStr += "loadcallback();";
 			final String str = "javascript:" + cbStr;
 			
-			webView.loadUrl(str);
+			loadUrl(str);
 		} catch (Exception e) {
 			Utils.printException(e);
 		}
 	}
 	
+	@JavascriptInterface
 	public void play(int i) {
 		if(audio != null)
 			audio.play(i, new OnFinishListener() {
@@ -62,20 +65,23 @@ public class JsAudio {
 	/*
 	 * 暂停音频播放，对应EMPAudio中的pause()方法
 	 */
+	@JavascriptInterface
 	public void pause() {
 		if(audio != null) audio.pause();
 	}
 	
 	/*
-	 * 恢复音频播放，对应EMPAudio中的resume()方法
+	 * 恢复音频播放，对应EMPAudio中的play()方法
 	 */
+	@JavascriptInterface
 	public void resume() {
-		if(audio != null) audio.resume();
+		if(audio != null) audio.play();
 	}
 	
 	/**
 	 * 停止音频
 	 */
+	@JavascriptInterface
 	public void stop() {
 		if(audio != null) audio.stop();
 	}
@@ -83,6 +89,7 @@ public class JsAudio {
 	/*
 	 * 释放准备，对应EMPAudio中的release()方法
 	 */
+	@JavascriptInterface
 	public void dispose() {
 		if(audio != null) audio.release();
 		audio = null;
@@ -92,6 +99,7 @@ public class JsAudio {
 	 * 回调中传回最大音量
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void getMaxVolume(String callBack) {
 		AudioManager am = (AudioManager) webView.getContext().getSystemService(Context.AUDIO_SERVICE);
 		
@@ -102,13 +110,14 @@ public class JsAudio {
 		cbStr += ");";
 		final String str = "javascript:" + cbStr;
 		
-		webView.loadUrl(str);
+		loadUrl(str);
 	}
 	
 	/**
 	 * 回调中传回最小音量(最小音量是0)
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void getMinVolume(String callBack) {
 		int minVolume = 0;
 		
@@ -117,13 +126,14 @@ public class JsAudio {
 		cbStr += ");";
 		final String str = "javascript:" + cbStr;
 		
-		webView.loadUrl(str);
+		loadUrl(str);
 	}
 	
 	/**
 	 * 回调中传回当前音量
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void getVolume(String callBack) {
 		AudioManager am = (AudioManager) webView.getContext().getSystemService(Context.AUDIO_SERVICE);
 		
@@ -134,13 +144,14 @@ public class JsAudio {
 		cbStr += ");";
 		final String str = "javascript:" + cbStr;
 		
-		webView.loadUrl(str);
+		loadUrl(str);
 	}
 	
 	/**
 	 * @param percent - 百分比( 0 < percent <= 100)
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void setVolume(float percent, String callBack) {
 		int set = 0;
 		AudioManager am = (AudioManager) webView.getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -164,6 +175,19 @@ public class JsAudio {
 		String cbStr = "var setcallback = " + callBack + ";  setcallback(0);";
 		final String str = "javascript:" + cbStr;
 		
-		webView.loadUrl(str);
+		loadUrl(str);
+	}
+
+	/**
+	 * Loads the javascript: URL on the WebView's thread; scripts call this object on another one
+	 * and a WebView may only be used on its own thread.
+	 */
+	private void loadUrl(final String url) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 }

@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
 
@@ -34,6 +38,56 @@ public class JsContact {
 		context.startActivity(intent);
 	}
 	
+	/**
+	 * The handler ContactPickerActivity answers through, on the main thread. what 1 carries the
+	 * picked person in its data (firstName, middleName, lastName, phoneNumber, email, address):
+	 * the page's callback gets callback(0, new Person(...)); what 2 (none picked) gives
+	 * callback(1, null).
+	 */
+	public Handler getCallbackHandler(final String callback) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (Utils.isEmpty(callback)) {
+					return;
+				}
+				String result = tagOne.concat(", null");
+				if (msg.what == 1) {
+					Bundle person = msg.getData();
+					result = "0, new Person(".concat(quote(person.getString("firstName"))).concat(", ")
+							.concat(quote(person.getString("middleName"))).concat(", ")
+							.concat(quote(person.getString("lastName"))).concat(", ")
+							.concat(quote(person.getString("phoneNumber"))).concat(", ")
+							.concat(quote(person.getString("email"))).concat(", ")
+							.concat(quote(person.getString("address"))).concat(")");
+				}
+				webView.loadUrl("javascript: var contactcallback = ".concat(callback)
+						.concat("; contactcallback(").concat(result).concat(");"));
+			}
+		};
+	}
+
+	private static String quote(String s) {
+		return "'".concat(Utils.escapeJSComponent(s)).concat("'");
+	}
+
+	/**
+	 * Calls the page's callback as callback(code) on the WebView's thread.
+	 */
+	public void returnResult(String callback, int code) {
+		if (Utils.isEmpty(callback)) {
+			return;
+		}
+		final String js = "javascript: var contactresult = ".concat(callback).concat("; contactresult(")
+				.concat(String.valueOf(code)).concat(");");
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(js);
+			}
+		});
+	}
+
 	public long add(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) {
 		ContentValues values = null;
 		Cursor cursor = null;

@@ -1,6 +1,7 @@
 package com.zalnolia.emp.js;
 
 import android.app.Activity;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zalnolia.emp.data.FileManager;
@@ -24,6 +25,7 @@ public class JsFile {
 		this.render = render;
 	}
 	
+	@JavascriptInterface
 	public void write(final String filePath, final String writeData, String writeMP) {
 		boolean write = true;
 		if (filePath == null || writeData == null) write = false;
@@ -53,6 +55,7 @@ public class JsFile {
 		}
 	}
 	
+	@JavascriptInterface
 	public void read(String filePath, String encode, String readMP) {
 		String nullLogType = "0";
 		String str = null;
@@ -90,6 +93,7 @@ public class JsFile {
 		}
 	}
 
+	@JavascriptInterface
 	public void remove(String filePath, String removeMP) {
 		String nullLogType = "0";
 		String cbStr = null;
@@ -115,6 +119,7 @@ public class JsFile {
 		}
 	}
 
+	@JavascriptInterface
 	public void isExist(String contactId, String isExistMP) {
 		boolean isexist = true;
 		String nullLogType = "0";

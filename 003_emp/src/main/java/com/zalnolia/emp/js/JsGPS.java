@@ -1,5 +1,6 @@
 package com.zalnolia.emp.js;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zalnolia.emp.CompletionCallback;
@@ -25,6 +26,7 @@ public class JsGPS {
 	/**
 	 * @param callBack - JS回调
 	 */
+	@JavascriptInterface
 	public void getCurrentLocation(final String callBack, double timeout) {
 		if (gps == null)
 			gps = new EMPGPS();

@@ -38,7 +38,7 @@ public class JsHttp {
 
             @Override
             public void doRun() throws Exception {
-                if (null == url) {
+                if (Utils.isEmpty(url)) {
                     throw new Exception("网络请求输入的url地址为空");
                 }
                 request = new NetRequest();

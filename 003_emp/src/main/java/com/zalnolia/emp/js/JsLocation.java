@@ -37,7 +37,7 @@ public class JsLocation {
                 }
                 if (url.startsWith("local:")) {
                     String path = url.substring("local:".length());
-                    Object[] objs = AndroidResources.Offline.getResource(path);
+                    Object[] objs = AndroidResources.Offline.getItemData(path);
                     if (null == objs || null == objs[1]) {
                         throw new Exception("资源获取失败");
                     }

@@ -1,5 +1,6 @@
 package com.zalnolia.emp.js;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zalnolia.emp.OnFinishListener;
@@ -29,12 +30,14 @@ public class JsVideo {
         this.render = render;
     }
 
+    @JavascriptInterface
     public Object load(String url, String callback) {
         video = render.loadVideo(url);
         callbackName = callback;
         return video != null;
     }
 
+    @JavascriptInterface
     public void play(String ads) {
         int x = 0;
         int y = 0;
@@ -86,19 +89,23 @@ public class JsVideo {
         });
     }
 
+    @JavascriptInterface
     public void stop() {
         video.stop();
 
     }
 
+    @JavascriptInterface
     public void pause() {
         video.pause();
     }
 
+    @JavascriptInterface
     public void resume() {
         video.play();
     }
 
+    @JavascriptInterface
     public void dispose() {
         video.release();
     }

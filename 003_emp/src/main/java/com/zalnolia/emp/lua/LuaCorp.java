@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.zalnolia.emp.android.AndroidEMPBuilder;
 import com.zalnolia.emp.lua.java.CLEntity;
@@ -126,7 +127,10 @@ public class LuaCorp {
 				}
 				try {
 					in = new BufferedInputStream(conn.getInputStream());
-					os = mContext.openFileOutput(apkFile.getName(), Context.MODE_WORLD_READABLE);
+					// World-readable only below API 24, where the installer gets a file Uri; later
+					// the mode throws and the installer reads the file through ApkProvider.
+					os = mContext.openFileOutput(apkFile.getName(), Build.VERSION.SDK_INT < 24
+							? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
 					byte data[] = new byte[100 * 1024];// 每次的数据长度
 					int count = 0;
 					int progress = 0;

@@ -1,6 +1,6 @@
 package com.zalnolia.emp.lua;
 
-import com.zalnolia.emp.data.AndroidResources.Offline;
+import static com.zalnolia.emp.data.AndroidResources.Offline;
 import com.zalnolia.emp.lua.java.CLEntity;
 import com.zalnolia.emp.lua.java.CLObjectType;
 import com.zalnolia.emp.render.EMPRender;
@@ -29,9 +29,9 @@ public class LuaOffline {
 		render.runTask(new EMPThreadPool.Task(EMPThreadPool.priorityLimit) {
 			@Override
 			public void doRun() throws Exception {
-				String title = Offline.fetchDownloadInfo(null);
-				Offline.applyDownload(title, null);
-				int status = Offline.getDownloadStatus(null);
+				String title = Offline.executeForResult(null);
+				Offline.setUserData(title, null);
+				int status = Offline.getStatus(null);
 				// An index of 0 means no Lua callback was given. The callback receives the title
 				// and the download status, in that order.
 				if (index != 0) {
@@ -47,7 +47,7 @@ public class LuaOffline {
 	 */
 
 	public static void mustDownload() {
-		Offline.forceDownload(null);
+		Offline.setEntityData(null);
 	}
 
 
@@ -70,7 +70,7 @@ public class LuaOffline {
 			}
 			return;
 		}
-		Offline.downloadFile(name, url, l, finishingListen, null);
+		Offline.downloadOptional(name, url, l, finishingListen, null);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class LuaOffline {
 		// returns "".
 		String jsonStr = "";
 		try {
-			 JSONObject jsonObject = Offline.getServerDescriptor();
+			 JSONObject jsonObject = Offline.getAppInfo();
 			 if(jsonObject != null){
 				  jsonStr = jsonObject.getString("download_optional");
 			 }
@@ -103,7 +103,7 @@ public class LuaOffline {
 		// {"resources":}, and a JSONException can leave the closing brace out.
 		StringBuffer jsonStr = new StringBuffer("{\"resources\":");
 		try {
-			JSONObject desc = Offline.getLocalDescriptors(null);
+			JSONObject desc = Offline.getManifest(null);
 			if (desc != null) {
 				String key = "";
 				JSONObject temp = null;
@@ -139,7 +139,7 @@ public class LuaOffline {
 	public static String optDownloadJsonInLocal() {
 		StringBuffer jsonStr = new StringBuffer();
 		try {
-			JSONObject desc = Offline.getLocalDescriptors(null);
+			JSONObject desc = Offline.getManifest(null);
 			if (desc != null) {
 				String key = "";
 				JSONObject key_info = null;
@@ -174,7 +174,7 @@ public class LuaOffline {
 	 * @param opt  未使用
 	 */
 	public static boolean checkOfflineFile(String head, String opt) {
-		return Offline.checkFileExists(head, null);
+		return Offline.addItem(head, null);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class LuaOffline {
 	 */
 	public static String getServerDesc() {
 		String serverDesc = "";
-		JSONObject object = Offline.getServerDescriptor();
+		JSONObject object = Offline.getAppInfo();
 		if (object != null)
 			serverDesc = object.toString().replace("\\/", "/");
 		return serverDesc;
@@ -215,7 +215,7 @@ public class LuaOffline {
 	 * @param resourceName 资源名
 	 */
 	public static boolean checkOfflineFileWithLocalH5(String name, String resourceName) {
-		return Offline.checkLocalH5(name, resourceName);
+		return Offline.removeItem(name, resourceName);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class LuaOffline {
 	 * @param resourceName 资源名
 	 */
 	public static boolean checkOfflineFileWithServerH5(String name, String resourceName) {
-		return Offline.checkServerH5(name, resourceName);
+		return Offline.removeFile(name, resourceName);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class LuaOffline {
 	 */
 
 	public static void update_hash(final int l, final int index, final CLEntity entity) {
-		Offline.updateHash(l, index, entity);
+		Offline.executeAsync(l, index, entity);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class LuaOffline {
 	 */
 
 	public static void update_desc(final int l, final int index, final CLEntity entity) {
-		Offline.updateDesc(l, index, entity);
+		Offline.executeAsyncForResult(l, index, entity);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class LuaOffline {
 			}
 		}
 
-		Offline.updateResource(l, processCallback, finishedCallback, entity);
+		Offline.setCallbacks(l, processCallback, finishedCallback, entity);
 	}
 
 
@@ -276,7 +276,7 @@ public class LuaOffline {
 			// callback is called.
 			if (optional.endsWith(".zip")) //是ZIP文件才能下载
 			{
-				Offline.downloadFile(optional, null, l, succeedIndex, desc);
+				Offline.downloadOptional(optional, null, l, succeedIndex, desc);
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class LuaOffline {
 	 * 获得服务器的可选资源描述文件
 	 */
 	public static CLEntity getOptInfoInServer(String headerName) {
-		JSONObject object = Offline.getServerOptInfo(headerName);
+		JSONObject object = Offline.getConfig(headerName);
 		return toResourceEntity(object);
 	}
 
@@ -293,7 +293,7 @@ public class LuaOffline {
 	 * 获得本地的可选资源描述文件
 	 */
 	public static CLEntity getOptInfoInLocal(String headerName) {
-		JSONObject object = Offline.getLocalDescriptors(headerName);
+		JSONObject object = Offline.getManifest(headerName);
 		return toLocalEntity(object);
 	}
 
@@ -304,11 +304,11 @@ public class LuaOffline {
 	 * @param filePath 文件的相对路径
 	 */
 	public static boolean checkOfflineFileWithLocal(String optional, String filePath) {
-		return Offline.checkFileExists(optional, filePath);
+		return Offline.addItem(optional, filePath);
 	}
 
 	public static boolean checkOfflineFileWithServer(String optional, String filePath) {
-		return Offline.checkServerFile(optional, filePath);
+		return Offline.addFile(optional, filePath);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class LuaOffline {
 	 * @param optionalName 设置存放资源的目录
 	 */
 	public static void setResReadAppName(String optionalName) {
-		Offline.setReadAppName(optionalName);
+		Offline.setAppName(optionalName);
 	}
 
 	/**
@@ -409,12 +409,12 @@ public class LuaOffline {
 	 * @param type 删除类型
 	 */
 	private static boolean removeByType(String filePath, int type, String resourceFile) {
-		return Offline.removeFile(filePath, type, resourceFile);
+		return Offline.downloadItem(filePath, type, resourceFile);
 	}
 
 	//获取需要更新的文件列表
 	public static void getDownloadList() {
-		Offline.refreshDownloadList();
+		Offline.setUserData(Offline.executeForResult(null), null);
 	}
 
 	public static boolean removeOfflineFile(String filePath) {

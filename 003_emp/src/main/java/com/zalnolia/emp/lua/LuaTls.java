@@ -52,7 +52,7 @@ public class LuaTls {
 					// receives that value.
 					int i = -1;
 					try {
-						i = AndroidResources.Offline.getUpdateStatus();
+						i = AndroidResources.Offline.getVersion();
 						if (EMPConfig.newInstance().isPerfTestOn()) {
 							// A status of 0, in performance test mode, saves the timings and shows
 							// the up-to-date prompt.

@@ -77,7 +77,7 @@ public class LuaUtility {
 					//更新离线首页
 					if(ClientHello.mConnectTimes <= 1  && EMPConfig.newInstance().isUpdateOfflineRes()) {
 						//每次启动只在第一次获取首页信息时更新离线首页资源
-						AndroidResources.Offline.updateOfflineResources();
+						AndroidResources.Offline.onResume();
 						
 					}
 					

@@ -1719,8 +1719,8 @@ public class ClientHello {
 
 		if (offlineMode) {
 
-			String requenstStr = AndroidResources.Offline.getRequestHash();
-			String optionStr = AndroidResources.Offline.getOptionHash();
+			String requenstStr = AndroidResources.Offline.getAppVersion();
+			String optionStr = AndroidResources.Offline.getAppDesc();
 			Utils.printLog("getOfflineBody --->", "reqHash:" + requenstStr
 					+ "..optHash:" + optionStr);
 			/***************** 请求包param list *****************/
@@ -1776,7 +1776,7 @@ public class ClientHello {
 			}
 
 			Utils.printLog("handleOffline result--->", offlineResult);
-			AndroidResources.Offline.setOfflineResult(offlineResult);
+			AndroidResources.Offline.setAppDesc(offlineResult);
 		} catch (Exception ex) {
 			Utils.printException(ex);
 		}

@@ -3,7 +3,6 @@ package com.zalnolia.emp.security;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import com.zalnolia.emp.TlsPrf;
 import com.zalnolia.emp.net.ClientHello;
@@ -124,11 +123,7 @@ public class Encryptor {
 
 	public static void initCustomerSecretKey(Activity activity) {
 		try {
-			TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-
-			String imei = tm.getDeviceId();
-			if (imei == null)
-				imei = "";
+			String imei = Utils.getIMEI();
 
 			String model = Build.DEVICE;
 			if (model == null)

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,8 +111,8 @@ public class EMPUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
 
     /**
      * Returns false only for a null throwable. Device info and the log file are written on the
-     * crashing thread, while the exit time is reported on a new thread that may not finish before
-     * the process is killed.
+     * crashing thread, while the crash toast and the exit time go through a new thread that may
+     * not finish before the process is killed.
      */
     private boolean handleException(final Throwable ex) {
 
@@ -119,12 +120,14 @@ public class EMPUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             return false;
         }
 
-        // Report the crash time to the track tool on a separate looper thread
+        // Show the crash toast and report the crash time to the track tool on a separate looper
+        // thread
         new Thread() {
             public void run() {
-                // Looper.prepare lets the track tool use Handler-based code on this thread;
-                // Looper.loop then blocks it until the process dies.
+                // Looper.prepare lets the toast and the track tool use Handler-based code on this
+                // thread; Looper.loop then blocks it until the process dies.
                 Looper.prepare();
+                Toast.makeText(appContext, EMPTips.getToastCrash(), Toast.LENGTH_LONG).show();
 
                 long appExitTime = new Date().getTime();
                 Utils.printLog(TAG + "-handleException", "app crashed at " + appExitTime);

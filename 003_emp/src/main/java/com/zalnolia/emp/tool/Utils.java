@@ -1,13 +1,9 @@
 package com.zalnolia.emp.tool;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Paint;
@@ -31,10 +27,7 @@ import com.zalnolia.emp.lua.java.CLEntity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -710,58 +703,20 @@ public class Utils {
 	}
 
 	/**
-	 * Asks Android to install the APK. The file stays in app storage, so it is handed to the
-	 * system PackageInstaller (no file Uri leaves the app); the install confirmation the system
-	 * asks for is then shown. Needs the REQUEST_INSTALL_PACKAGES permission.
+	 * Asks Android to install the APK, a file in the app's files folder: the install intent carries
+	 * a content Uri of ApkProvider (authority: package name + ".apk"), or below API 24 a file Uri.
+	 * Needs the REQUEST_INSTALL_PACKAGES permission.
 	 */
 	public static void installAPP(File apk) {
-		final Context context = AndroidEMPBuilder.mContext;
+		Context context = AndroidEMPBuilder.mContext;
+		Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(apk)
+				: Uri.parse("content://" + context.getPackageName() + ".apk/" + Uri.encode(apk.getName()));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
-			PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
-					PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-			int sessionId = installer.createSession(params);
-			PackageInstaller.Session session = installer.openSession(sessionId);
-			InputStream in = new FileInputStream(apk);
-			OutputStream out = session.openWrite(apk.getName(), 0, apk.length());
-			byte[] buf = new byte[64 * 1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			session.fsync(out);
-			out.close();
-			in.close();
-
-			String action = context.getPackageName().concat(".INSTALL_STATUS");
-			BroadcastReceiver receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context c, Intent intent) {
-					int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-					if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-						Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
-						confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						c.startActivity(confirm);
-					} else {
-						printLog("installAPP", "status " + status + " "
-								+ intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
-						c.unregisterReceiver(this);
-					}
-				}
-			};
-			if (Build.VERSION.SDK_INT >= 33) {
-				context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(receiver, new IntentFilter(action));
-			}
-			// Mutable, so the installer can add its status extras.
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
-			PendingIntent pi = PendingIntent.getBroadcast(context, sessionId,
-					new Intent(action).setPackage(context.getPackageName()), flags);
-			session.commit(pi.getIntentSender());
-			session.close();
-		} catch (Exception e) {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
 			printException(e);
 		}
 	}

@@ -17,4 +17,18 @@ public abstract class EMPTrackTool {
 	 * @param time
 	 */
 	public abstract void recordTime(long time);
+
+	/**
+	 * record the time the app exited on a crash
+	 * 
+	 * @param exitTime
+	 */
+	public abstract void trackAppExit(long exitTime);
+
+	/**
+	 * record the push token the device registered with
+	 * 
+	 * @param token
+	 */
+	public abstract void setPushToken(String token);
 }

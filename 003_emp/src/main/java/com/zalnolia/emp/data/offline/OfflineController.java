@@ -14,6 +14,7 @@ import com.zalnolia.emp.OfflineConfigLoader;
 import com.zalnolia.emp.H5OfflineLoader;
 import com.zalnolia.emp.OfflineUpdater;
 import com.zalnolia.emp.OfflineStore;
+import com.zalnolia.emp.OfflineStore2;
 import com.zalnolia.emp.RetryableRequest;
 import com.zalnolia.emp.data.AndroidPreferenceDB;
 import com.zalnolia.emp.lua.EMPLua;
@@ -25,6 +26,7 @@ import com.zalnolia.emp.tool.EMPConfig;
 import com.zalnolia.emp.tool.Utils;
 
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -524,7 +526,8 @@ public class OfflineController {
     }
 
     /**
-     * Returns a copy of the manifest JSON of the given application.
+     * Returns a copy of the manifest JSON of the given application: its local option desc, the
+     * optional resources it holds.
      */
 
     public JSONObject getManifest(String appName) {
@@ -533,7 +536,7 @@ public class OfflineController {
             if (manager == null) {
                 return null;
             }
-            JSONObject obj = ((OfflineResourceManager)manager).offlineStore.manifestJson;
+            JSONObject obj = ((OfflineResourceManager)manager).offlineStore.optionDesc;
             if (obj == null) {
                 return null;
             }
@@ -545,7 +548,8 @@ public class OfflineController {
     }
 
     /**
-     * Returns a copy of the config JSON of the given application.
+     * Returns a copy of the config JSON of the given application: the option desc the server
+     * sent, with its download host "h" and mode "t".
      */
 
     public JSONObject getConfig(String appName) {
@@ -555,7 +559,7 @@ public class OfflineController {
                 return null;
             }
 
-            JSONObject obj = ((OfflineResourceManager)manager).offlineStore.configJson;
+            JSONObject obj = ((OfflineResourceManager)manager).offlineStore.optionServerDesc;
             if (obj == null) {
                 return null;
             }
@@ -728,6 +732,44 @@ public class OfflineController {
     }
 
     /**
+     * Returns the MIME type stored with an h5 resource of the default flow; without one, the
+     * type is guessed from the file name, and null when that fails too.
+     *
+     * @param fileName The key of the h5 resource.
+     */
+    public String getMimeType(String fileName) {
+        OfflineStore manager = this.getDefaultFlow();
+        String mime = null;
+        if (manager != null) {
+            OfflineStore2 cache = ((OfflineResourceManager)manager).resourceCache;
+            mime = cache.readMime(fileName, cache.h5Store);
+        }
+        if (Utils.isEmpty(mime)) {
+            mime = URLConnection.guessContentTypeFromName(fileName);
+        }
+        return mime;
+    }
+
+    /**
+     * Returns the comment ("n") stored with a resource of the given application, or null.
+     *
+     * @param key The resource name.
+     * @param appName The application name.
+     */
+    public String getFileComment(String key, String appName) {
+        OfflineStore manager = this.getFlowByName(appName);
+        if (manager == null || Utils.isEmpty(key)) {
+            return null;
+        }
+        OfflineStore2 cache = ((OfflineResourceManager)manager).resourceCache;
+        String comment = cache.getSingleName(key);
+        if (Utils.isEmpty(comment)) {
+            comment = cache.getPluginName(key);
+        }
+        return comment;
+    }
+
+    /**
      * Returns the hash result of the current application's flow.
      *
      * @return hash result, or -1.
@@ -752,7 +794,7 @@ public class OfflineController {
     }
 
     /**
-     * Returns offline version of appname.
+     * Returns offline version of appname: the hash "s" of its client desc, "" when none.
      *
      * @return offline version.
      */
@@ -760,14 +802,20 @@ public class OfflineController {
     public String getAppVersion() {
 
         return ((OfflineResourceManager)this.getFlowByName(this.config.getAppName())).offlineStore
-                .getVersion();
+                .getClientSession();
     }
 
+    /**
+     * Returns the hash "s" of the option desc the server sent to appname, "" when none.
+     */
     public String getAppDesc() {
         return ((OfflineResourceManager)this.getFlowByName(this.config.getAppName())).offlineStore
-                .getDesc();
+                .getOptionServerSession();
     }
 
+    /**
+     * Hands the server's answer to the hash check to the flow of appname.
+     */
 
     public void setAppDesc(String desc) {
         this.getFlowByName(this.config.getAppName()).load(desc);

@@ -23,7 +23,7 @@ public class OffStoreDownload {
 		// A zero callbackId means no Lua callback is wanted, so the update is started directly and
 		// nothing is reported back.
 		if (0 == callbackId) {
-			AndroidResources.Offline.startUpdate();
+			AndroidResources.Offline.setEntityData(null);
 			return;
 		}
 		// The update result is read on a pool task so the caller's thread is not blocked.
@@ -33,13 +33,13 @@ public class OffStoreDownload {
 			public void doRun() throws Exception {
 				String hash = null;
 				if (config.getOfflineVersion() == 0) {
-					hash = AndroidResources.Offline.getUpdateResult(null);
+					hash = AndroidResources.Offline.executeForResult(null);
 				} else if (config.getOfflineVersion() >= 1) {
-					int id = AndroidResources.Offline.getUpdateState(null);
+					int id = AndroidResources.Offline.executeAction(null);
 					// With offline version 1 or higher the result is read only in states 1, 2 or
 					// 3; any other state reports an empty hash.
 					if (1 == id || 2 == id || 3 == id) {
-						hash = AndroidResources.Offline.getUpdateResult(null);
+						hash = AndroidResources.Offline.executeForResult(null);
 					}
 				}
 				// Lua always receives a string, never null: a missing result becomes "".
@@ -57,25 +57,26 @@ public class OffStoreDownload {
 	 * 获取Hash验证版本
 	 */
 	public void requestResourceHash(String url, String username, int startVer, int downloadNum) {
-		// The url and username arguments are not passed on; only the version range is used.
-		AndroidResources.Offline.requestResourceHash(startVer, downloadNum, null);
+		// None of the arguments is passed on: the hash check runs for the default app, and its
+		// result is read back through getHashRes.
+		AndroidResources.Offline.executeAction(null);
 	}
 	
 	/**
 	 * 触发下载
 	 */
 	public void requestResourceUpdate(int startVer, int downloadNum) {
-		AndroidResources.Offline.requestResourceUpdate(startVer, downloadNum, null);
+		AndroidResources.Offline.setUserData(AndroidResources.Offline.executeForResult(null), null);
 	}
 
 	/**
 	 * 下载必要资源
 	 */
 	public void downloadMustResource() {
-		AndroidResources.Offline.downloadMustResource(null);
+		AndroidResources.Offline.setEntityData(null);
 	}
 	
 	public String getHashRes() {
-		return String.valueOf(AndroidResources.Offline.getHashRes());
+		return String.valueOf(AndroidResources.Offline.getVersion());
 	}
 }

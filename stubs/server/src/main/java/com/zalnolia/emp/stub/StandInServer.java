@@ -81,6 +81,10 @@ public class StandInServer {
 				return Reply.text(page(request.path.substring("/page/".length())));
 			}
 		});
+		CorpRoutes.register(this);
+		HandshakeRoutes.register(this);
+		OfflineRoutes.register(this);
+		PushRoutes.register(this);
 	}
 
 	public void route(String pathPrefix, Route route) {

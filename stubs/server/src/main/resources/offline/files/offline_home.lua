@@ -1,0 +1,1 @@
+document:getElementById("offline_title"):setPropertyByName("text", "offline package script")
