@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalnolia.emp.lua.EMPLuaFactory;
 import com.zalnolia.emp.render.EMPRender;
 
 import java.util.concurrent.Callable;
@@ -50,12 +49,13 @@ public class Program {
 	 * The render of the activity's Lua state.
 	 */
 	public EMPRender render() {
-		for (int i = 0;; i++) {
+		for (int i = 0; i < 64; i++) {
 			EMPRender render = EMPRender.get(i);
 			if (render != null && render.getContext() == activity) {
 				return render;
 			}
 		}
+		throw new IllegalStateException("no render for the activity");
 	}
 
 	/**
