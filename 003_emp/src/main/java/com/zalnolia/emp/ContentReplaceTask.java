@@ -111,13 +111,9 @@ public class ContentReplaceTask extends Compose {
 				}
 			}
 
-			NodeList childNodes = replaceRoot.getChildNodes();
-
-			// appendChild moves each node out of replaceRoot, so the live NodeList shrinks and
-			// this loop skips every second child.
-			for (int i = 0; i < childNodes.getLength(); i++) {
-				Node childNode = childNodes.item(i);
-
+			// appendChild moves each node out of replaceRoot, so the first child is taken until
+			// none is left.
+			for (Node childNode = replaceRoot.getFirstChild(); childNode != null; childNode = replaceRoot.getFirstChild()) {
 				targetElement.appendChild(childNode);
 			}
 

@@ -111,6 +111,8 @@ public class Compose extends InstructTask {
             }
 
             Analysis analysis = null;
+            // A new page starts with empty id and class caches, so its ids find its own elements.
+            this.document.refreshElement(null, false);
             boolean isEditor = EMPConfig.newInstance().isEmpEditor(); // 是否是Editor
             EMPEditorHandler editorHandler = EMPConfig.newInstance().getEditorHandler();
             boolean isUseNewProtocol = (editorHandler != null) ? editorHandler.mUseNewProtocol : false;
