@@ -191,7 +191,6 @@ public class HandshakeRoutes {
 		}
 		TlsSession session = channel.newSession();
 		readClientHello(session, blocks.hello);
-		session.params.putAll(ContentRoutes.fields(request.query));
 		session.serverRandom = newRandom();
 		session.clientHello = message;
 		session.helloReply = join(serverHello(session), certificate(),
@@ -230,7 +229,6 @@ public class HandshakeRoutes {
 		}
 		TlsSession session = channel.newSession();
 		byte[] serial = readClientHello(session, blocks.hello);
-		session.params.putAll(ContentRoutes.fields(request.query));
 		byte[] ourSerial = intToBytes(keys.serverCertificate.getSerialNumber().intValue());
 		byte[] masterSecret = MessageDigest.isEqual(serial, ourSerial)
 				? checkClientPart(session, null, body, blocks, null) : null;

@@ -55,9 +55,6 @@ public class SecureChannel {
 	/** Digits of the client certificate serial before each 1.1+ body (TLSUtils.SERIAL_LENGTH). */
 	static final int SERIAL_LENGTH = 40;
 
-	/** Length of the MAC before a 1.4 reply. */
-	static final int MAC_LENGTH = 20;
-
 	private final Map<String, TlsSession> sessions = new ConcurrentHashMap<String, TlsSession>();
 	private final SecureRandom random = new SecureRandom();
 	private final AtomicBoolean badHmac = new AtomicBoolean();

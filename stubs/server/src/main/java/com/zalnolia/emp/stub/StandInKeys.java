@@ -1,5 +1,6 @@
 package com.zalnolia.emp.stub;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyStore;
@@ -9,14 +10,12 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayInputStream;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -25,14 +24,14 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import org.bouncycastle.asn1.DERNull;
 
 /**
  * The stand-in's test keys: a test CA, whose certificate the client ships as the asset
  * xx_ca_test.png, and the server's RSA key with a certificate that CA signed. Both are in the
  * resource keys/stand-in.p12 (PKCS12, password {@link #PASSWORD}, aliases "ca" and "server"),
- * made for this project with the JDK keytool (see the README). The CA also signs the client
- * certificates asked for by /user/make_cert.
+ * made for this project with the JDK keytool (see the README). The server certificate is also the
+ * client's asset rootCA/A1Cert.crt, the key of Encryptor's A0/A1 fields. The CA also signs the
+ * client certificates asked for by /user/make_cert.
  */
 public class StandInKeys {
 
@@ -44,9 +43,6 @@ public class StandInKeys {
 	public final X509Certificate serverCertificate;
 	public final X509Certificate caCertificate;
 	private final PrivateKey caKey;
-
-	/** Client certificates this stand-in issued, by serial number. */
-	private final Map<BigInteger, X509Certificate> issued = new ConcurrentHashMap<BigInteger, X509Certificate>();
 
 	private final SecureRandom random = new SecureRandom();
 
@@ -108,16 +104,7 @@ public class StandInKeys {
 		certificate.add(tbs);
 		certificate.add(algorithm);
 		certificate.add(new DERBitString(signer.sign()));
-		X509Certificate result = certificate(new DERSequence(certificate).getEncoded("DER"));
-		issued.put(serial, result);
-		return result;
-	}
-
-	/**
-	 * A certificate this stand-in issued, or null.
-	 */
-	public X509Certificate issued(BigInteger serial) {
-		return issued.get(serial);
+		return certificate(new DERSequence(certificate).getEncoded("DER"));
 	}
 
 	/**

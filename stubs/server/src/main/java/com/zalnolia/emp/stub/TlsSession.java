@@ -1,8 +1,6 @@
 package com.zalnolia.emp.stub;
 
 import java.security.interfaces.RSAPublicKey;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * One client's secure session on the stand-in, named by the _session_id the server_hello handed
@@ -14,9 +12,6 @@ class TlsSession {
 
 	/** Minor version of the client's hello: 0-4 for TLS 1.0-1.4. */
 	int minor;
-
-	/** The parameters the client appended to /user/hello (entity of utility:tls / tls:connect). */
-	final Map<String, String> params = new TreeMap<String, String>();
 
 	/** Full handshake, between /user/hello and /user/exchange: the hello and its reply. */
 	byte[] clientHello;
