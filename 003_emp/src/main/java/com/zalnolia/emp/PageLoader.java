@@ -343,15 +343,15 @@ public class PageLoader {
 		compose.setNext(createBufferTask(null));
 		parserTask.setNext(compose);
 
-		// "local:" pages are loaded first and fed into the SLT task. The SLT task still runs again
-		// below with its own input.
+		// "local:" pages are loaded first and fed into the SLT task; other content goes to it
+		// directly.
 		if (!Utils.isEmpty(currentPage) && currentPage.startsWith("local:")) {
 			InstructTask virtualTask = resources.createLoadTask(currentPage, false);
 			virtualTask.setNext(sltParserTask);
 			virtualTask.run();
+		} else {
+			sltParserTask.run();
 		}
-
-		sltParserTask.run();
 	}
 
 	public void layoutElement(Element element, int mode, int direction, boolean async) {

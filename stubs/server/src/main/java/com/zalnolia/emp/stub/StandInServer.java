@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the project's server, which can't be had: an HTTP server on 127.0.0.1 answering the
@@ -112,6 +113,7 @@ public class StandInServer {
 				answer(exchange);
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -135,7 +137,7 @@ public class StandInServer {
 			while (match != null && !path.startsWith(match.getKey())) {
 				match = routes.lowerEntry(match.getKey());
 			}
-			reply = match == null ? null : match.getValue().handle(request);
+			reply = match == null ? null : HandshakeRoutes.of(this).channel.secure(match.getValue()).handle(request);
 			if (reply == null) {
 				reply = Reply.text("no route for " + path);
 				reply.status = 404;
