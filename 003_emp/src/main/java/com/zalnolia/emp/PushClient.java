@@ -27,7 +27,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
 public class PushClient {
 
     /** The broadcast PubSubEventParser sends for a new item. */
-    public static final String ACTION_SHOW_NOTIFICATION = "com.zalnolia.tools.androidpn.client.SHOW_NOTIFICATION";
+    private static final String ACTION_SHOW_NOTIFICATION = "com.zalnolia.tools.androidpn.client.SHOW_NOTIFICATION";
     /** Domain of the push server; PubSubSync talks to its service pubsub.ermp. */
     private static final String SERVICE_NAME = "ermp";
     private static final String RESOURCE = "emp";
@@ -35,10 +35,11 @@ public class PushClient {
 
     private static Context context;
     private static int icon;
-    private static String username;
-    private static String password;
-    private static XMPPConnection connection;
+    private static volatile String username;
+    private static volatile String password;
+    private static volatile XMPPConnection connection;
     private static BroadcastReceiver notificationReceiver;
+    private static Context receiverContext;
 
     public PushClient(Context aContext) {
         context = aContext.getApplicationContext();
@@ -123,8 +124,8 @@ public class PushClient {
         stop();
         username = null;
         password = null;
-        if (notificationReceiver != null && context != null) {
-            context.unregisterReceiver(notificationReceiver);
+        if (notificationReceiver != null) {
+            receiverContext.unregisterReceiver(notificationReceiver);
         }
         notificationReceiver = null;
     }
@@ -159,9 +160,7 @@ public class PushClient {
             XmppGlobals.xmppConnection = current;
             XmppGlobals.fullJid = current.getUser();
             Utils.printLog("XMPP", "logged in as " + XmppGlobals.fullJid);
-            if (PubSubDatabaseHelper.instance == null) {
-                PubSubDatabaseHelper.instance = new PubSubDatabaseHelper(context, "xmpppubsub.db");
-            }
+            PubSubDatabaseHelper.instance = new PubSubDatabaseHelper(context, "xmpppubsub.db");
             PubSubSync.syncReady = true;
             PubSubSync.requestSubscriptions();
             PubSubSync.requestNode(PubSubDatabaseHelper.rootNodeId);
@@ -173,8 +172,11 @@ public class PushClient {
         }
     }
 
+    /**
+     * Registers the receiver of SHOW_NOTIFICATION once per application context.
+     */
     private static synchronized void registerReceiver() {
-        if (notificationReceiver != null) {
+        if (notificationReceiver != null && receiverContext == context) {
             return;
         }
         notificationReceiver = new BroadcastReceiver() {
@@ -192,6 +194,7 @@ public class PushClient {
         } else {
             context.registerReceiver(notificationReceiver, filter);
         }
+        receiverContext = context;
     }
 
     /**
