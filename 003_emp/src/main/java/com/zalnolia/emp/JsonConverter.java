@@ -102,9 +102,9 @@ public class JsonConverter {
                         break;
                     case 1: // boolean
                         if (!isArrObj) {
-                            bfSB.append(CLObjectType.toBoolean(object));
+                            bfSB.append(object);
                         } else {
-                            objects.add(CLObjectType.toBoolean(object));
+                            objects.add(object);
                         }
                         break;
                     case 12: // integer

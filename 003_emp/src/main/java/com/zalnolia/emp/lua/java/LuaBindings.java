@@ -90,8 +90,8 @@ final class LuaBindings {
 				+ " getOptInfoInServer getOptInfoInLocal checkOfflineFileWithLocal"
 				+ " checkOfflineFileWithServer removeOptionalFile commentOfFile setResReadAppName"
 				+ " getDownloadList removeOfflineFile", null },
-		{ "xmpp", LuaXMPP.class, "startService stopService setPubSubListener:0 setSubEnabled"
-				+ " getMoreMsg getNewestMsg isFinished clearOldMsg", null },
+		{ "xmpp", LuaXMPP.class, "startService stopService setPubSubListener:0 setSubEnabled:1"
+				+ " getMoreMsg:2 getNewestMsg isFinished clearOldMsg", null },
 		{ "accelerometer", LuaAccelerometer.class, "startAccelerometer stopAccelerometer"
 				+ " setAccelerometerInterval:0 setListener:0", null },
 		{ "corp", LuaCorp.class, "install:1 isInstalled launch", null },
