@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,6 +30,8 @@ import java.util.zip.ZipOutputStream;
  * OfflineUpdater form (mustupdate, host, server, download, deleted), 1 and up the form of
  * OfflineResourceManager2 (m, h, t, l, d). Downloads go over HTTP (t is 0): GET of
  * host + module/key (HttpFetcher, versions below 2) or POST path=module/key (PostFetcher).
+ * From version 2.1 (H5OfflineLoader) the answer also carries "h5": the H5 package (resources
+ * under offline/h5/, listed in offline/h5.txt), fetched under the module "h5".
  */
 public class OfflineRoutes {
 
@@ -55,6 +58,11 @@ public class OfflineRoutes {
 	 * The zips as served, by zip name.
 	 */
 	static final Map<String, byte[]> ZIPS = new TreeMap<String, byte[]>();
+
+	/**
+	 * The H5 package's files by key ("app/index.html").
+	 */
+	static final Map<String, byte[]> H5 = new TreeMap<String, byte[]>();
 
 	static {
 		try {
@@ -129,15 +137,20 @@ public class OfflineRoutes {
 	 * resources are up to date.
 	 *
 	 * @param desc the client's desc snapshot: {"resources":{key:{"rev":..}}} on version 0,
-	 *        {"l":{key:rev, zip:{"r":..,"c":{member:rev}}, "s":hash}} from version 1
+	 *        {"l":{key:rev, zip:{"r":..,"c":{member:rev}}, "s":hash}} from version 1, with
+	 *        "h5":{key:rev} from version 2.1
 	 */
 	public static String updateReply(String desc, String version, String host) {
 		JsonObject local = new JsonObject();
+		JsonObject localH5 = new JsonObject();
 		if (desc != null && desc.length() > 0) {
 			JsonObject snapshot = JsonParser.parseString(desc).getAsJsonObject();
 			String section = version(version) < 1.0f ? "resources" : "l";
 			if (snapshot.has(section) && snapshot.get(section).isJsonObject()) {
 				local = snapshot.getAsJsonObject(section);
+			}
+			if (snapshot.has("h5") && snapshot.get("h5").isJsonObject()) {
+				localH5 = snapshot.getAsJsonObject("h5");
 			}
 		}
 		Map<String, String> revs = revs();
@@ -154,8 +167,28 @@ public class OfflineRoutes {
 			}
 		}
 		boolean latest = changed.isEmpty() && deleted.size() == 0;
-		return version(version) < 1.0f ? updateReply0(changed, deleted, latest, host)
-				: updateReply1(changed, deleted, latest, host);
+		if (version(version) < 1.0f) {
+			return updateReply0(changed, deleted, latest, host);
+		}
+		if (version(version) < 2.1f) {
+			return updateReply1(changed, deleted, latest, host).toString();
+		}
+		JsonObject h5 = new JsonObject();
+		for (Map.Entry<String, byte[]> file : H5.entrySet()) {
+			String rev = sha1(file.getValue());
+			if (!rev.equalsIgnoreCase(localRev(localH5.get(file.getKey())))) {
+				JsonObject entry = new JsonObject();
+				entry.addProperty("r", rev);
+				entry.addProperty("mime", URLConnection.guessContentTypeFromName(file.getKey()));
+				h5.add(file.getKey(), entry);
+			}
+		}
+		JsonObject reply = updateReply1(changed, deleted, latest && h5.size() == 0, host);
+		JsonObject section = new JsonObject();
+		section.add("h5", h5);
+		section.addProperty("s", packageHash());
+		reply.add("h5", section);
+		return reply.toString();
 	}
 
 	/**
@@ -194,7 +227,7 @@ public class OfflineRoutes {
 	 * OfflineResourceManager2's form: "l" lists the files to fetch under their module, and "s",
 	 * the package hash the client keeps once all have arrived.
 	 */
-	private static String updateReply1(Map<String, String> changed, JsonArray deleted, boolean latest,
+	private static JsonObject updateReply1(Map<String, String> changed, JsonArray deleted, boolean latest,
 			String host) {
 		JsonObject module = new JsonObject();
 		for (Map.Entry<String, String> rev : changed.entrySet()) {
@@ -222,7 +255,7 @@ public class OfflineRoutes {
 		reply.addProperty("t", 0);
 		reply.add("l", l);
 		reply.add("d", deleted);
-		return reply.toString();
+		return reply;
 	}
 
 	/**
@@ -266,6 +299,9 @@ public class OfflineRoutes {
 					return members.get(key);
 				}
 			}
+			if (path.startsWith("h5/") && H5.containsKey(key)) {
+				return H5.get(key);
+			}
 		}
 		return null;
 	}
@@ -291,6 +327,9 @@ public class OfflineRoutes {
 		StringBuilder lines = new StringBuilder();
 		for (Map.Entry<String, String> rev : revs().entrySet()) {
 			lines.append(rev.getKey()).append('=').append(rev.getValue()).append('\n');
+		}
+		for (Map.Entry<String, byte[]> file : H5.entrySet()) {
+			lines.append("h5/").append(file.getKey()).append('=').append(sha1(file.getValue())).append('\n');
 		}
 		return sha1(lines.toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -325,6 +364,12 @@ public class OfflineRoutes {
 			}
 			stream.close();
 			ZIPS.put(zip.getKey(), out.toByteArray());
+		}
+		for (String line : new String(resource("h5.txt"), StandardCharsets.UTF_8).split("\n")) {
+			line = line.trim();
+			if (line.length() > 0 && !line.startsWith("#")) {
+				H5.put(line, resource("h5/" + line));
+			}
 		}
 	}
 
