@@ -223,7 +223,7 @@ public class EMPUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
 
-                String path = "/sdcard/zalnolia/crash/";
+                String path = Environment.getExternalStorageDirectory() + "/zalnolia/crash/";
                 File dir = new File(path);
                 if (!dir.exists()) {
                     dir.mkdirs();
