@@ -218,8 +218,8 @@ public class LuaHttp
     }
 
     /**
-     * Blocks the caller. Returns null when the content contains "Error"; timeout content from the
-     * bundled page is returned as the body.
+     * Blocks the caller. Returns null when the request fails or the content contains "Error";
+     * timeout content from the bundled page is returned as the body.
      */
     public static String postSyn(CLEntity params, String url, String data)
     {
@@ -241,8 +241,8 @@ public class LuaHttp
         {
             Utils.printException(e);
         }
-        // mContent must be non-null even after an exception, otherwise this throws.
-        if (!httpRequest.mContent.contains("Error"))
+        // A failed request leaves mContent null and gives null, as an error reply does.
+        if (httpRequest.mContent != null && !httpRequest.mContent.contains("Error"))
         {
             result = httpRequest.mContent;
         }
