@@ -77,7 +77,7 @@ public class JsFile {
 						nullLogType = "4";
 						Utils.printException(e);
 					}
-					cbStr = " readtmp(" + nullLogType + " , '" + str + "');";
+					cbStr = " readtmp(" + nullLogType + " , '" + Utils.escapeJSComponent(str) + "');";
 				}else{
 					cbStr = " readtmp(" + nullLogType + " , " + b + ");";
 				}
