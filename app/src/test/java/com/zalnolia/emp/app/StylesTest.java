@@ -69,7 +69,7 @@ public class StylesTest {
 	@Test
 	public void styleBlockAndLinkedSheetStyleTheControls() {
 		program.load("<content><head><link ref='controls.css' type='text/css' global='true'/><style>"
-				+ ".title{font-size:24px;color:#FF0000;text-align:right;width:200px;}"
+				+ ".title{font-size:24px;color:#FF0000;text-align:right;width:200px;filter:progid(alpha='0.5');}"
 				+ ".box{background-color:#00FF00;border:2px solid #0000FF;border-radius:8px;"
 				+ "left:40px;top:60px;width:120px;height:50px;}"
 				+ "</style></head><body>"
@@ -83,7 +83,8 @@ public class StylesTest {
 		TextView title = (TextView) view("title");
 		TextView plain = (TextView) view("plain");
 		assertTrue(title.getTextSize() > plain.getTextSize());
-		assertEquals(0xFFFF0000, title.getCurrentTextColor());
+		// red, at the half opacity of the filter
+		assertEquals(0x7FFF0000, title.getCurrentTextColor());
 		assertEquals(Gravity.RIGHT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		assertEquals(Utils.defaultToScreen(200), title.getWidth());
 
