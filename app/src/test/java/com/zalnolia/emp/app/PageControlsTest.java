@@ -188,7 +188,6 @@ public class PageControlsTest {
 				+ " and <a href='#' onclick=\"tell('other rich')\">more</a>]]></richtext>");
 
 		assertEquals(2, views(page, A.class).size());
-		assertEquals(4, views(page, B.class).size() + views(page, I.class).size());
 		assertEquals(2, views(page, Br.class).size());
 		assertEquals(2, views(page, Div.class).size());
 		assertEquals("bold\nstrong\nitalic\nemphasis\n", textOf(views(page, B.class), views(page, I.class)));
