@@ -8,12 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalnolia.emp.net.ClientHello;
+import com.zalnolia.emp.net.HttpManager;
 import com.zalnolia.emp.render.EMPRender;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the program from its launcher as Android would, gives it the window focus that layout
@@ -25,6 +28,7 @@ public class Program {
 	public final MainActivity activity;
 
 	private Program(String server) {
+		freshClient();
 		if (server != null) {
 			System.setProperty("emp.server", server);
 		} else {
@@ -33,6 +37,17 @@ public class Program {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		controller.windowFocusChanged(true);
+	}
+
+	/**
+	 * The client as a new process has it: no session, keys or first page from an earlier test.
+	 */
+	private static void freshClient() {
+		HttpManager.EMP_COOKIE = null;
+		ClientHello.mTlsVersion = 0;
+		for (String name : new String[] { "text", "clientHmacKey", "serverHmacKey" }) {
+			ReflectionHelpers.setStaticField(ClientHello.class, name, null);
+		}
 	}
 
 	/**
@@ -128,8 +143,9 @@ public class Program {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			text.append(((TextView) view).getText()).append('\n');
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (shown != null && shown.length() > 0) {
+			text.append(shown).append('\n');
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

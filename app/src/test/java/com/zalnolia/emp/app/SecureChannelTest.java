@@ -16,7 +16,6 @@ import com.zalnolia.emp.tool.EMPExceptionUtils.HttpVerifyException;
 import com.zalnolia.emp.tool.EMPTips;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class SecureChannelTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshClient();
 		server = new StandInServer();
 		base = "http://127.0.0.1:" + server.start(0);
 		shake = HandshakeRoutes.of(server);
@@ -134,17 +132,5 @@ public class SecureChannelTest {
 		program.waitFor(() -> LuaKV.get("out") != null);
 		return (String) LuaKV.get("out");
 	}
-
-	/**
-	 * The client as a new process has it: no session, keys or first page from an earlier test.
-	 */
-	private static void freshClient() throws Exception {
-		HttpManager.EMP_COOKIE = null;
-		ClientHello.mTlsVersion = 0;
-		for (String name : new String[] { "text", "clientHmacKey", "serverHmacKey" }) {
-			Field field = ClientHello.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 }
