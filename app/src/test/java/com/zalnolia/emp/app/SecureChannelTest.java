@@ -132,5 +132,4 @@ public class SecureChannelTest {
 		program.waitFor(() -> LuaKV.get("out") != null);
 		return (String) LuaKV.get("out");
 	}
-	}
 }
