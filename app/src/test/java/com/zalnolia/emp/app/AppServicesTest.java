@@ -140,8 +140,8 @@ public class AppServicesTest {
 		Intent[] started = new Intent[1];
 		program.waitFor(() -> (started[0] = shadowOf(program.activity.getApplication())
 				.getNextStartedActivity()) != null);
+		program.waitFor(() -> status().endsWith("100/0 " + base + "/corp/app.apk"));
 		String[] steps = status().substring(0, status().lastIndexOf(' ')).split(" ");
-		assertTrue(status(), status().endsWith("100/0 " + base + "/corp/app.apk"));
 		assertTrue(status(), steps.length >= 3 && !steps[0].startsWith("100/"));
 		for (String step : steps) {
 			assertTrue(status(), step.endsWith("/0"));
