@@ -2,12 +2,10 @@ package com.zalnolia.emp;
 
 /**
  * Lua callbacks registered for push: the publish-subscribe listener with the index of its Lua
- * state, the listener called when a notification is opened, and the push user's id.
+ * state, and the push user's id.
  */
 public class LuaCallbackIds {
 	public static int pubSubLuaIndex = 0;
 	public static int pubSubCallbackId = 0;
-	public static int luaIndex = 0;
-	public static int callbackId = 0;
 	public static String uid = null;
 }
