@@ -89,20 +89,24 @@ public class JsVideo {
         });
     }
 
+    /*
+     * VideoDialog's names differ from their effects: pause() stops and closes, play() pauses,
+     * stop() resumes. These follow LuaVideo.
+     */
     @JavascriptInterface
     public void stop() {
-        video.stop();
+        video.pause();
 
     }
 
     @JavascriptInterface
     public void pause() {
-        video.pause();
+        video.play();
     }
 
     @JavascriptInterface
     public void resume() {
-        video.play();
+        video.stop();
     }
 
     @JavascriptInterface

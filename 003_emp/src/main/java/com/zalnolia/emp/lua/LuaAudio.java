@@ -46,12 +46,12 @@ public class LuaAudio {
 
     public void pause() {
         if (audio != null)
-            audio.play();
+            audio.pause();
     }
 
     public void resume() {
         if (audio != null)
-            audio.pause();
+            audio.play();
     }
 
     public void dispose() {
