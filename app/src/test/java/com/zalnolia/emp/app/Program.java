@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.MapsInitializer;
 import com.zalnolia.emp.net.ClientHello;
 import com.zalnolia.emp.net.HttpManager;
 import com.zalnolia.emp.render.EMPRender;
@@ -29,6 +30,8 @@ public class Program {
 
 	private Program(String server) {
 		freshClient();
+		// runs stay on this machine: the map SDK fetches nothing from its maker's servers
+		MapsInitializer.setNetworkEnable(false);
 		if (server != null) {
 			System.setProperty("emp.server", server);
 		} else {
