@@ -17,6 +17,7 @@ import org.luaj.vm2.lib.jse.JsePlatform;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -175,27 +176,10 @@ public final class LuaBridge {
 	 * @return the error message, or null
 	 */
 	public static String doString(CLua clua, String value) {
-		State state = stateOf(clua);
-		if (state == null || value == null) {
+		if (value == null) {
 			return null;
 		}
-		if (value.startsWith("\uFEFF")) {
-			value = value.substring(1);
-		}
-		state.gate.enter();
-		try {
-			state.globals.load(value, chunkName(value)).call();
-			return null;
-		} catch (LuaError e) {
-			return messageOf(e);
-		} catch (RuntimeException e) {
-			Utils.printException(e);
-			return messageOf(e);
-		} catch (StackOverflowError e) {
-			return messageOf(e);
-		} finally {
-			state.gate.exit();
-		}
+		return doBuffer(clua, chunkName(value), value.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
