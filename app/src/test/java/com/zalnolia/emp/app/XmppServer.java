@@ -45,6 +45,8 @@ public class XmppServer {
 
 	private File dir;
 	private Process process;
+	/** Ends the server if the JVM exits before {@link #stop}. */
+	private Thread exitHook;
 	private Socket publisher;
 	private Reader publisherIn;
 	private final StringBuilder received = new StringBuilder();
@@ -66,6 +68,8 @@ public class XmppServer {
 		Files.write(config.toPath(), config(plugins).getBytes(StandardCharsets.UTF_8));
 		process = new ProcessBuilder("prosody", "--config", config.getAbsolutePath()).directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "stdout.txt")).start();
+		exitHook = new Thread(process::destroyForcibly);
+		Runtime.getRuntime().addShutdownHook(exitHook);
 		long end = System.currentTimeMillis() + 15000;
 		while (!accepts(port)) {
 			if (!process.isAlive() || System.currentTimeMillis() > end) {
@@ -102,6 +106,14 @@ public class XmppServer {
 				Thread.currentThread().interrupt();
 			}
 			process = null;
+		}
+		if (exitHook != null) {
+			try {
+				Runtime.getRuntime().removeShutdownHook(exitHook);
+			} catch (IllegalStateException e) {
+				// the JVM is exiting: the hook runs anyway
+			}
+			exitHook = null;
 		}
 		if (dir != null) {
 			try (Stream<Path> files = Files.walk(dir.toPath())) {
