@@ -22,9 +22,9 @@ import com.zalnolia.emp.gui.atom.InputSegment;
 import com.zalnolia.emp.gui.atom.InputSubmit;
 import com.zalnolia.emp.gui.atom.InputSwitch;
 import com.zalnolia.emp.gui.atom.InputText;
-import com.zalnolia.emp.gui.atom.LLv;
 import com.zalnolia.emp.gui.atom.Label;
 import com.zalnolia.emp.gui.atom.Option;
+import com.zalnolia.emp.gui.atom.PlainAbsoluteLayout;
 import com.zalnolia.emp.gui.atom.RichText;
 import com.zalnolia.emp.gui.atom.Select;
 import com.zalnolia.emp.gui.atom.Table;
@@ -52,7 +52,7 @@ public class GUIRepository {
         addGUIView("body", Body.class);
         addGUIView("br", Br.class);
         addGUIView("form", Form.class);
-        addGUIView("llv", LLv.class);
+        addGUIView("llv", PlainAbsoluteLayout.class);
 
         addGUIView("div", Div.class);
         // Typed variants use distinct keys ("div-webview"), so they coexist with the plain "div"

@@ -40,7 +40,7 @@ import com.zalnolia.emp.gui.atom.InputSegment;
 import com.zalnolia.emp.gui.atom.InputSubmit;
 import com.zalnolia.emp.gui.atom.InputSwitch;
 import com.zalnolia.emp.gui.atom.InputText;
-import com.zalnolia.emp.gui.atom.LLv;
+import com.zalnolia.emp.gui.atom.PlainAbsoluteLayout;
 import com.zalnolia.emp.gui.atom.Option;
 import com.zalnolia.emp.gui.atom.RichText;
 import com.zalnolia.emp.gui.atom.Select;
@@ -202,7 +202,7 @@ public class PageControlsTest {
 		assertEquals(2, heads.size());
 		assertEquals(2, cells.size());
 		assertTrue(cells.get(1).getLeft() > cells.get(0).getLeft());
-		LLv llv = views(page, LLv.class).get(0);
+		PlainAbsoluteLayout llv = views(page, PlainAbsoluteLayout.class).get(0);
 		assertEquals(2, llv.getChildCount());
 		assertTrue(llv.getChildAt(1).getLeft() > llv.getChildAt(0).getLeft());
 
