@@ -152,10 +152,9 @@ public class JsonConverter {
                         break;
                     case 4: // string
                         if (!isArrObj) {
-                            // String values are not escaped either.
-                            bfSB.append("\"").append((String) object).append("\"");
+                            bfSB.append(new JsonPrimitive((String) object));
                         } else {
-                            objects.add("\"".concat((String) object).concat("\""));
+                            objects.add(new JsonPrimitive((String) object).toString());
                         }
                         break;
                     case 5: // table

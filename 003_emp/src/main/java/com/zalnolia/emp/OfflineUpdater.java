@@ -222,6 +222,7 @@ public class OfflineUpdater extends OfflineResourceManager {
 			if (offlineJson.has("download")) {
 				// 需要下载的数量
 				this.totalCount = 0;	// 下载总数
+				this.downloadedCount = 0;
 				pendingResources = new Hashtable<String, RetryableRequest>();	// 等待下载资源列表
 				JSONObject downloads = offlineJson.getJSONObject("download");	// 可以下载的资源列表
 				Iterator<String> iterator = downloads.keys();

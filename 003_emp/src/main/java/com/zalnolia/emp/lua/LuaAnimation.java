@@ -122,7 +122,7 @@ public class LuaAnimation {
 	 * @param object
 	 *            Animation/FrameAnimationDrawable
 	 * @param frames
-	 *            帧数
+	 *            Lua索引 (逐帧动画按它找到页面)
 	 * @param duration
 	 *            毫秒
 	 */

@@ -31,7 +31,7 @@ public class MainActivity extends EMPActivity {
 
 	/**
 	 * The server address: the system property emp.server, else the manifest's meta-data of that
-	 * name.
+	 * name. Push is on: the handshake registers the push account.
 	 */
 	@Override
 	public void onAdjustEMPConfig(EMPConfig config) {
@@ -46,6 +46,7 @@ public class MainActivity extends EMPActivity {
 		}
 		config.setServerUri(server);
 		config.setServerUriNoPort(server.substring(0, server.lastIndexOf(':')));
+		config.setUsePush(true);
 	}
 
 	@Override

@@ -14,9 +14,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalnolia.emp.FrameAnimationDrawable;
+import com.zalnolia.emp.data.FileManager;
 import com.zalnolia.emp.lua.LuaKV;
 import com.zalnolia.emp.lua.LuaMetatable;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
@@ -103,9 +109,9 @@ public class LuaLibrariesTest {
 		program.load(String.format(PAGE, ""));
 		program.render().doLua("local out = {}\n"
 				+ "local function put(v) out[#out + 1] = tostring(v) end\n"
-				+ "local t = json:objectFromJSON(json:jsonFromObject({a = {b = {1, 2, 'x'}, c = 'y'}, n = 1.5}))\n"
+				+ "local t = json:objectFromJSON(json:jsonFromObject({a = {b = {1, 2, 'x'}, c = 'y\"\\\\'}, n = 1.5}))\n"
 				+ "put(t.a.b[1] .. t.a.b[3] .. t.a.c .. t.n)\n"
-				+ "kv:putString('k', 'v1') kv:putTable('t', {x = 'y'}) kv:putInt('i', 7)\n"
+				+ "kv:putString('k', 'v1') kv:putTable('t', {x = 'y\"'}) kv:putInt('i', 7)\n"
 				+ "put(kv:get('k') .. kv:get('t').x .. kv:get('i'))\n"
 				+ "kv:del('k') put(kv:get('k'))\n"
 				+ "local d = database.new() d:open('t5.db')\n"
@@ -121,7 +127,7 @@ public class LuaLibrariesTest {
 				+ "put(system:getInfo('platform'))\n"
 				+ "document:getElementById('r'):setPropertyByName('text', table.concat(out, ';'))");
 		program.waitFor(() -> !text("r").equals("-"));
-		assertEquals("1xy1.5;v1y7;nil;22two;written;2h2;0;aGk=hi;a b&c a%20b;Android", text("r"));
+		assertEquals("1xy\"\\1.5;v1y\"7;nil;22two;written;2h2;0;aGk=hi;a b&c a%20b;Android", text("r"));
 	}
 
 	@Test
@@ -135,12 +141,18 @@ public class LuaLibrariesTest {
 	}
 
 	@Test
-	public void transitionAndGestureCallBack() {
+	public void transitionAndGestureCallBack() throws Exception {
+		File frame = new File(FileManager.FILEROOT + "write-resources/frame.png");
+		frame.getParentFile().mkdirs();
+		try (InputStream logo = getClass().getResourceAsStream("/offline/files/offline_logo.png")) {
+			Files.copy(logo, frame.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		program.load(String.format(PAGE, "local s = document:getElementById('s')\n"
 				+ "transition:setStopListener(s, function(e)\n"
 				+ "  document:getElementById('r'):setPropertyByName('text', 'moved ' .. tostring(e == s))\n"
 				+ "end)\n"
 				+ "transition:translate(s, 10, 0, 0.1)\n"
+				+ "animation:setDuration(animation:newFrames({'frame.png', 'frame.png', 'frame.png'}), 1)\n"
 				+ "gesture:setTapListener(document:getElementById('b'), function(t, e)\n"
 				+ "  document:getElementById('s'):setPropertyByName('text', 'tap ' .. t.tag .. ' ' .. e:getPropertyByName('name'))\n"
 				+ "end)"));
@@ -149,6 +161,11 @@ public class LuaLibrariesTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return text("r").equals("moved true");
 		});
+		// the frames share the second the Lua call gives them
+		FrameAnimationDrawable frames = (FrameAnimationDrawable) FrameAnimationDrawable.allAnimations
+				.get(FrameAnimationDrawable.allAnimations.size() - 1);
+		program.waitFor(() -> frames.getNumberOfFrames() == 3);
+		assertEquals(333, frames.getDuration(2));
 
 		View b = view("b");
 		long now = SystemClock.uptimeMillis();

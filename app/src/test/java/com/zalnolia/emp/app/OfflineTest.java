@@ -169,7 +169,7 @@ public class OfflineTest {
 	}
 
 	@Test
-	public void aFileWhoseHashDoesNotMatchIsRejectedAndNotStored() {
+	public void aFileWhoseHashDoesNotMatchIsRejectedAndNotStored() throws Exception {
 		server.route("/ota/files/res/offline_logo.png",
 				request -> StandInServer.Reply.bytes("not the logo".getBytes("UTF-8")));
 		startProgram(0f);
@@ -179,6 +179,14 @@ public class OfflineTest {
 		assertFalse(stored("offline-resources/offline_logo.png").exists());
 		assertNull(AndroidResources.Offline.getItemData("offline_logo.png"));
 		assertTrue(stored("offline-resources/offline_home.xml").exists());
+
+		// served right, a second update fetches only that file and counts afresh
+		byte[] logo = served("files/offline_logo.png");
+		server.route("/ota/files/res/offline_logo.png", request -> StandInServer.Reply.bytes(logo));
+		probe.events.clear();
+		lua("offline.download(function(title, status) probe:add('check ' .. status) end)", "check 1");
+		lua(UPDATE, "finished 0");
+		assertEquals("[check 1, progress 1/1, finished 0]", probe.events.toString());
 	}
 
 	@Test
@@ -198,6 +206,8 @@ public class OfflineTest {
 		lua("offline.update_desc(function(r) probe:add('desc ' .. r) end)", "desc 1");
 		lua(UPDATE, "finished 0");
 		assertTrue(stored("h5-resources/app/index.html").exists());
+		// a handshake now finds the stored package current
+		lua("tls:connect({}, function(t) probe:add('update ' .. t.update) end)", "update 0");
 
 		// The web view's JS bridge names the network type, which Robolectric's network leaves null.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

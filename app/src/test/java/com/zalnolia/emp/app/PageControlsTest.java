@@ -234,6 +234,7 @@ public class PageControlsTest {
 				+ "<form action='controls/submit'>"
 				+ "<input type='text' name='user' id='user' value='ann'/>"
 				+ "<input type='password' name='pin' id='pin' encryptmode='A0'/>"
+				+ "<input type='password' name='spare' id='spare' value='9876'/>"
 				+ "<input type='button' value='Tell' onclick=\"tell('button')\"/>"
 				+ "<input type='button' value='Other' onclick=\"tell('other button')\"/>"
 				+ "<input type='checkbox' name='fruit' value='apple'>Apple</input>"
@@ -279,6 +280,7 @@ public class PageControlsTest {
 		List<InputSwitch> switches = views(group, InputSwitch.class);
 		assertEquals(View.VISIBLE, switches.get(0).getVisibility());
 		assertEquals(View.GONE, switches.get(1).getVisibility());
+		assertTrue(switches.get(0).getWidth() > 0);
 		long now = SystemClock.uptimeMillis();
 		switches.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		switches.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -290,7 +292,11 @@ public class PageControlsTest {
 		elevator.performClick();
 		buttonWithText(latestPopup().getContentView(), "20").performClick();
 		assertEquals("2024-3-20", elevator.getText().toString());
+		assertEquals("2024-3-20", elevator.getPropertyValue("value"));
 		latestPopup().dismiss();
+
+		// a preset password keeps its value, not its substitutes
+		assertEquals("9876", ((InputPassword) view("spare")).getResult());
 
 		// reset empties the typed fields
 		InputText user = (InputText) view("user");

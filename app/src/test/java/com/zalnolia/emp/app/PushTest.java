@@ -17,7 +17,6 @@ import com.zalnolia.emp.PushClient;
 import com.zalnolia.emp.XmppGlobals;
 import com.zalnolia.emp.stub.PushRoutes;
 import com.zalnolia.emp.stub.StandInServer;
-import com.zalnolia.emp.tool.EMPConfig;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -59,7 +58,6 @@ public class PushTest {
 	public void tearDown() {
 		try {
 			PushClient.shutdown();
-			EMPConfig.newInstance().setUsePush(false);
 			if (program != null) {
 				program.close();
 			}
@@ -85,7 +83,6 @@ public class PushTest {
 			xmpp.publish("news", "old" + i, "T" + i, "S" + i, "C" + i, String.format("2024-01-01T00:00:%02dZ", i));
 		}
 		program = Program.start("http://127.0.0.1:" + standPort);
-		EMPConfig.newInstance().setUsePush(true);
 
 		// After the handshake the page starts the service; the login uploads the account as token
 		program.load(String.format(PAGE, "tls:connect({}, function(t) xmpp:startService('127.0.0.1', '" + xmppPort + "') end)"));

@@ -575,6 +575,9 @@ public abstract class Layout extends Style {
                 RelativeLayout.LayoutParams relaParams = (RelativeLayout.LayoutParams) params;
                 relaParams.width = correctCoordinate.width();
                 relaParams.height = correctCoordinate.height();
+            } else {
+                params.width = correctCoordinate.width();
+                params.height = correctCoordinate.height();
             }
             view.requestLayout();
             // The corrected rect is cleared after use, so one bale applies it only once.

@@ -37,12 +37,21 @@ public class InputPassword extends InputText implements EMPSecurityView {
   @Override
   public void setText(CharSequence text, BufferType type) {
     String plain = text == null ? "" : text.toString();
+    cipherValue = encrypt(plain);
     super.setText(substitutes(plain.length()), type);
     int shown = getText().length();
     if (shown < plain.length()) {
-      plain = plain.substring(0, shown);
+      cipherValue = encrypt(plain.substring(0, shown));
     }
-    cipherValue = encrypt(plain);
+  }
+
+  /**
+   * The element's value follows the password, not the substitutes shown, so replaying it keeps
+   * the password.
+   */
+  @Override
+  protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+    super.onTextChanged(mElement == null ? text : getResult(), start, lengthBefore, lengthAfter);
   }
 
   @Override

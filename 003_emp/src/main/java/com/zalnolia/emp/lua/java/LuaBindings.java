@@ -64,7 +64,7 @@ final class LuaBindings {
 				+ " setStartListener:1 setStopListener:1", null },
 		{ "gesture", LuaGesture.class, "setScaleListener:1 setDragListener:1 setSwipeListener:1"
 				+ " setRotationListener:1 setTapListener:1 setLongTapListener:1", null },
-		{ "animation", LuaAnimation.class, "newAnimation:0 newFrames setFrame setDuration setCurve"
+		{ "animation", LuaAnimation.class, "newAnimation:0 newFrames setFrame setDuration:1 setCurve"
 				+ " setRepeatCount add play:0 stop:0 setStartListener:1 setStopListener:1", null },
 		{ "timer", LuaTimer.class, "startTimer:0 stopTimer", null },
 		{ "http", LuaHttp.class, "postSyn", "postAsyn:3 setListener abort" },

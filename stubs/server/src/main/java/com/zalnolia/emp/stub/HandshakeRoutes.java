@@ -67,10 +67,10 @@ public class HandshakeRoutes {
 
 	/**
 	 * Answers the offline blocks of tls:connect: the result (block 14) for the client's request and
-	 * option hashes, or null for none.
+	 * option hashes and the handshake request that carried them, or null for none.
 	 */
 	public interface OfflineAnswer {
-		String result(String requestHash, String optionHash) throws Exception;
+		String result(String requestHash, String optionHash, Request request) throws Exception;
 	}
 
 	private static final Map<StandInServer, HandshakeRoutes> INSTANCES = Collections
@@ -211,7 +211,7 @@ public class HandshakeRoutes {
 			return refused("client_key_exchange, certificate_verify or finished does not verify");
 		}
 		byte[] reply = serverPart(session, masterSecret, null, join(prefix, range(body, 0, blocks.finishedEnd)),
-				blocks);
+				blocks, request);
 		session.clientHello = null;
 		session.helloReply = null;
 		fullHandshakes.incrementAndGet();
@@ -238,7 +238,7 @@ public class HandshakeRoutes {
 		}
 		session.serverRandom = newRandom();
 		byte[] head = join(serverHello(session), certificate());
-		byte[] reply = serverPart(session, masterSecret, head, range(body, 0, blocks.finishedEnd), blocks);
+		byte[] reply = serverPart(session, masterSecret, head, range(body, 0, blocks.finishedEnd), blocks, request);
 		shortHandshakes.incrementAndGet();
 		return handshakeReply(reply);
 	}
@@ -322,7 +322,7 @@ public class HandshakeRoutes {
 	 * head; sets the session keys. transcript is what the client hashed up to its finished.
 	 */
 	private byte[] serverPart(TlsSession session, byte[] masterSecret, byte[] head, byte[] transcript,
-			Blocks blocks) throws Exception {
+			Blocks blocks, Request request) throws Exception {
 		byte[] random2 = newRandom();
 		byte[] suite = HandshakeConstants.cipherSuitePrimary;
 		byte[] pms2 = new byte[46];
@@ -350,7 +350,7 @@ public class HandshakeRoutes {
 		byte[] offline = null;
 		OfflineAnswer answer = offlineAnswer;
 		if (blocks.requestHash != null && answer != null) {
-			String result = answer.result(blocks.requestHash, blocks.optionHash);
+			String result = answer.result(blocks.requestHash, blocks.optionHash, request);
 			if (result != null) {
 				offline = frame((byte) 14, aesEncrypt(result.getBytes(StandardCharsets.UTF_8), session.serverKey,
 						session.serverIv));

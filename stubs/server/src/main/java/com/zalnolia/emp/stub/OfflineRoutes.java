@@ -95,6 +95,11 @@ public class OfflineRoutes {
 				return data == null ? null : StandInServer.Reply.bytes(data);
 			}
 		});
+		HandshakeRoutes.of(server).setOfflineAnswer(new HandshakeRoutes.OfflineAnswer() {
+			public String result(String requestHash, String optionHash, StandInServer.Request request) {
+				return hashReply(requestHash, form(request.query).get("res_ver"), host(request));
+			}
+		});
 	}
 
 	/**

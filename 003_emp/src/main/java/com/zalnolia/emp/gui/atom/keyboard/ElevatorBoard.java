@@ -16,12 +16,13 @@ import android.widget.TextView;
 
 import com.zalnolia.emp.StyledButton;
 import com.zalnolia.emp.dom.Screen;
+import com.zalnolia.emp.gui.atom.Label;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Popup calendar that edits a target TextView as "year-month-day" text. It is full screen width
+ * Popup calendar that sets a target label's value as "year-month-day" text. It is full screen width
  * and half the screen height, with a month header above a fixed 6x7 grid of day buttons.
  */
 public class ElevatorBoard extends PopupWindow implements View.OnClickListener {
@@ -34,7 +35,7 @@ public class ElevatorBoard extends PopupWindow implements View.OnClickListener {
      */
     private final int height =  Screen.mHeight >> 1;
 
-    private TextView targetView = null;
+    private Label targetView = null;
     private TextView monthLabel = null;
     private AbsoluteLayout dayGrid = null;
     private Calendar calendar = null;
@@ -44,7 +45,7 @@ public class ElevatorBoard extends PopupWindow implements View.OnClickListener {
     private final String nextMonthTag = "nextMonth";
     private final String dayTag = "day";
 
-    public ElevatorBoard(Context context, TextView target) {
+    public ElevatorBoard(Context context, Label target) {
         super(context);
         this.context = context;
         this.targetView = target;
@@ -213,7 +214,9 @@ public class ElevatorBoard extends PopupWindow implements View.OnClickListener {
         int year = date.getYear() + 1900;
         int month = date.getMonth() + 1;
         int day = date.getDate();
-        targetView.setText(year + "-" + month + "-" + day);
+        String text = year + "-" + month + "-" + day;
+        targetView.luaPropertyAdjustment("value", text);
+        targetView.setPropertyByName("value", text);
     }
     
     private void updateMonthLabel(Date date) {
