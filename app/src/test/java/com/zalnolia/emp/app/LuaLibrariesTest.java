@@ -19,10 +19,7 @@ import com.zalnolia.emp.data.FileManager;
 import com.zalnolia.emp.lua.LuaKV;
 import com.zalnolia.emp.lua.LuaMetatable;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
@@ -142,10 +139,8 @@ public class LuaLibrariesTest {
 
 	@Test
 	public void transitionAndGestureCallBack() throws Exception {
-		File frame = new File(FileManager.FILEROOT + "write-resources/frame.png");
-		frame.getParentFile().mkdirs();
 		try (InputStream logo = getClass().getResourceAsStream("/offline/files/offline_logo.png")) {
-			Files.copy(logo, frame.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			FileManager.saveFile(FileManager.FILEROOT + "write-resources/frame.png", logo.readAllBytes());
 		}
 		program.load(String.format(PAGE, "local s = document:getElementById('s')\n"
 				+ "transition:setStopListener(s, function(e)\n"
