@@ -42,6 +42,9 @@ public class CompactDescStore extends DescStore {
 			Iterator<String> iterator = json.keys();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
+				JSONObject entry = json.optJSONObject(key);
+				if (entry == null || !entry.has("rev"))
+					continue;
 				if (key.endsWith(".zip")) {
 					JSONObject res = new JSONObject();
 					res.put("r", json.getJSONObject(key).getString("rev"));
@@ -51,7 +54,7 @@ public class CompactDescStore extends DescStore {
 					}
 					// Each entry is replaced in place while keys() iterates. Zips become
 					// {"r":rev,"c":desc} and plain files become the rev string. A second pass
-					// fails, because the entries are no longer objects.
+					// skips them, because the entries no longer hold a rev.
 					json.put(key, res);
 				} else {
 					json.put(key, json.getJSONObject(key).getString("rev"));
@@ -82,6 +85,11 @@ public class CompactDescStore extends DescStore {
 				iterator = json.keys();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
+					JSONObject entry = json.optJSONObject(key);
+					if (entry == null || !entry.has("rev")) {
+						temp.put(key, json.get(key));
+						continue;
+					}
 					if (key.endsWith(".zip")) {
 						JSONObject res = new JSONObject();
 						res.put("r", json.getJSONObject(key).getString("rev"));
