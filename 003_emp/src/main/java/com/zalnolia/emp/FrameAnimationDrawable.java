@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.zalnolia.emp.data.Resources;
 import com.zalnolia.emp.gui.GUIFactory;
@@ -92,15 +93,23 @@ public class FrameAnimationDrawable extends AnimationDrawable
         final int durationPerSecond = duration / frameCount;
         String tmpStr = null;
         SetBg setBg = null;
+        final Drawable[] frames = new Drawable[frameCount];
+        final int[] loadedCount = { 0 };
 
         for (int i = 0; i < frameCount; i++)
         {
+            final int index = i;
             tmpStr = (String) frameNames.get(i);
             tmpStr = tmpStr.trim();
-            // Images load asynchronously and frames are added on the GUI task queue, so the frame
-            // order follows the order loads complete, not the list order.
+            // Images load asynchronously; each frame is kept at its list index on the GUI task
+            // queue, and the frames are added in list order once all of them have loaded.
             resources.getStyleImage(tmpStr, setBg = new SetBg()
             {
+                public void handleResOnFail(boolean discard)
+                {
+                    setBgDrawable(discard, null);
+                }
+
                 public void setBgDrawable(boolean discard, final Bitmap bitmap)
                 {
                     guiFactory.addGUITask(new Runnable()
@@ -111,11 +120,19 @@ public class FrameAnimationDrawable extends AnimationDrawable
                             // same.
                             if (bitmap == null)
                             {
-                                addFrame(new ColorDrawable(), durationPerSecond);
+                                frames[index] = new ColorDrawable();
                             }
                             else
                             {
-                                addFrame(new BitmapDrawable(bitmap), durationPerSecond);
+                                frames[index] = new BitmapDrawable(bitmap);
+                            }
+                            loadedCount[0]++;
+                            if (loadedCount[0] == frames.length)
+                            {
+                                for (int j = 0; j < frames.length; j++)
+                                {
+                                    addFrame(frames[j], durationPerSecond);
+                                }
                             }
                         }
                     });
