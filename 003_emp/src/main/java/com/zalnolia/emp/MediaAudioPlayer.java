@@ -91,6 +91,9 @@ public class MediaAudioPlayer implements EMPAudio,Runnable{
 					source = openFileDescriptor((String) source);
 				}
 			}
+			else {
+				source = filePath;
+			}
 			try {
 				playSource(source);
 			} catch (Exception e) {
@@ -110,9 +113,12 @@ public class MediaAudioPlayer implements EMPAudio,Runnable{
 		}
 	}
 
-	private void playSource(Object fd) throws Exception {
+	private synchronized void playSource(Object fd) throws Exception {
 		// Any previous player is released first, so only one MediaPlayer exists at a time.
 		stop();
+		if (!running) {
+			return;
+		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -180,7 +186,7 @@ public class MediaAudioPlayer implements EMPAudio,Runnable{
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
