@@ -144,9 +144,9 @@ public class OfflineResourceManager2 extends OfflineResourceManager{
                 final JSONObject block = desc.getJSONObject(key);
 
                 //已存在的可选包：清除缓存和本地文件
-                if(withChecksum && offlineStore.hasOptionKey(key)){
-                    // Assumes the key contains ".zip"; a key without it makes indexOf return -1
-                    // and substring throws, which is caught below and ends the loop early.
+                if(withChecksum && offlineStore.hasOptionKey(key) && key.indexOf(".zip") >= 0){
+                    // Only keys containing ".zip" name a package; the pack name is the part
+                    // before it.
                     String packName = key.substring(0,key.indexOf(".zip"));
                     resourceCache.removePluginEntry(packName);
                     FileManager.deleteFile(FileManager.FILEROOT.concat(pluginResourceDir).concat(packName));
