@@ -39,9 +39,12 @@ public class PinchRotateTouchListener implements View.OnTouchListener {
 				lastAngle = LuaGesture.angleBetween(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
 			}
 			
-			// Each pointer-down starts a fresh queue and a 10 ms poller. Any earlier timer is not
-			// cancelled here.
+			// Each pointer-down starts a fresh queue and a 10 ms poller. Any earlier timer is
+			// cancelled first.
 			rotationQueue = new ConcurrentLinkedQueue();
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new RotationPollTask(PinchRotateTouchListener.this), 0, 10);
 		}
