@@ -72,6 +72,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				if (packet instanceof DiscoItemsRequest) {
 					try {
 						DiscoItemsRequest discoIQ = (DiscoItemsRequest) packet;
@@ -233,6 +234,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				Utils.printLog("XMPP", "subscribeNode reback ..."
 						+ packet.toXML());
 				if (packet instanceof SubscribeRequest) {
@@ -340,6 +342,7 @@ public class PubSubSync {
 
 		PacketListener itemPacketListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				if (packet instanceof PubSubItemsRequest) {
 					try {
 						PubSubItemsRequest itemIQ = (PubSubItemsRequest) packet;
@@ -496,6 +499,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				Utils.printLog("XMPP", "requestItemsOfNode reback packet = " + packet.toXML());
 				if (packet instanceof PubSubItemsRequest) {
 					try {
@@ -649,6 +653,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				Utils.printLog("XMPP",
 						"requestUnsubscribeNode reback packet......"
 								+ packet.toXML());
@@ -756,6 +761,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				if (packet instanceof SubscriptionList) {
 					try {
 						SubscriptionList nodeIQ = (SubscriptionList) packet;
@@ -1052,6 +1058,7 @@ public class PubSubSync {
 
 		PacketListener packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
+				XmppGlobals.xmppConnection.removePacketListener(this);
 				Utils.printLog("XMPP", "requestItemsOfNode reback packet = " + packet.toXML());
 				if (packet instanceof PubSubItemsRequest) {
 					try {
@@ -1069,6 +1076,8 @@ public class PubSubSync {
 												+ requestResult.getError()
 														.getCondition());
 							}
+							EMPLuaFactory.getEMPLua(as_index).callback(
+									callbackId, null, null);
 						}
 						// 成功后以返回的起始条目ID请求下一页数据
 						else if (requestResult.getType() == IQ.Type.RESULT
@@ -1076,6 +1085,11 @@ public class PubSubSync {
 							String afterItemId = requestResult.afterId;
 							requestRecentItems(subId, afterItemId, as_index,
 									callbackId);
+						} else if (requestResult.getType() == IQ.Type.RESULT) {
+							EMPLuaFactory.getEMPLua(as_index).callback(
+									callbackId,
+									convertItems(subId, requestResult.items),
+									requestResult.afterId);
 						}
 					} catch (Exception e) {
 						Utils.printException(e);
