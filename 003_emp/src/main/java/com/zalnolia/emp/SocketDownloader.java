@@ -174,7 +174,7 @@ public class SocketDownloader extends OfflineFetcher{
 	}
 	
 	/**
-	 * Returns fewer bytes than announced if the stream ends early or an IOException occurs.
+	 * Returns null if the stream ends early or an IOException occurs.
 	 */
 	protected byte[] readBytes(int rspCode) {
 		if (rspCode <= 0) {
@@ -191,8 +191,12 @@ public class SocketDownloader extends OfflineFetcher{
 	        	out.write(buffer, 0, len);
 	        	e += len;
 	        }
+	        if (e < rspCode) {
+	        	return null;
+	        }
 		}catch(IOException e) {	
 			Utils.printException(e);
+			return null;
 		}
 		return out.toByteArray();
 	}
