@@ -27,10 +27,17 @@ public class TouchPointMap {
 	}
 	
 	public void remove(long identifier) {
-		touchesById.remove(identifier);
-		// The entity is looked up by identifier although entries are added with a null key.
-		int idx = entity.getIndexOfKey(identifier);
-		entity.removeKV(idx);
+		TouchPoint touchPoint = (TouchPoint) touchesById.remove(identifier);
+		if (touchPoint == null) {
+			return;
+		}
+		// Entries have no key, so the point's entity is found by identity.
+		for (int i = 0; i < entity.getSize(); i++) {
+			if (entity.getObjectValue(i) == touchPoint.getEntity()) {
+				entity.removeKV(i);
+				break;
+			}
+		}
 	}
 	
 	public void clear() {
