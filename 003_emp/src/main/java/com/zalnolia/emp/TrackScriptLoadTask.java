@@ -12,7 +12,7 @@ import com.zalnolia.emp.tool.Utils;
 public class TrackScriptLoadTask implements Runnable {
 	private final String trackDir = "mdap/";
 	private final String trackSuffix = "_track.lua";
-	private final String defaultTrackScript = trackDir.concat("mdap/").concat("default")
+	private final String defaultTrackScript = trackDir.concat("default")
 			.concat(trackSuffix);
 
 	private EMPLua lua =null;
