@@ -208,6 +208,7 @@ public class VideoView extends SurfaceView {
 
 			surfaceHolder = null;
 			if (isInPlaybackState2()) {
+				currentPosition = mediaPlayer.getCurrentPosition();
 				seekWhenPrepared = currentPosition - seekOffset;
 				log("surfaceDestroyed :  mSeekWhenPrepared:" + seekWhenPrepared);
 			}
@@ -285,6 +286,7 @@ public class VideoView extends SurfaceView {
 	/**
 	 * 设置视频源 */
 	public void setVideoFileDescriptor(FileDescriptor fileDescriptor, long offset, long length) {
+		this.path = null;
 		this.fileDescriptor = fileDescriptor;
 		this.fdOffset = offset;
 		this.fdLength = length;
