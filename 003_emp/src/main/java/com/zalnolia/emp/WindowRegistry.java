@@ -84,8 +84,7 @@ public class WindowRegistry {
 	}
 	
 	/**
-	 * Only the first window in getWindowList order is tested, so self under any other window
-	 * yields null.
+	 * Windows are tested in getWindowList order; null when self lies under none of them.
 	 */
 	public static GUIWindow findWindow(Element self){
 		
@@ -94,9 +93,9 @@ public class WindowRegistry {
 		}
 		
 		Iterator it = getWindowList().iterator();
-		if (it.hasNext()) {
+		while (it.hasNext()) {
 			GUIWindow window = (GUIWindow) it.next();
-			/* only the first registered window is checked: walk up from self until its element or the top of the element tree */
+			/* each registered window is checked: walk up from self until its element or the top of the element tree */
 			Element windowElement = window.getWindowElement();
 			
 			for (Element temp = self; temp != null; temp = (Element) temp.getParentNode()) {
@@ -105,7 +104,7 @@ public class WindowRegistry {
 				}
 				// Stops before casting a non-element parent such as the Document node.
 				if (temp.getParentNode().getNodeType() != Element.ELEMENT_NODE) {
-					return null;
+					break;
 				}
 			}
 		}
