@@ -34,9 +34,8 @@ public class PreferenceDB {
 	 * @throws Exception
 	 */
 	public final void deleteDB() throws Exception {
-		// The edit is never committed and removes a key equal to the file name, so stored data is
-		// not cleared.
-		preferences.edit().remove(dbName);
+		// Clears every entry in this preference file and commits synchronously.
+		preferences.edit().clear().commit();
 	}
 
 	/**
