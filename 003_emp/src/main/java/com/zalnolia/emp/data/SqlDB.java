@@ -291,10 +291,10 @@ public class SqlDB extends SQLiteOpenHelper {
 						String name = cursor.getColumnName(i);
 						String value = cursor.getString(i);
 						if(name.equals("value")){
-							AESAdapter.decrypt(value, AESCipher.customerKey_, AESCipher.customerIv_);
+							value = AESAdapter.decrypt(value, AESCipher.customerKey_, AESCipher.customerIv_);
 						}
-						// The map takes the column text as read from the cursor.
-						map.put(name, cursor.getString(i));
+						// The map takes the column text, with the value column decrypted.
+						map.put(name, value);
 					}
 					data.add(map);
 					map = null;
