@@ -323,7 +323,7 @@ public class OfflineController {
                 int type = -2;
                 String appName = getAppName(params);
                 String ticket = executeForResult(params);
-                if(!Utils.isEmpty(ticket)){
+                if(!Utils.isEmpty(ticket) && !"-2".equals(ticket)){
                     setUserData(ticket, appName);
                     type = getStatus(appName);
                 }
