@@ -84,6 +84,10 @@ public class EMPGPS {
 
 		} catch (Exception e) {
 			Utils.printException(e);
+			if (locationManager != null) {
+				locationManager.removeUpdates(locationListener);
+			}
+			locationManager = null;
 		}
 	}
 
