@@ -243,7 +243,7 @@ public class Analysis {
 					}
 					String split = style.substring(0, index);
 					String content = style.substring(index);
-					int start = split.lastIndexOf(".") - 1;
+					int start = Math.max(0, split.lastIndexOf(".") - 1);
 					int end = content.indexOf("}") + split.length() + 1;
 					String errAlert = "样式有误：" + "'" + temp + "'" + "\n"
 							+ style.substring(start, end);
