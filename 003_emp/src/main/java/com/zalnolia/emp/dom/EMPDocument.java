@@ -196,7 +196,7 @@ public class EMPDocument {
 		// The reinsertion only runs when the new element belongs to a different document. Removing
 		// the current element and appending it again places it after the new one, so the current
 		// element stays last under the root.
-		if (this.document != null && !current.getOwnerDocument().equals(this.document)) {
+		if (this.document != null && current != null && !current.getOwnerDocument().equals(this.document)) {
 			Element temp = this.currentElement;
 			this.removeElement(this.currentElement);
 			this.appendElement(current);
