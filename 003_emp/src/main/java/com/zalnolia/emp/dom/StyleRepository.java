@@ -25,7 +25,7 @@ public class StyleRepository {
 
 	private final String selectorPattern = "\\.[^\\.]+(\\{)+";
 
-	private final String declarationPattern = "[A-Za-z]+(|-)[A-Za-z]+:([^\\;\\{\\}]+)(\\;|\\})";
+	private final String declarationPattern = "[A-Za-z]+(|[-_])[A-Za-z]+(?:[-_][A-Za-z]+)*:([^\\;\\{\\}]+)(\\;|\\})";
 
 	private HashMap styleMap = new HashMap();
 
