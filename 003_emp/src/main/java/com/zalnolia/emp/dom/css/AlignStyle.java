@@ -50,17 +50,16 @@ public class AlignStyle extends Style {
 	 * @param paddingRect
 	 */
 	private int computeHorizontalOffset(Rect rect, Rect displaySpace, Rect paddingRect) {
-		// Unlike the vertical offset, left padding is added only for LEFT. CENTER and RIGHT
-		// results do not include padding.left.
+		// Like the vertical offset, left padding is included for LEFT, CENTER and RIGHT.
 		int offsetX = 0;
 		if (horizontalAlign == Gravity.LEFT) {
 			offsetX += paddingRect.left;
 		} else if (horizontalAlign == Gravity.CENTER_HORIZONTAL) {
 			// ">> 1" halves the free space. For example, width 100 with padding 10/10 and a row 40
 			// wide gives (100-10-10-40)>>1 = 20. Negative free space shifts the content left.
-			offsetX += (displaySpace.width() - paddingRect.left - paddingRect.right - rect.width()) >> 1;
+			offsetX += paddingRect.left + ((displaySpace.width() - paddingRect.left - paddingRect.right - rect.width()) >> 1);
 		} else if (horizontalAlign == Gravity.RIGHT) {
-			offsetX += displaySpace.width() - paddingRect.left - paddingRect.right - rect.width();
+			offsetX += displaySpace.width() - paddingRect.right - rect.width();
 		}
 		return offsetX;
 	}
