@@ -309,8 +309,8 @@ public class BgStyle extends Style {
 
             });
             return this;
-        } else if ((attrName.equalsIgnoreCase("filter") || attrName.equals("background-color_active") || attrName
-                .equals("background-color_inactive")) && orDecorate(BG_FILTERALPHA | BG_FILTERGRADIENT)) {
+        } else if ((attrName.equalsIgnoreCase("filter") || attrName.equals("filter_active") || attrName
+                .equals("filter_inactive")) && orDecorate(BG_FILTERALPHA | BG_FILTERGRADIENT)) {
             if (value==null || !value.startsWith(FILTER_PROGID)) {
                 return this;
             }
@@ -328,7 +328,9 @@ public class BgStyle extends Style {
                 // example alpha='0.5' yields 0.5.
                 int tag = FILTER_PROGID_ALPHA.length() + 2;
                 alpha = Float.parseFloat(alphaValueStr.substring(tag, alphaValueStr.length() - 1));
-                baleStyle(FILTER_PROGID_ALPHA, alpha);
+                if (attrName.equalsIgnoreCase("filter")) {
+                    baleStyle(FILTER_PROGID_ALPHA, alpha);
+                }
             } else if (orDecorate(BG_FILTERGRADIENT)) {
                 for (int i = 0; i < splitValue.length; i++) {
                     String valueStr = splitValue[i];
@@ -352,7 +354,9 @@ public class BgStyle extends Style {
 
                     // Stored as float[4] of start, end, type and alpha. applyBackground casts the
                     // colours back to int, and large ARGB ints can lose precision in a float.
-                    baleStyle("filter", new float[] { start, end, gradientType, alpha });
+                    if (attrName.equalsIgnoreCase("filter")) {
+                        baleStyle("filter", new float[] { start, end, gradientType, alpha });
+                    }
                     baleStyle(getKey(attrName), drawable);
                 }
             }
