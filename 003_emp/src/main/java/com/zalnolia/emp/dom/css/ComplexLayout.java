@@ -590,11 +590,11 @@ public class ComplexLayout extends RowLayout {
 	}
 	
 	/**
-	 * This checks bottomOffset, the same as fixBottom does.
+	 * This checks topOffset, as fixBottom checks bottomOffset.
 	 */
 	@Override
 	public boolean fixTop() {
-		return bottomOffset != -1;
+		return topOffset != -1;
 	}
 
 	@Override
