@@ -163,10 +163,10 @@ public class FontStyle extends Style {
         int width = view.getMeasuredWidth();
         int height = view.getMeasuredHeight();
         // Skewed glyphs lean past the measured box; half of height times 0.3 is added. For height
-        // 20 the width grows by 3. Specs with the mode bits set read as negative ints, so this
-        // test is true for UNSPECIFIED or AT_MOST widths and false for EXACTLY, leaving a fixed
+        // 20 the width grows by 3. The test reads the spec mode, so it is true for UNSPECIFIED or
+        // AT_MOST widths and false for EXACTLY, leaving a fixed
         // width unchanged.
-        if (isItalic && widthMeasureSpec < 0) {
+        if (isItalic && View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.EXACTLY) {
             width += height * Math.abs(ITALIC_ANGLE) / 2;
         }
         return new Rect(0, 0, width, height);
