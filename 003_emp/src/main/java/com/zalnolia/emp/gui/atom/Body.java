@@ -165,13 +165,11 @@ public class Body extends AbsoluteLayout implements XmlInitializable,
 		View child = (View) element.getUserData("user_data_view");
 		Layout layout = (Layout) element.getUserData("user_data_style");
 
-		// child is dereferenced here before the null check below, so a missing view throws rather
-		// than returning.
-		child.setId(Utils.generateViewId());
-
 		if (layout == null || child == null) {
 			return;
 		}
+
+		child.setId(Utils.generateViewId());
 
 		// contentlayout params
 		AbsoluteLayout.LayoutParams parentParams = (AbsoluteLayout.LayoutParams) child
