@@ -295,10 +295,9 @@ public class Img extends GifView implements XmlInitializable, GUISelfClickHandle
                             gifData = data;
                             if (gifData != null) {
                                 String type = "";
-                                // This reads the first six header bytes and shows the data only
-                                // when they start with "GIF". Data shorter than six bytes throws
-                                // ArrayIndexOutOfBoundsException.
-                                for (int i = 0; i < 6; ++i) {
+                                // This reads up to the first six header bytes and shows the data
+                                // only when they start with "GIF".
+                                for (int i = 0; i < 6 && i < data.length; ++i) {
                                     type += (char) data[i];
                                 }
                                 if (type.startsWith("GIF")) {
