@@ -672,8 +672,12 @@ public class InputSwitch extends CompoundButton implements XmlInitializable,
 									.getUserData("onclick") != null)) {
 						InputSwitch s = (InputSwitch) e
 								.getUserData("user_data_view");
-						if (s != null)
+						if (s != null) {
+							// performClick toggles a compound button, so the partner is
+							// pre-set to unchecked and the click checks it again.
+							s.setChecked(false);
 							s.performClick();
+						}
 					}
 				}
 			}
