@@ -597,8 +597,8 @@ public class InputText extends EditText implements GUIView, XmlInitializable, Pr
     if (mClearButton != null && !mClearImgMode.equals(PropertyImg.IMGMODE.never)) {
       ViewGroup.LayoutParams oldParams = null;
       // On the first call, this field and its clear button are wrapped in a FrameLayout that takes
-      // this field's old slot and layout params in the parent. Later calls reuse the button's
-      // params.
+      // this field's old slot and layout params in the parent. Later calls reuse the
+      // wrapper's params.
       if (mClearButton.getParent() == null) {
 
         oldParams = getLayoutParams();
@@ -613,7 +613,7 @@ public class InputText extends EditText implements GUIView, XmlInitializable, Pr
         clearButtonWrapper.addView(mClearButton);
         parent.addView(clearButtonWrapper, oldParams);
       } else {
-        oldParams = mClearButton.getLayoutParams();
+        oldParams = clearButtonWrapper.getLayoutParams();
       }
       if (oldParams != null) {
         //-------------按钮布局
