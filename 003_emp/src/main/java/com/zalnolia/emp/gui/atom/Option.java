@@ -128,10 +128,10 @@ public class Option extends TextView implements XmlInitializable,
 		if (Utils.isEmpty(property))
 			return false;
 		// Only selected="selected" acts. It moves the selected attribute from the parent's current
-		// option to this one but leaves the displayed child unchanged, and it always returns
+		// option to this one and makes this the parent's current option, and it always returns
 		// false.
 		if (property.equals("selected") && "selected".equals(value)) {
-			Select select = (Select) ((Element) mElement.getParentNode())
+			final Select select = (Select) ((Element) mElement.getParentNode())
 					.getUserData("user_data_view");
 
 				if (this.equals(select.mSelectOption))
@@ -140,6 +140,13 @@ public class Option extends TextView implements XmlInitializable,
 				if (select.mSelectOption != null)
 					select.mSelectOption.setSelected(false);
 				this.setSelected(true);
+				// Scripts and compose run this off the UI thread, so the shown child is swapped there.
+				select.post(new Runnable() {
+					@Override
+					public void run() {
+						select.setSelectedOption(Option.this);
+					}
+				});
 
 		}
 
