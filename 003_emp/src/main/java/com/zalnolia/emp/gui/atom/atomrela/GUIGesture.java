@@ -149,9 +149,9 @@ public class GUIGesture {
 					float currentY = event.getRawY();
 					float distanceX = currentX - lastX;
 					float distanceY = currentY - lastY;
-					// Only positive deltas beyond the slop start a drag; once dragging, every move
+					// Deltas beyond the slop in either direction start a drag; once dragging, every move
 					// is reported, including negative ones.
-					if (this.dragging || (distanceX > this.touchSlop) || (distanceY > this.touchSlop)) {//根据容差，判断当前是否是拖拽中
+					if (this.dragging || (Math.abs(distanceX) > this.touchSlop) || (Math.abs(distanceY) > this.touchSlop)) {//根据容差，判断当前是否是拖拽中
 						this.dragging = true;
 						if(pendingMoves != null){
 							// The deltas are relative to the previous reported point, not to the
