@@ -82,8 +82,12 @@ public class PropertyImg {
                 String mode = element.getAttribute("leftimgmode");
                 // IMGMODE.valueOf throws IllegalArgumentException for an unknown name rather than
                 // returning null.
-                if ((mode != null) && (IMGMODE.valueOf(mode) != null)) {
-                    this.mLeftImgMode = IMGMODE.valueOf(mode);
+                if (mode != null) {
+                    try {
+                        this.mLeftImgMode = IMGMODE.valueOf(mode);
+                    } catch (IllegalArgumentException e) {
+                        // unknown mode names leave the mode unset
+                    }
                 }
 
             }
@@ -110,8 +114,12 @@ public class PropertyImg {
             }
             if (element.hasAttribute("rightimgmode")) {
                 String mode = element.getAttribute("rightimgmode");
-                if ((mode != null) && (IMGMODE.valueOf(mode) != null)) {
-                    this.mRightImgMode = IMGMODE.valueOf(mode);
+                if (mode != null) {
+                    try {
+                        this.mRightImgMode = IMGMODE.valueOf(mode);
+                    } catch (IllegalArgumentException e) {
+                        // unknown mode names leave the mode unset
+                    }
                 }
 
             }
@@ -159,6 +167,8 @@ public class PropertyImg {
                 loadRightImage(view, width, height);
             } else if (this.checkImgMode(mRightImgMode)) {
                 loadRightImage(view, width, height);
+            } else if (visibleLeftDrawable() != null) {
+                TextDrawableHelper.setCompoundDrawables(view, visibleLeftDrawable(), null, null, null);
             } else {
                 clearDrawables(view);
             }
@@ -171,6 +181,10 @@ public class PropertyImg {
     private BgStyle getBgStyle() {
         Layout layout = (Layout) element.getUserData("user_data_style");
         return (BgStyle) layout.findStyle(BgStyle.class);
+    }
+
+    private Drawable visibleLeftDrawable() {
+        return (mLeftImgMode == null || checkImgMode(mLeftImgMode)) ? leftDrawable : null;
     }
 
     /**
@@ -320,7 +334,7 @@ public class PropertyImg {
     private void loadRightImage(final TextView view, final int width, final int height) {
         if (!Utils.isEmpty(rightDrawablePath)) {
             if (rightDrawable != null) {
-                TextDrawableHelper.setCompoundDrawables(view, leftDrawable, null, rightDrawable, null);
+                TextDrawableHelper.setCompoundDrawables(view, visibleLeftDrawable(), null, rightDrawable, null);
             } else {
                 AndroidResources.getInstance().getStyleImage(rightDrawablePath, new SetBg() {
                     /**
@@ -371,7 +385,7 @@ public class PropertyImg {
                         } else {
                             rightDrawable.setBounds(rightDrawableRect);
                         }
-                        TextDrawableHelper.setCompoundDrawables(view, leftDrawable, null, rightDrawable, null);
+                        TextDrawableHelper.setCompoundDrawables(view, visibleLeftDrawable(), null, rightDrawable, null);
                     }
 
                     @Override
