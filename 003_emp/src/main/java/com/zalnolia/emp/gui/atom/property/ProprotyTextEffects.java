@@ -76,7 +76,7 @@ public class ProprotyTextEffects {
 		}
 		if (element.hasAttribute("velocity")) {
 			// Speed is scaled to the screen before the handler derives its step and interval from
-			// it; a value of 0 makes that division throw.
+			// it; a value of 0 keeps the text still.
 			int speed = Utils.defaultToScreen(Integer.parseInt(element.getAttribute("velocity")));
 			handler.setScrollSpeed(speed);
 		}

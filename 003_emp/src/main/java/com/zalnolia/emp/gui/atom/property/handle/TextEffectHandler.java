@@ -138,7 +138,7 @@ public class TextEffectHandler {
 					.getFontMetrics().ascent));
 			// With both a line count and a break mode set, the smaller of the count and what fits
 			// in the height wins.
-			int targetLineNum = heightLines < lineNum ? heightLines : lineNum;
+			int targetLineNum = heightLines < lineNum ? Math.max(heightLines, 1) : lineNum;
 			if (targetLineNum >= paragraph.length) {
 				return joinLines(paragraph);
 			} else {
@@ -249,7 +249,7 @@ public class TextEffectHandler {
 				start = 0;
 				while (mPaint.measureText(
 						subHead.subSequence(start, end).toString()) > width
-						- mPaint.measureText(ellipsisChars) && end >= start) {
+						- mPaint.measureText(ellipsisChars) && end > start) {
 					end--;
 				}
 				rtn = head.concat(subHead.subSequence(start, end).toString()
@@ -296,7 +296,7 @@ public class TextEffectHandler {
 			// width.
 			while (mPaint.measureText(
 					text1.subSequence(0, end).toString()) > width
-					- mPaint.measureText(ellipsisChars) && end >= 0) {
+					- mPaint.measureText(ellipsisChars) && end > 0) {
 				end--;
 			}
 			rtn = rtn
@@ -376,13 +376,11 @@ public class TextEffectHandler {
 
 	public void setScrollSpeed(int velocity) {
 		this.scrollSpeed = velocity;
-		if (velocity < 0) {
-			scrollStep = -1;
-		}
+		scrollStep = Integer.signum(velocity);
 		// One step every scrollInterval ms; for example, 20 px/s gives 1*1000/20 = 50 ms.
 		// Intervals under 5 ms are clamped and the step is enlarged instead, so 400 px/s gives 2
-		// px every 5 ms. The step only ever becomes -1 here and is never reset to positive.
-		scrollInterval = scrollStep * 1000 / velocity;
+		// px every 5 ms. The step follows the sign of the velocity; a velocity of 0 keeps the text still.
+		scrollInterval = velocity == 0 ? scrollInterval : scrollStep * 1000 / velocity;
 		if (scrollInterval < 5) {
 			scrollInterval = 5;
 			scrollStep = velocity * scrollInterval / 1000;
