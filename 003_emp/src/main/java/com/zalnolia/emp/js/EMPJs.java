@@ -421,7 +421,7 @@ public class EMPJs {
 		webView.addJavascriptInterface(video, "EMPVideo");
 
 		String js = "function Video(path, callback)"
-				.concat("{").concat(" EMPVideo.load(path, callback);").concat("};")
+				.concat("{").concat(" EMPVideo.load(path, getFuncName(callback));").concat("};")
 				.concat("Video.prototype.play = function(count)").concat("{")
 				.concat(" var objson = count; ").concat(" var pos = '{x:' + objson.x + ',y:' + objson.y + ',width:' + objson.width + ',height:' + objson.height + '}';")
 				.concat(" EMPVideo.play(pos);").concat("};")
