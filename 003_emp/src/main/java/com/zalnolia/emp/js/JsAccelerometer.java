@@ -49,7 +49,7 @@ public class JsAccelerometer implements SensorEventListener{
 	
 	public void setAccelerometerInterval(float interval) {
 		intervalMs = (int) (interval* 1000.0f);
-		if(intervalMs<0){
+		if(intervalMs<=0){
 			intervalMs = 1000;
 		}
 	}
@@ -113,7 +113,9 @@ public class JsAccelerometer implements SensorEventListener{
     	}
     	timer = null;
 		// 注销传感管理器  
-		sensorManager.unregisterListener(this);
+		if(null!=sensorManager){
+			sensorManager.unregisterListener(this);
+		}
 		sensorManager = null;
 		sensor = null;
 		needsRegister = true;
