@@ -11,6 +11,7 @@ import com.zalnolia.emp.tool.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class JsFile {
 	final String tagOne = "1";
@@ -79,7 +80,7 @@ public class JsFile {
 					}
 					cbStr = " readtmp(" + nullLogType + " , '" + Utils.escapeJSComponent(str) + "');";
 				}else{
-					cbStr = " readtmp(" + nullLogType + " , " + b + ");";
+					cbStr = " readtmp(" + nullLogType + " , " + Arrays.toString(b) + ");";
 				}
 			} 
 			else {
