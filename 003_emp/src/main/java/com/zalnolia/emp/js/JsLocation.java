@@ -65,7 +65,7 @@ public class JsLocation {
                     String errorMessage = Utils
                             .escapeJSComponent(getErrorMessage());
                     String jsCommand = "javascript:";
-                    if (!url.startsWith("local:")) {
+                    if (null == url || !url.startsWith("local:")) {
                         jsCommand = jsCommand.concat(" state = '1'; ");
                     }
                     if (callback.contains("function")) {
