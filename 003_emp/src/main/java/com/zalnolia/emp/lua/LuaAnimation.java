@@ -53,8 +53,7 @@ public class LuaAnimation {
 		object = new SkewTransformAnimation();
 		// 设置停止动画回调
 		((SkewTransformAnimation) object).setCancelCallback(new DetachingCallback());
-		EMPLua lua = EMPLuaFactory.getEMPLua(luaIndex);
-		lua.callback(onAnimationStopIndex);
+		((SkewTransformAnimation) object).setCancelValue(luaIndex, onAnimationStopIndex);
 		return object;
 	}
 
@@ -88,10 +87,10 @@ public class LuaAnimation {
 	 */
 	public static void setFrame(Object object, CLEntity rect) {
 		HashMap rectObject = rect.toHashMap();
-		String xi = String.valueOf(rectObject.get("x"));
-		String yi = String.valueOf(rectObject.get("y"));
-		String wi = String.valueOf(rectObject.get("width"));
-		String hi = String.valueOf(rectObject.get("height"));
+		String xi = rectObject.get("x") == null ? null : String.valueOf(rectObject.get("x"));
+		String yi = rectObject.get("y") == null ? null : String.valueOf(rectObject.get("y"));
+		String wi = rectObject.get("width") == null ? null : String.valueOf(rectObject.get("width"));
+		String hi = rectObject.get("height") == null ? null : String.valueOf(rectObject.get("height"));
 
 		float x = 0;
 		float y = 0;
@@ -263,6 +262,7 @@ public class LuaAnimation {
 			}
 		} else if (object instanceof Animation) {
 			view.setAnimation((Animation) object); 
+			animationViews.put(object, view);
 		}
 	}
 
@@ -334,8 +334,8 @@ public class LuaAnimation {
 		View animView = (View) animationViews.get(object);
 		animationViews.remove(object);
 		if (null != animView) {
-			// 检查是否是容器
-			if ((animView instanceof AbsoluteLayout || animView instanceof LinearLayout) && null != animView.getParent()) {
+			// 检查是否是帧动画的容器
+			if (object instanceof FrameAnimationDrawable && (animView instanceof AbsoluteLayout || animView instanceof LinearLayout) && null != animView.getParent()) {
 				final ViewGroup parent = (ViewGroup) animView.getParent();
 				final View view = animView;
 				parent.post(new Runnable() {
