@@ -26,6 +26,8 @@ public class LuaAudio {
     }
 
     public void play(final int id, int count) {
+        if (audio == null)
+            return;
         if (this.id > 0) {
             lua.disposeCallback(this.id);
         }
