@@ -43,7 +43,7 @@ public class LuaCorp {
 	public static void install(String url, int index, int callBackIndex) {
 		EMPLua lua = EMPLuaFactory.getEMPLua(index);
 		// url 拼接
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = EMPConfig.newInstance().getServerUri() + "/" + url;
 		}
 		if (HttpManager.EMP_COOKIE != null) {
@@ -53,6 +53,9 @@ public class LuaCorp {
 		mCallBackIndex = callBackIndex;
 		mUrl = url;
 		// 注册一个安装监听
+		if (mReceiver != null) {
+			mActivity.unregisterReceiver(mReceiver);
+		}
 		mReceiver = new AppInstallReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -196,9 +199,12 @@ public class LuaCorp {
 				mUrl = null;
 				lua.disposeCallback(mCallBackIndex);
 				mCallBackIndex = 0;
-				// 注销监听器
-				mActivity.unregisterReceiver(mReceiver);
 			}
+		}
+		if ((status == Status_Success || status == 2) && mReceiver != null) {
+			// 注销监听器
+			mActivity.unregisterReceiver(mReceiver);
+			mReceiver = null;
 		}
 	}
 
@@ -215,7 +221,7 @@ public class LuaCorp {
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 				String packageName = intent.getData().getSchemeSpecificPart();
 				Utils.printLog(AppInstallReceiver.class.getSimpleName(), "----app added:" + packageName);
-				if (LuaCorp.mCallBackIndex != 0 && !Utils.isEmpty(LuaCorp.mUrl) && lua != null) {
+				if (!Utils.isEmpty(LuaCorp.mUrl) && lua != null) {
 					LuaCorp.callBack(lua, 100, Status_Success);// 完成
 				}
 			}
@@ -226,7 +232,7 @@ public class LuaCorp {
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				String packageName = intent.getData().getSchemeSpecificPart();
 				Utils.printLog(AppInstallReceiver.class.getSimpleName(), "----app replaced!" + packageName);
-				if (LuaCorp.mCallBackIndex != 0 && !Utils.isEmpty(LuaCorp.mUrl) && lua != null) {
+				if (!Utils.isEmpty(LuaCorp.mUrl) && lua != null) {
 					LuaCorp.callBack(lua, 100, Status_Success);// 完成
 				}
 			}
