@@ -93,15 +93,16 @@ public class LuaHttp
                     if (EMPConfig.newInstance().isPerfTestOn() || EMPConfig.newInstance().isTrack())
                     {
                         // For page fetches, the page name is taken from the "name=" value up to
-                        // the first "&"; a body with "name" but no "&" makes substring throw.
+                        // the next "&", or to the end of the body when there is none.
                         if (url != null && body != null && "/test_s/get_page".equals(url.toString()))
                         {
                             String bodystr = body.toString();
                             String pageName = null;
                             if (bodystr.contains("name"))
                             {
-                                pageName = bodystr.substring(bodystr.indexOf("name=") + "name=".length(),
-                                        bodystr.indexOf("&"));
+                                int start = bodystr.indexOf("name=") + "name=".length();
+                                int end = bodystr.indexOf("&", start);
+                                pageName = bodystr.substring(start, end < 0 ? bodystr.length() : end);
                                 pageName = pageName.replace("%2f", "/").replace("channels/", "");
                             }
                             if (pageName != null)
@@ -129,7 +130,8 @@ public class LuaHttp
             public void onFailure()
             {
                 String result = "false";
-                forwardResult(LuaHttp.this, result, request, index, listener, __jsessionid);
+                forwardResult(LuaHttp.this, result, request != null ? request : new NetRequest(), index, listener,
+                        __jsessionid);
                 request = null;
             }
         };
