@@ -100,7 +100,7 @@ public class LuaOffline {
 
 	public static String optDownloadDescInLocal() {
 		// Output has the form {"resources":<descriptors>}. With a null descriptor it becomes
-		// {"resources":}, and a JSONException can leave the closing brace out.
+		// {"resources":{}}, and a JSONException can leave the closing brace out.
 		StringBuffer jsonStr = new StringBuffer("{\"resources\":");
 		try {
 			JSONObject desc = Offline.getManifest(null);
@@ -123,6 +123,8 @@ public class LuaOffline {
 					}
 				}
 				jsonStr.append(desc.toString());
+			} else {
+				jsonStr.append("{}");
 			}
 			jsonStr.append("}");
 		} catch (JSONException e) {
