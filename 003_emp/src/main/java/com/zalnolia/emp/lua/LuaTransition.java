@@ -718,7 +718,7 @@ public class LuaTransition {
         int height = getDisplaySpace2(metatable)[1];
         // Integer division, so odd sizes round down.
         animation.setPivot(width / 2, height / 2);
-        animation.setDuration(durationInMS * 1000);
+        animation.setDuration(durationInMS);
         animation.setFillAfter(true);
         animation.setRepeatCount(guiAnimation.getLoopCount());
         animation.setInterpolator(guiAnimation.getInterpolator());
