@@ -78,14 +78,15 @@ public class LuaXMPP {
 	public static void setPubSubListener(int luaIndex, int callbackID) {
 
 		// 先释放资源
-		LuaCallbackIds.pubSubLuaIndex = luaIndex;
-		// The old callback is disposed through the new luaIndex, because the index is overwritten
-		// first.
+		// The old callback is disposed through the stored luaIndex, before the index is overwritten.
 		if (LuaCallbackIds.pubSubCallbackId > 0) {
-			EMPLua emplua = EMPLuaFactory.getEMPLua(luaIndex);
-			emplua.disposeCallback(LuaCallbackIds.pubSubCallbackId);
+			EMPLua emplua = EMPLuaFactory.getEMPLua(LuaCallbackIds.pubSubLuaIndex);
+			if (emplua != null) {
+				emplua.disposeCallback(LuaCallbackIds.pubSubCallbackId);
+			}
 		}
 		// 再赋值
+		LuaCallbackIds.pubSubLuaIndex = luaIndex;
 		LuaCallbackIds.pubSubCallbackId = callbackID;
 
 	}
