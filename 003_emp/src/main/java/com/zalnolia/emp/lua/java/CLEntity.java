@@ -319,10 +319,14 @@ public class CLEntity {
 			return;
 		}
 		Object object = ((Object[]) entries.get(index))[0];
-		// Removing an entry shifts later entries down, but their stored indexes are not updated,
-		// so getIndexOfKey can be stale afterwards.
+		// Removing an entry shifts later entries down, so the stored indexes are rebuilt afterwards,
+		// with the latest copy of a duplicate key taking precedence.
 		indexByKey.remove(object);
 		entries.remove(index);
+		indexByKey.clear();
+		for (int i = 0; i < entries.size(); i++) {
+			indexByKey.put(((Object[]) entries.get(i))[0], i);
+		}
 	}
 
 	public synchronized void removeAllKV() {
