@@ -134,6 +134,7 @@ public class CLuaJava {
 				Class[] parameterTypes = methods[i].getParameterTypes();
 				if (parameterTypes.length == len) {
 					boolean isMethodMath = true;
+					Object[] converted = (Object[]) args.clone();
 					for (int j = 0; j < len; j++) {
 						Class class1 = parameterTypes[j];
 						Object obj1 = args[j];
@@ -141,11 +142,12 @@ public class CLuaJava {
 							isMethodMath = (boolean.class == class1 || class1
 									.isAssignableFrom(Boolean.class));
 						} else if (obj1 instanceof Double) {
-							// Converting happens while matching, so a later overload that fails
-							// can still leave args[j] changed by an earlier, rejected overload.
-							args[j] = convertNumber((Double) obj1, class1);
-							isMethodMath = (args[j] != null);
-						} else if (class1.isAssignableFrom(obj1.getClass())) {
+							// Converting happens while matching into a copy, which reaches args
+							// only when this overload matches.
+							converted[j] = convertNumber((Double) obj1, class1);
+							isMethodMath = (converted[j] != null);
+						} else if (obj1 == null ? !class1.isPrimitive() : class1
+								.isAssignableFrom(obj1.getClass())) {
 
 						} else {
 							isMethodMath = false;
@@ -155,6 +157,7 @@ public class CLuaJava {
 						}
 					}
 					if (isMethodMath) {
+						System.arraycopy(converted, 0, args, 0, len);
 						result = methods[i];
 						break;
 					}
@@ -180,7 +183,8 @@ public class CLuaJava {
 			} else if (clazz == short.class) {
 				return new Short(doubleNum.shortValue());
 			}
-		} else if (Number.class.isAssignableFrom(clazz)) {
+		} else if (clazz.isAssignableFrom(Number.class)
+				|| Number.class.isAssignableFrom(clazz)) {
 			// With a Number or Object parameter, Integer is tried first, so 2.5 gets truncated to
 			// Integer 2.
 			if (clazz.isAssignableFrom(Integer.class)) {
