@@ -376,6 +376,7 @@ public class ClientHello {
 				sendClientHello(context, uri, versionName, sessionIdPara);
 			} catch (Exception e) {
 				Utils.printException(e);
+				throw e;
 			}
 		}
 	}
