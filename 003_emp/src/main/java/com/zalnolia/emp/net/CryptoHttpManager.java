@@ -11,6 +11,7 @@ import com.zalnolia.emp.tool.EMPConfig;
 import com.zalnolia.emp.tool.EMPExceptionUtils;
 import com.zalnolia.emp.tool.Utils;
 
+import java.security.MessageDigest;
 import java.util.Map;
 
 /**
@@ -20,7 +21,7 @@ import java.util.Map;
 public class CryptoHttpManager extends HttpManager {
 
     /** 重复握手标志 */
-    private static boolean rehandshaking = false;
+    private static volatile boolean rehandshaking = false;
 
     /** 密钥过期时间戳 */
     private static long cipherExpiryTime = 0L;
@@ -52,15 +53,24 @@ public class CryptoHttpManager extends HttpManager {
         Object result = null;
         try {
             //密钥过期 且允许重新连接 但不是密钥交换或握手请求
-            if (EMPConfig.newInstance().isTlsReconnectAble() && (!rehandshaking) && cipherExpiryTime != 0 &&
-                    System.currentTimeMillis() > cipherExpiryTime && host != null && !host.contains("/user/exchange?")
-                    && !host.contains("/user/handshake?")
-                    && !host.contains("/user/hello?")) {
+            boolean doRehandshake = false;
+            synchronized (CryptoHttpManager.class) {
+                if (EMPConfig.newInstance().isTlsReconnectAble() && (!rehandshaking) && cipherExpiryTime != 0 &&
+                        System.currentTimeMillis() > cipherExpiryTime && host != null && !host.contains("/user/exchange?")
+                        && !host.contains("/user/handshake?")
+                        && !host.contains("/user/hello?")) {
+                    rehandshaking = true;
+                    doRehandshake = true;
+                }
+            }
+            if (doRehandshake) {
 
                 //重新连接握手
-                rehandshaking = true;
-                new ClientHello();
-                rehandshaking = false;
+                try {
+                    new ClientHello();
+                } finally {
+                    rehandshaking = false;
+                }
 
             }
 
@@ -244,13 +254,11 @@ public class CryptoHttpManager extends HttpManager {
                         content[i] = hmacResult[i + msgSignType];
                     }
 
-                    String ns = new String(getsign);
-                    String responseHmacSha = new String(HMacAdapter
+                    byte[] responseHmacSha = HMacAdapter
                             .encryptHMAC(content, ClientHello.serverHmacKey,
-                                    "HmacSHA1"));
+                                    "HmacSHA1");
 
-                    if (ns == null
-                            || !ns.equals(responseHmacSha)) {
+                    if (!MessageDigest.isEqual(getsign, responseHmacSha)) {
                         throw new EMPExceptionUtils.HttpVerifyException();
                     } else {
                         if (encryptionEnabled) {
