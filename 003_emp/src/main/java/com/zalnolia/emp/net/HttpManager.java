@@ -154,12 +154,12 @@ public class HttpManager{
 	public String sendPostRequestWML(String uri, String textPostBody, String accept,EMPThreadPool.Task task) throws Exception{
 		mIsWmlRequest = true;
 		String result = null;
-		Object obj = executeRequestWithHeaders(uri, textPostBody, accept, null, null,null,task);
+		Object obj = executeRequestWithHeaders(uri, textPostBody, POST, null, accept,null,task);
 		if(obj != null && obj instanceof String){
 			result = (String) obj;
 			// 返回内容中没有SIGN字段时再请求一次
 			if(result != null && result.indexOf("name=\"SIGN\"") == -1){
-				obj = executeRequestWithHeaders(uri, textPostBody, accept, null, null,null,task);
+				obj = executeRequestWithHeaders(uri, textPostBody, POST, null, accept,null,task);
 				if(obj != null && obj instanceof String)
 					result = (String) obj;
 			}
@@ -377,19 +377,22 @@ public class HttpManager{
 	protected void prepareRequest(String uri, Object postBody, String method, String contentType,String accept, boolean isRepeat) throws Exception{
 		String ns = null;
 		// 设置 Authorization
-		int index = uri.indexOf('@');
-		if (index != -1)
+		int start = 0;
+		int end = uri.indexOf("://");
+		if (end == -1)
+			start = 0;
+		else
+			start = end + 3;
+		int authEnd = start;
+		while (authEnd < uri.length() && "/?#".indexOf(uri.charAt(authEnd)) == -1)
+			authEnd++;
+		int index = uri.lastIndexOf('@', authEnd - 1);
+		if (index >= start)
 		{
-			int start = 0;
-			int end = uri.indexOf("://");
-			if (end == -1)
-				start = 0;
-			else
-				start = end + 3;
 			String tmp = uri.substring(start, index);
 			tmp = Base64.encode(tmp.getBytes());
 			ns = "Basic " + tmp;
-			uri = "http://" + uri.substring(index + 1);
+			uri = (end == -1 ? "http://" : uri.substring(0, start)) + uri.substring(index + 1);
 		}
 
 		// 设置代理
