@@ -91,7 +91,7 @@ public class NetUtils {
 							.getAllNetworkInfo();
 					if (infos != null) {
 						for (int i = 0; i < infos.length; i++) {
-							String info = infos[i].getExtraInfo();
+							String info = infos[i].getExtraInfo() == null ? "" : infos[i].getExtraInfo();
 							if (info.indexOf("ctnet") != -1 || info.indexOf("ctwap") != -1
 									|| info.equalsIgnoreCase("#777:" + activeCdma)) {
 								connectivityManager.startUsingNetworkFeature(0, "*");
