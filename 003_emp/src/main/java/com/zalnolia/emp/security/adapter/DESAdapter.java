@@ -1,6 +1,7 @@
 package com.zalnolia.emp.security.adapter;
 
 import com.zalnolia.emp.DesCipher;
+import com.zalnolia.emp.security.Base64;
 import com.zalnolia.emp.security.sm.SMCipher;
 import com.zalnolia.emp.tool.EMPConfig;
 
@@ -23,7 +24,7 @@ public class DESAdapter {
             byte[] bytes = content.getBytes("UTF-8");
             byte[] temp = smCipher.encryptSM4(bytes, pass, null);
 
-            ret = temp.toString();
+            ret = Base64.encode(temp);
         } else {
             /*
              * use default encrypt method.
@@ -40,7 +41,7 @@ public class DESAdapter {
              * use sm4 to decrypt the data.
              */
 
-            byte[] bytes = content.getBytes("UTF-8");
+            byte[] bytes = Base64.decodeToBytes(content);
             byte[] temp = smCipher.decryptSM4(bytes, pass, null);
 
             ret = new String(temp, "UTF-8");
@@ -61,7 +62,7 @@ public class DESAdapter {
              * use sm4 to decrypt the data.
              */
 
-            byte[] bytes = content.getBytes("UTF-8");
+            byte[] bytes = Base64.decodeToBytes(content);
             ret = smCipher.decryptSM4(bytes, pass, null);
         } else {
             /*
