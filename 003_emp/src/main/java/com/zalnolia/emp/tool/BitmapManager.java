@@ -333,6 +333,7 @@ public class BitmapManager {
 
         if (corner == null || corner.length != 4) {
             // nothing to round
+            return newBitmap;
         } else {
             int src = 0;
             for (int i = 0; i < corner.length; i++) {
@@ -488,7 +489,9 @@ public class BitmapManager {
             // exception is swallowed and the first stream is reused.
             if (Float.parseFloat(Utils.getVersion().substring(0, 3)) >= 4.4f) {
                 // 4.4及以上系统重新OpenRawResource
+                InputStream old = is;
                 is = context.getResources().openRawResource(rawResId);
+                old.close();
             }
         } catch (Exception e) {
         }
