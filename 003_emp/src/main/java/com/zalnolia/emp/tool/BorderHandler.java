@@ -136,8 +136,10 @@ public class BorderHandler {
 				return;
 			}
 			if (corner == null || corner.length != 4) {
-				// create a rect border
-				canvas.drawRect(rect, mBorderPaint);
+				// create a rect border, inset by half the stroke so it stays inside the view
+				RectF borderRectF = new RectF(rect);
+				borderRectF.inset(topBorder / 2f, topBorder / 2f);
+				canvas.drawRect(borderRectF, mBorderPaint);
 				return;
 			} else {
 				int src = 0;
