@@ -401,9 +401,10 @@ public class InputCake extends Div {
 				String value = progidStrs[i];
 				int endIndex = value.length() - 1;
 				if (value.startsWith("alpha")) {
-					// Skips the 7 characters of "alpha=" or similar and drops the last character.
+					// Skips the 6 characters of "alpha=" or similar and keeps only the digits and
+					// decimal point of the value.
 					alpha = (int) (Float.parseFloat(value.substring(
-							7, endIndex)) * 255);
+							6, endIndex + 1).replaceAll("[^0-9.]", "")) * 255);
 				}
 			}
 		}
