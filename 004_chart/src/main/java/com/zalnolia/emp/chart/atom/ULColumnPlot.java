@@ -61,6 +61,7 @@ public class ULColumnPlot extends ColumnPlotZone {
 						int right = left + mCurrentLi.getLiWidth();
 						int bottom = top + mCurrentLi.getLiHeight();
 
+						int capColor = mCurrentLi.getLiColor();
 						Progid progid = mCurrentLi.getProgid();
 						if (progid != null) {
 							int startColor = progid.getStartColor();
@@ -80,9 +81,9 @@ public class ULColumnPlot extends ColumnPlotZone {
 							} else {
 								mShader = new LinearGradient(left, 0, right, 0,
 										startColor, endColor, Shader.TileMode.MIRROR);
-								// Stores the start color back into the Li so the oval cap drawn
-								// below matches the left edge of a horizontal gradient.
-								mCurrentLi.setLiColor(startColor);
+								// Uses the start color for the oval cap drawn
+								// below so it matches the left edge of a horizontal gradient.
+								capColor = startColor;
 							}
 							mPaint.setShader(mShader);
 							mPaint.setAlpha(alpha);
@@ -98,7 +99,7 @@ public class ULColumnPlot extends ColumnPlotZone {
 						// The shader must be cleared first, or the cap would be painted with the
 						// body gradient instead of the plain color.
 						mPaint.setShader(null);
-						mPaint.setColor(mCurrentLi.getLiColor());
+						mPaint.setColor(capColor);
 						// A column with height sits its cap centred on the top edge (top-5 to
 						// top+5 at the default scale); a zero-height one places the cap fully
 						// above the top.
