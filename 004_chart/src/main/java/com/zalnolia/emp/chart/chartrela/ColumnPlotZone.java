@@ -214,11 +214,11 @@ public class ColumnPlotZone extends PlotZone {
                         String mProgid = styleMap.getStyleByName("filter");
                         int width = Utils.defaultToScreen(
                                 styleMap.getStyleByName("width")); // 柱子的宽度
-                        // An empty value attribute counts as height 0. Any other non-integer text
+                        // An empty value attribute counts as height 0. Any other non-numeric text
                         // throws NumberFormatException.
-                        int height = Integer.parseInt(mValueElement.getAttribute("value")
+                        double value = Double.parseDouble(mValueElement.getAttribute("value")
                                 .equals("") ? "0" : mValueElement.getAttribute("value")); // 高度
-                        height = (int) (height * this.getYRule());
+                        int height = (int) (value * this.getYRule());
                         /**
                          * 居中:(x轴刻度间距marginTop-(单组直方图宽度总和))/2
                          * 起点为前面组数相对应的总宽度+X轴偏移量
@@ -233,9 +233,9 @@ public class ColumnPlotZone extends PlotZone {
                         // For example, with group size 3, g=7 gives slot 2, position 1.
                         int gc = g / mCurrentColumn.getGroupSize();
                         int ic = g % mCurrentColumn.getGroupSize();
-                        int vx = (int) (getStartX() + getXOffset() + gc
+                        int vx = (int) (gc
                                 * getXScale().getMarginTop() + paddingLeft + ic * (SMALL_MARGIN + width));
-                        int vy = (int) (selfRect.height() + getStartY() + getYOffset());
+                        int vy = selfRect.height();
                         int dy = vy - height;
                         // liX holds the column centre, which the hit tests in this class rely on.
                         mCurrentLi.setLiX(vx + (width >> 1));
