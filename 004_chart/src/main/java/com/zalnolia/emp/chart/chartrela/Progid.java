@@ -52,9 +52,10 @@ public class Progid {
             int end = 0xFFFFFF; // 结束渐变色
             int type = 1; // 渐变类型
             float alp = 1.0f; // 图形透明度
-            // Only the first key stays joined to the function name and opening bracket, so
-            // startsWith cannot match it and it keeps its default. Malformed numbers throw
+            // The function name and opening bracket are dropped first, so every key can be
+            // matched by startsWith. Malformed numbers throw
             // NumberFormatException.
+            progidStr = progidStr.substring(progidStr.indexOf("(") + 1);
             String str[] = progidStr.split(",");
             for (int i = 0; i < str.length; i++) {
                 String s = str[i];
