@@ -111,9 +111,13 @@ public class InputText extends EditText implements GUIView, XmlInitializable, Pr
     if (element.hasAttribute("clearmode")) {
       String clearMode = element.getAttribute("clearmode");
       // IMGMODE.valueOf throws IllegalArgumentException for a name that is not a constant, so an
-      // unknown clearmode aborts init rather than falling back to the default.
-      if (clearMode != null && PropertyImg.IMGMODE.valueOf(clearMode) != null) {
-        mClearImgMode = PropertyImg.IMGMODE.valueOf(clearMode);
+      // unknown clearmode keeps the default.
+      if (clearMode != null) {
+        try {
+          mClearImgMode = PropertyImg.IMGMODE.valueOf(clearMode);
+        } catch (IllegalArgumentException e) {
+          // unknown mode names keep the default
+        }
       }
     }
     // The clear button exists only when the mode is not never; handleClearButton and initRealView
