@@ -94,6 +94,8 @@ public class VideoDialog implements GUIVideo, Runnable {
 			source = this.source;
 		} else if (!this.source.startsWith("http://")) {
 			source = resources.getLocalFilePath(this.source);
+		} else {
+			source = this.source;
 		}
 
 		while (running) {
