@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,6 +118,8 @@ public class LuaLibrariesTest {
 				+ "d:exec(\"insert into p values(1, 'one')\") d:exec(\"insert into p values(2, 'two')\")\n"
 				+ "local rows = d:exec('select * from p order by id') d:close()\n"
 				+ "put(#rows .. rows[2].id .. rows[2].name)\n"
+				+ "database.addData('sk', 'secret') d:open('database.sql')\n"
+				+ "put(d:exec(\"select value from databuffer where name = 'sk'\")[1].value) d:close()\n"
 				+ "file:write('t5.txt', 'written') put(file:read('t5.txt', 'text'))\n"
 				+ "history:clear(0) history:add('h1') history:add('h2')\n"
 				+ "put(history:length() .. history:get(0)) history:clear(0) put(history:length())\n"
@@ -124,7 +128,7 @@ public class LuaLibrariesTest {
 				+ "put(system:getInfo('platform'))\n"
 				+ "document:getElementById('r'):setPropertyByName('text', table.concat(out, ';'))");
 		program.waitFor(() -> !text("r").equals("-"));
-		assertEquals("1xy\"\\1.5;v1y\"7;nil;22two;written;2h2;0;aGk=hi;a b&c a%20b;Android", text("r"));
+		assertEquals("1xy\"\\1.5;v1y\"7;nil;22two;secret;written;2h2;0;aGk=hi;a b&c a%20b;Android", text("r"));
 	}
 
 	@Test
@@ -147,7 +151,8 @@ public class LuaLibrariesTest {
 				+ "  document:getElementById('r'):setPropertyByName('text', 'moved ' .. tostring(e == s))\n"
 				+ "end)\n"
 				+ "transition:translate(s, 10, 0, 0.1)\n"
-				+ "animation:setDuration(animation:newFrames({'frame.png', 'frame.png', 'frame.png'}), 1)\n"
+				+ "animation:setDuration(animation:newFrames({'frame.png', 'none.png', 'frame.png'}), 1)\n"
+				+ "animation:newAnimation(function() document:getElementById('s'):setPropertyByName('text', 'stopped') end)\n"
 				+ "gesture:setTapListener(document:getElementById('b'), function(t, e)\n"
 				+ "  document:getElementById('s'):setPropertyByName('text', 'tap ' .. t.tag .. ' ' .. e:getPropertyByName('name'))\n"
 				+ "end)"));
@@ -161,6 +166,11 @@ public class LuaLibrariesTest {
 				.get(FrameAnimationDrawable.allAnimations.size() - 1);
 		program.waitFor(() -> frames.getNumberOfFrames() == 3);
 		assertEquals(333, frames.getDuration(2));
+		// frames keep the list's order; the missing one is a blank
+		assertTrue(frames.getFrame(0) instanceof BitmapDrawable);
+		assertTrue(frames.getFrame(1) instanceof ColorDrawable);
+		// a new animation's stop callback waits for its stop
+		assertEquals("initial", text("s"));
 
 		View b = view("b");
 		long now = SystemClock.uptimeMillis();
