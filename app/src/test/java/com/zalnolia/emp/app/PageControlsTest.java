@@ -244,7 +244,7 @@ public class PageControlsTest {
 				+ "<input type='segment' name='speed' value='slow' checked='checked'>Slow</input>"
 				+ "<input type='segment' name='speed' value='fast'>Fast</input>"
 				+ "<group><input type='switch' name='light' value='on' checked='checked'/>"
-				+ "<input type='switch' name='light' value='off'/></group>"
+				+ "<input type='switch' name='light' value='off' onclick=\"tell('off')\"/></group>"
 				+ "<input type='hidden' name='h1' value='one'/><input type='hidden' name='h2' value='two'/>"
 				+ "<input type='elevator' name='day' value='2024-3-5'/><input type='elevator' name='day2' value='2024-4-1'/>"
 				+ "<select name='colour'><option value='red'>Red</option><option value='blue' selected='selected'>Blue</option></select>"
@@ -286,6 +286,9 @@ public class PageControlsTest {
 		switches.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.GONE, switches.get(0).getVisibility());
 		assertEquals(View.VISIBLE, switches.get(1).getVisibility());
+		// the partner's click runs and leaves it checked
+		waitForOut("off");
+		assertTrue(switches.get(1).isChecked());
 
 		// the elevator's calendar sets its day
 		InputElevator elevator = views(form, InputElevator.class).get(0);
@@ -375,7 +378,7 @@ public class PageControlsTest {
 				+ " showformat='yyyy-MM-dd' valueformat='yyyyMMdd' value='20240105'/>"
 				+ "<select id='sel'><option value='r' onclick=\"tell('red chosen')\">Red</option>"
 				+ "<option value='g' onclick=\"tell('green chosen')\">Green</option>"
-				+ "<option value='b' onclick=\"tell('blue chosen')\">Blue</option></select>");
+				+ "<option id='blue' value='b' onclick=\"tell('blue chosen')\">Blue</option></select>");
 		InputText date = (InputText) view("date");
 		assertEquals("2024-01-05", date.getText().toString());
 		date.performClick();
@@ -407,6 +410,10 @@ public class PageControlsTest {
 		program.idle(300);
 		assertEquals("again", out());
 		assertEquals("Green", select.mSelectOption.getText().toString());
+		// a script selecting an option shows it and makes it the select's value
+		program.render().doLua("document:getElementById('blue'):setPropertyByName('selected', 'selected')");
+		program.waitFor(() -> "b".equals(select.getSelectedOptionValue()));
+		assertEquals("Blue", select.mSelectOption.getText().toString());
 	}
 
 	@Test
