@@ -72,11 +72,13 @@ public class StylesTest {
 				+ ".title{font-size:24px;color:#FF0000;text-align:right;width:200px;filter:progid(alpha='0.5');}"
 				+ ".box{background-color:#00FF00;border:2px solid #0000FF;border-radius:8px;"
 				+ "left:40px;top:60px;width:120px;height:50px;}"
+				+ ".row{emp_align:right;width:200px;height:30px;}"
 				+ "</style></head><body>"
 				+ "<label class='title' id='title'>Styled</label><label id='plain'>Plain</label>"
 				+ "<div class='box' id='box'><label>boxed</label></div>"
 				+ "<div class='pic' id='pic'><label>pictured</label></div>"
 				+ "<label class='linked' id='linked'>Linked</label>"
+				+ "<div class='row' id='row'><label id='right'>R</label></div>"
 				+ "</body></content>");
 		program.waitFor(() -> view("pic").getBackground() instanceof BitmapDrawable);
 
@@ -99,6 +101,10 @@ public class StylesTest {
 				boxBackground.getCornerRadii(), 0);
 		// the border's width keeps the content inside it
 		assertEquals(Utils.defaultToScreen(2), box.getPaddingLeft());
+
+		// a sheet's emp_align places the content
+		View right = view("right");
+		assertTrue(right.getLeft() > view("row").getWidth() / 2);
 
 		// from the linked sheet: a background picture, and font and colours
 		View pic = view("pic");
