@@ -62,6 +62,10 @@ public class SecureChannelTest {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		new HttpManager(program.activity).read(base + "/lua/echo?msg=a", got, null);
 		assertEquals(String.format(ECHO, "plain", "a"), got.toString("UTF-8"));
+		// an '@' in the query is no user part of the host
+		got.reset();
+		new HttpManager(program.activity).read(base + "/lua/echo?msg=a@b", got, null);
+		assertEquals(String.format(ECHO, "plain", "a@b"), got.toString("UTF-8"));
 		assertEquals(String.format(ECHO, "plain", "p"), lua("out(http.postSyn({}, '/lua/echo', 'msg=p'))"));
 
 		tls();
