@@ -84,6 +84,8 @@ public class PluginsTest {
 					.append("' class='line'>").append(String.format(VALUES, "lineplot".equals(type) ? "pt" : "bar"))
 					.append("</ul></div>");
 		}
+		plots.append("<div type='plot' class='plot'>").append(AXES).append("<ul type='columnplot' class='line'>")
+				.append(String.format(VALUES, "bar").replace("'10'", "'12.5'")).append("</ul></div>");
 		View page = mProgram.load("<content><head><style>.plot{width:300px;height:200px;color:#000000;}"
 				+ ".ys{font-size:12px;color:#333333;margin-top:20px;} .xs{font-size:12px;color:#333333;margin-top:60px;}"
 				+ ".bar{background-color:#3366CC;width:20px;} .line{width:2px;background-color:#FF0000;}"
@@ -110,6 +112,9 @@ public class PluginsTest {
 			assertEquals(type.getSimpleName(), "[80.0,135.0][100.0,195.0]",
 					canvas.getDrawnRect(canvas.getRectPaintHistoryCount() - 2).rect.toShortString());
 		}
+
+		// a value with a fraction rises by it too
+		assertEquals("30,170,25 90,135,60 150,155,40", places(find(page, ULColumnPlot.class).get(1), true));
 
 		// A tap (down and up within 200 ms) on the middle bar tips its value.
 		ULBarPlot bar = find(page, ULBarPlot.class).get(0);
