@@ -113,6 +113,7 @@ public class AppServicesTest {
 		// Reading a page file with tracking on registers its text under the file name; the page's
 		// track script is mdap/<name>_track.lua.
 		program.render().doLua("file:write('mdap/main_track.lua', [[file:write('track-ran.txt', 'main')]])"
+				+ " file:write('mdap/default_track.lua', [[file:write('default-ran.txt', 'all')]])"
 				+ " file:read('main.xml', 'text')");
 		program.load(page);
 		program.waitFor(() -> !track.pageIds.isEmpty());
@@ -120,6 +121,8 @@ public class AppServicesTest {
 		assertTrue(track.times.get(0) >= 0);
 		File ran = new File(program.activity.getFilesDir(), "write-resources/track-ran.txt");
 		assertTrue(ran.exists());
+		// every tracked page runs the shared default script too
+		assertTrue(new File(program.activity.getFilesDir(), "write-resources/default-ran.txt").exists());
 
 		EMPConfig.newInstance().setTrack(false);
 		assertTrue(ran.delete());
