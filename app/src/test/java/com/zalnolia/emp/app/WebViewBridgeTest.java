@@ -352,5 +352,7 @@ public class WebViewBridgeTest {
 		assertEquals("javascript:a(0,Acceleration)", sent("javascript:a("));
 		assertEquals("javascript:s(1);", answer("javascript:s(", "EMPAccelerometer", "stopAccelerometer", "s"));
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		// stopping again still answers
+		assertEquals("javascript:s(1);", answer("javascript:s(", "EMPAccelerometer", "stopAccelerometer", "s"));
 	}
 }
