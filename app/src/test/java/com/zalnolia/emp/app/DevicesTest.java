@@ -88,6 +88,9 @@ public class DevicesTest {
 		lua("a:pause()", () -> player.getState() == State.PAUSED);
 		lua("a:resume()", () -> player.getState() == State.STARTED);
 		lua("a:stop()", () -> player.getState() == State.END);
+		// an http source plays from its address
+		lua("h = audio.new() h:load('http://127.0.0.1:1/beep.wav') h:play(function() end, 1)",
+				() -> players.size() == 2 && players.get(1).getState() == State.STARTED);
 	}
 
 	@Test
