@@ -20,6 +20,8 @@ import com.zalnolia.emp.FrameAnimationDrawable;
 import com.zalnolia.emp.data.FileManager;
 import com.zalnolia.emp.lua.LuaKV;
 import com.zalnolia.emp.lua.LuaMetatable;
+import com.zalnolia.emp.security.AESCipher;
+import com.zalnolia.emp.security.adapter.AESAdapter;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -104,8 +106,10 @@ public class LuaLibrariesTest {
 	}
 
 	@Test
-	public void dataLibraries() {
+	public void dataLibraries() throws Exception {
 		program.load(String.format(PAGE, ""));
+		// the value column of the client's own table is stored encrypted
+		String secret = AESAdapter.encrypt("secret", AESCipher.customerKey_, AESCipher.customerIv_);
 		program.render().doLua("local out = {}\n"
 				+ "local function put(v) out[#out + 1] = tostring(v) end\n"
 				+ "local t = json:objectFromJSON(json:jsonFromObject({a = {b = {1, 2, 'x'}, c = 'y\"\\\\'}, n = 1.5}))\n"
@@ -118,7 +122,7 @@ public class LuaLibrariesTest {
 				+ "d:exec(\"insert into p values(1, 'one')\") d:exec(\"insert into p values(2, 'two')\")\n"
 				+ "local rows = d:exec('select * from p order by id') d:close()\n"
 				+ "put(#rows .. rows[2].id .. rows[2].name)\n"
-				+ "database.addData('sk', 'secret') d:open('database.sql')\n"
+				+ "d:open('database.sql') d:exec(\"insert into databuffer(name, value) values('sk', '" + secret + "')\")\n"
 				+ "put(d:exec(\"select value from databuffer where name = 'sk'\")[1].value) d:close()\n"
 				+ "file:write('t5.txt', 'written') put(file:read('t5.txt', 'text'))\n"
 				+ "history:clear(0) history:add('h1') history:add('h2')\n"
