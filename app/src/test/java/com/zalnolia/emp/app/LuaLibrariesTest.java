@@ -117,14 +117,14 @@ public class LuaLibrariesTest {
 				+ "kv:putString('k', 'v1') kv:putTable('t', {x = 'y\"'}) kv:putInt('i', 7)\n"
 				+ "put(kv:get('k') .. kv:get('t').x .. kv:get('i'))\n"
 				+ "kv:del('k') put(kv:get('k'))\n"
-				+ "local d = database.new() d:open('t5.db')\n"
+				+ "local d = database.new() d:open('data.db')\n"
 				+ "d:exec('drop table if exists p') d:exec('create table p(id integer, name text)')\n"
 				+ "d:exec(\"insert into p values(1, 'one')\") d:exec(\"insert into p values(2, 'two')\")\n"
 				+ "local rows = d:exec('select * from p order by id') d:close()\n"
 				+ "put(#rows .. rows[2].id .. rows[2].name)\n"
 				+ "d:open('database.sql') d:exec(\"insert into databuffer(name, value) values('sk', '" + secret + "')\")\n"
 				+ "put(d:exec(\"select value from databuffer where name = 'sk'\")[1].value) d:close()\n"
-				+ "file:write('t5.txt', 'written') put(file:read('t5.txt', 'text'))\n"
+				+ "file:write('data.txt', 'written') put(file:read('data.txt', 'text'))\n"
 				+ "history:clear(0) history:add('h1') history:add('h2')\n"
 				+ "put(history:length() .. history:get(0)) history:clear(0) put(history:length())\n"
 				+ "put(utility:base64Encode('hi') .. utility:base64Decode('aGk='))\n"
@@ -139,9 +139,9 @@ public class LuaLibrariesTest {
 	public void locationReplaceShowsWrittenPage() {
 		program.load(String.format(PAGE, ""));
 		View before = program.page();
-		program.render().doLua("file:write('t5page.xml', [[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+		program.render().doLua("file:write('second.xml', [[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<content><body><div><label>second page</label></div></body></content>]])\n"
-				+ "location:replace('local:t5page.xml', 0, 0, 0)");
+				+ "location:replace('local:second.xml', 0, 0, 0)");
 		program.waitFor(() -> program.page() != before && Program.visibleText(program.page()).contains("second page"));
 	}
 
