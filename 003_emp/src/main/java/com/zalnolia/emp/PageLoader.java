@@ -126,8 +126,8 @@ public class PageLoader {
 		taskQueue.enqueue(createLoadStringTask(page, element, value));
 	}
 
-	public void submitTableCallback(String scripts, int param, int callback) {
-		taskQueue.enqueue(createTableCallbackTask(scripts, param, callback));
+	public void submitTableCallback(String scripts, int callback, int object) {
+		taskQueue.enqueue(createTableCallbackTask(scripts, callback, object));
 	}
 
 	public void post(Runnable task) {
