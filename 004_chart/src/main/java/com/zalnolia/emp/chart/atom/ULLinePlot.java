@@ -135,9 +135,9 @@ public class ULLinePlot extends PlotZone {
 								.getAttribute("xpoint"));
 					}
 					// 求取中心点
-					int cX = (int) (number1
+					int cX = number1
 							* getXScale().getMarginTop() + (getXScale()
-							.getMarginTop() >> 1));
+							.getMarginTop() >> 1);
 					// Y grows downward, so the point rises from the bottom edge by the scaled
 					// value; a value of 0 sits on the bottom, and a larger value gives a smaller
 					// cY.

@@ -233,8 +233,8 @@ public class ColumnPlotZone extends PlotZone {
                         // For example, with group size 3, g=7 gives slot 2, position 1.
                         int gc = g / mCurrentColumn.getGroupSize();
                         int ic = g % mCurrentColumn.getGroupSize();
-                        int vx = (int) (gc
-                                * getXScale().getMarginTop() + paddingLeft + ic * (SMALL_MARGIN + width));
+                        int vx = gc
+                                * getXScale().getMarginTop() + paddingLeft + ic * (SMALL_MARGIN + width);
                         int vy = selfRect.height();
                         int dy = vy - height;
                         // liX holds the column centre, which the hit tests in this class rely on.
