@@ -318,10 +318,8 @@ public class CLEntity {
 		if (index < 0 || index >= entries.size()) {
 			return;
 		}
-		Object object = ((Object[]) entries.get(index))[0];
 		// Removing an entry shifts later entries down, so the stored indexes are rebuilt afterwards,
 		// with the latest copy of a duplicate key taking precedence.
-		indexByKey.remove(object);
 		entries.remove(index);
 		indexByKey.clear();
 		for (int i = 0; i < entries.size(); i++) {
