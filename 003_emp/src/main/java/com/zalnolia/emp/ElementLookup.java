@@ -201,7 +201,7 @@ public class ElementLookup {
 								.get(j - 1)).getUserData("user_data_element_index");
 						ElementPosition next = (ElementPosition) ((Element) allElements
 								.get(j)).getUserData("user_data_element_index");
-						if (front.toString().compareTo(next.toString()) > 0) {
+						if (front.compareTo(next) > 0) {
 							Element temp = (Element) allElements.get(j);
 							allElements.set(j, allElements.get(j - 1));
 							allElements.set(j - 1, temp);

@@ -21,6 +21,31 @@ public class ElementPosition {
 		this.index = index;
 	}
 	
+	/**
+	 * Document order: index by index from the top, numerically; an ancestor comes first.
+	 */
+	public int compareTo(ElementPosition other) {
+		if (parent == other.parent) {
+			return index - other.index;
+		}
+		int depth = 0;
+		for (ElementPosition p = this; p != null; p = p.parent) {
+			depth++;
+		}
+		for (ElementPosition p = other; p != null; p = p.parent) {
+			depth--;
+		}
+		if (depth > 0) {
+			int order = parent.compareTo(other);
+			return order == 0 ? 1 : order;
+		} else if (depth < 0) {
+			int order = compareTo(other.parent);
+			return order == 0 ? -1 : order;
+		}
+		int order = parent.compareTo(other.parent);
+		return order == 0 ? index - other.index : order;
+	}
+
 	@Override
 	public String toString() {
 		if (parent != null) {

@@ -64,6 +64,11 @@ public class RenderCoreTest {
 		return found;
 	}
 
+	private View view(String id) {
+		return (View) ((Element) program.render().getEMPDocument().getElementQuery().getIdElements().get(id))
+				.getUserData("user_data_view");
+	}
+
 	private String text(String id) {
 		Element element = (Element) program.render().getEMPDocument().getElementQuery().getIdElements().get(id);
 		return ((TextView) element.getUserData("user_data_view")).getText().toString();
@@ -146,5 +151,36 @@ public class RenderCoreTest {
 
 		render.doLua("document:getElementById('box'):setInnerHTML(\"<div><label>first</label><label>second</label></div>\")");
 		program.waitFor(() -> Program.visibleText(program.page()).equals("first\nsecond\n"));
+	}
+
+	@Test
+	public void classLookupAfterChangesKeepsDocumentOrder() {
+		StringBuilder labels = new StringBuilder();
+		for (int i = 1; i <= 11; i++) {
+			labels.append("<label class='c'>L").append(i).append("</label>");
+		}
+		program.load("<content><body><div id='box'>" + labels + "</div><label id='r'>-</label></body></content>");
+		program.render().doLua("document:getElementById('box'):appendChild(document:createElement('label', {class = 'c'}))\n"
+				+ "local s = '' for i, e in ipairs(document:getElementsByClassName('c')) do s = s .. e:getPropertyByName('text') .. ' ' end\n"
+				+ "document:getElementById('r'):setPropertyByName('text', s)");
+		program.waitFor(() -> !text("r").equals("-"));
+		assertEquals("L1 L2 L3 L4 L5 L6 L7 L8 L9 L10 L11  ", text("r"));
+	}
+
+	@Test
+	public void labelsKeepTheirLinesAndZoomedTextSize() {
+		program.load("<content><body><div><label id='r' style='font-size:20px;'>zoom</label>"
+				+ "<label id='two' numlines='2' style='font-size:20px;width:200px;'>one&#10;two&#10;three</label>"
+				+ "<label id='ref' style='font-size:20px;width:200px;'>one&#10;two</label></div></body></content>");
+		// a line limit keeps that many lines
+		assertEquals(view("ref").getHeight(), view("two").getHeight());
+		Element element = (Element) program.render().getEMPDocument().getElementQuery().getIdElements().get("r");
+		TextView label = (TextView) element.getUserData("user_data_view");
+		Layout layout = (Layout) element.getUserData("user_data_style");
+		float size = label.getTextSize();
+		layout.zoom(2, 2, false);
+		layout.requestLayout();
+		layout.requestLayout();
+		assertEquals((int) (size * 2), label.getTextSize(), 0);
 	}
 }

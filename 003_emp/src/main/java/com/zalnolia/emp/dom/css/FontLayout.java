@@ -259,16 +259,10 @@ public class FontLayout extends ComplexLayout {
 
             } else {
                 // 需要加入显示文字的位数判断
-                for (int i = 0; i < lineNumber; i++) {
-                    // 本为后处理行的前两个字符为半个字，要舍弃
-                    // 比如单独的“（”，或单独的“、”不要显示成行，一般情况下是标点，要放到上一行去行
-                    int first = 1;
-                    // Drops the first character of each kept line, or the whole line if it is
-                    // shorter than two characters. The kept lines are joined without newlines.
-                    if (para[i].length() < 2)
-                        first = para[i].length();
-                    s += para[i].substring(first);
+                for (int i = 0; i < lineNumber - 1; i++) {
+                    s += para[i] + '\n';
                 }
+                s += para[lineNumber - 1];
 
                 if (lineNumber > 1) {
                     showOut = true;
@@ -298,8 +292,7 @@ public class FontLayout extends ComplexLayout {
         super.requestLayout();
 
         // The text size scales by zoomY and the horizontal scale by zoomX/zoomY, so the width ends
-        // up scaled by zoomX. Once zoomX and zoomY are reset to 0, a repeat call sets the text
-        // size and scale to 0.
+        // up scaled by zoomX.
         int fontSize = zoomX == 0 ? 0 : (int) (mTextView.getTextSize() * zoomY);
         float scaleFactor = zoomY == 0 ? 0 : mTextView.getTextScaleX() * (zoomX / zoomY);
 
@@ -307,8 +300,8 @@ public class FontLayout extends ComplexLayout {
         mTextView.setTextScaleX(scaleFactor);
 
         //有时会多次调用requestLayout。重置offset，避免重复计算。
-        zoomX = 0;
-        zoomY = 0;
+        zoomX = 1;
+        zoomY = 1;
     }
 
     /**
