@@ -1,26 +1,25 @@
 package com.zalnolia.emp;
 
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
-import com.zalnolia.emp.dom.css.SegmentLayout;
-
 /**
- * Sets the segment background as the left drawable with no padding, and asks for a redraw.
+ * Sets the segment's own title image as the left drawable with no padding, and asks for a redraw.
  */
 public class CompoundDrawableClearer implements Runnable
 {
-    final SegmentLayout owner;
+    final Drawable drawable;
     final TextView button;
 
-    public CompoundDrawableClearer(SegmentLayout segmentlayout, TextView button)
+    public CompoundDrawableClearer(Drawable drawable, TextView button)
     {
-        owner = segmentlayout;
+        this.drawable = drawable;
         this.button = button;
     }
 
     public void run()
     {
-        button.setCompoundDrawables(SegmentLayout.getBgDrawable(owner), null, null, null);
+        button.setCompoundDrawables(drawable, null, null, null);
         button.setCompoundDrawablePadding(0);
         button.postInvalidate();
     }

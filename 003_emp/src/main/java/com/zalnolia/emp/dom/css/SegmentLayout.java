@@ -142,9 +142,10 @@ public class SegmentLayout extends SwitchLayout {
                     if (bm != null) {
 
                         // 图片按每段宽度设置边界
-                        mBgDrawable = new BitmapDrawable(bm);
+                        final Drawable drawable = new BitmapDrawable(bm);
+                        mBgDrawable = drawable;
                         // A 1px inset on each side keeps the image off the segment edges.
-                        mBgDrawable.setBounds(new Rect(1, 0, width - 1, height));
+                        drawable.setBounds(new Rect(1, 0, width - 1, height));
 
                         // 备注：设置控件一定要在主线程中
                         long threadId = Thread.currentThread().getId();
@@ -152,11 +153,11 @@ public class SegmentLayout extends SwitchLayout {
                         // the change is posted through the activity's UI thread.
                         if (threadId == 1) {
 
-                            button.setCompoundDrawables(mBgDrawable, null, null, null);
+                            button.setCompoundDrawables(drawable, null, null, null);
                             button.setCompoundDrawablePadding(0);
                         } else {
                             Activity page = AndroidEMPBuilder.getActivity(resources.getEMPRender());
-                            page.runOnUiThread(new CompoundDrawableClearer(SegmentLayout.this, button));
+                            page.runOnUiThread(new CompoundDrawableClearer(drawable, button));
                         }
                     }
                 }
@@ -166,13 +167,6 @@ public class SegmentLayout extends SwitchLayout {
 
     // 标题图片
     private Drawable mBgDrawable = null;
-
-    /**
-     * Returns the title image of the given layout (read when the posted update runs).
-     */
-    public static Drawable getBgDrawable(SegmentLayout layout) {
-        return layout.mBgDrawable;
-    }
 
     @Override
     public Style setStyleByName(String name, String value) {
