@@ -16,10 +16,12 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalnolia.emp.SwitchToggleLayout;
@@ -49,8 +51,10 @@ import com.zalnolia.emp.gui.atom.Td;
 import com.zalnolia.emp.gui.atom.TextArea;
 import com.zalnolia.emp.gui.atom.Th;
 import com.zalnolia.emp.gui.atom.Tr;
+import com.zalnolia.emp.gui.atom.atomrela.GUIScrollView;
 import com.zalnolia.emp.gui.atom.keyboard.DateInputBoard;
 import com.zalnolia.emp.gui.atom.keyboard.WheelView;
+import com.zalnolia.emp.gui.atom.keyboard.helper.EMPKeyboardStateListener;
 import com.zalnolia.emp.lua.LuaFile;
 import com.zalnolia.emp.stub.StandInServer;
 import com.zalnolia.emp.tool.Utils;
@@ -71,6 +75,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 /**
@@ -394,6 +399,19 @@ public class PageControlsTest {
 		// choosing another option runs its click; choosing the shown one again changes nothing
 		Select select = (Select) view("sel");
 		assertEquals("Red", select.mSelectOption.getText().toString());
+		StringBuilder states = new StringBuilder();
+		select.getSelectKeyBoard().setKeyboardStateListener(new EMPKeyboardStateListener() {
+			public void onOpenListener() {
+				states.append("open ");
+			}
+
+			public void onCloseListener() {
+				states.append("close ");
+			}
+
+			public void onKeyDown(String type) {
+			}
+		});
 		select.performClick();
 		ListView list = (ListView) latestPopup().getContentView();
 		assertTrue(latestPopup().isShowing());
@@ -401,6 +419,7 @@ public class PageControlsTest {
 		list.performItemClick(null, 1, 1);
 		waitForOut("green chosen");
 		assertFalse(latestPopup().isShowing());
+		assertEquals("open close ", states.toString());
 		assertEquals("Green", select.mSelectOption.getText().toString());
 		assertEquals("g", select.getSelectedOptionValue());
 		program.render().doLua("tell('again')");
@@ -464,5 +483,28 @@ public class PageControlsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		waitForOut("refreshed");
 		assertEquals("下拉刷新", Program.visibleText(table).split("\n")[0]);
+	}
+
+	@Test
+	public void innerScrollAtItsEndHandsAnUpwardDragBack() {
+		View page = load("<div id='box' style='width:300px;height:100px;'><label style='height:150px;'>tall</label></div>");
+		GUIScrollView inner = views(view("box"), GUIScrollView.class).get(0);
+		ViewParent outer = inner.getParent();
+		while (!(outer instanceof ScrollView)) {
+			outer = outer.getParent();
+		}
+		long now = SystemClock.uptimeMillis();
+		inner.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 80, 0));
+		assertTrue(disallowsIntercept((ViewGroup) outer));
+		inner.scrollTo(0, 100000);
+		inner.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 80, 0));
+		// the first move also starts the inner view's own drag, which asks its parents again
+		inner.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
+		inner.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 50, 40, 0));
+		assertFalse(disallowsIntercept((ViewGroup) outer));
+	}
+
+	private static boolean disallowsIntercept(ViewGroup group) {
+		return ((int) ReflectionHelpers.getField(group, "mGroupFlags") & 0x80000) != 0;
 	}
 }

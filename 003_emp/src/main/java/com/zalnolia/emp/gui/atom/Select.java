@@ -329,8 +329,8 @@ public class Select extends FrameLayout implements
 
 	@Override
 	public void resetProperty() {
-		// If no option recorded an initial selected value, the first option is chosen. An empty
-		// list throws at get(0).
+		// If no option recorded an initial selected value, the first option is chosen, if there
+		// is one.
 		boolean selectFirst = true;
 		if (!mOptionList.isEmpty()) {
 			Option option = null;
@@ -342,7 +342,7 @@ public class Select extends FrameLayout implements
 				}
 			}
 		}
-		if (selectFirst) {
+		if (selectFirst && !mOptionList.isEmpty()) {
 			setSelectedOption((Option) ((Element) mOptionList.get(0)).getUserData("user_data_view"));
 		}
 	}

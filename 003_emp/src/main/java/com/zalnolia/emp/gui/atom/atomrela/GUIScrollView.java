@@ -142,8 +142,8 @@ public class GUIScrollView extends ScrollView {
 					}
 				} else if (moveY - lastY < 0) {
 					// When pushed up, the scroll is handed back if there is no limit set or the
-					// limit and the bottom are both reached.
-					if (getScrollLimit() <= 0 || (currentScrollLimit >= getScrollLimit() && currentScrollLimit >= getBottom())) {
+					// limit and the end of the content are both reached.
+					if (getScrollLimit() <= 0 || (currentScrollLimit >= getScrollLimit() && !canScrollVertically(1))) {
 						while (parent != null) {
 							if (parent instanceof ScrollView) {
 								parent.requestDisallowInterceptTouchEvent(false);

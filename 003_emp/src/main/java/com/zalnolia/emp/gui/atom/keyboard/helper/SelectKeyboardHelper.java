@@ -73,6 +73,7 @@ public class SelectKeyboardHelper extends EMPKeyboardHelper{
 		if(listView==null || popupWindow==null) return;
 		listView.setHighlightIndex(selectedItemIndex);
 		popupWindow.showAtLocation(mView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		onOpen();
 	}
 	
 	@Override
@@ -106,6 +107,12 @@ public class SelectKeyboardHelper extends EMPKeyboardHelper{
 					return true;
 				}
 				return false;
+			}
+		});
+		pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				onClose();
 			}
 		});
 		pw.setAnimationStyle(android.R.style.Animation_InputMethod);
