@@ -163,19 +163,19 @@ public class VideoDialog implements GUIVideo, Runnable {
 	@Override
 	public void play() {
 		if (videoView != null) {
-			videoView.pause();
-		}
-	}
-
-	@Override
-	public void stop() {
-		if (videoView != null) {
 			videoView.start();
 		}
 	}
 
 	@Override
 	public void pause() {
+		if (videoView != null) {
+			videoView.pause();
+		}
+	}
+
+	@Override
+	public void stop() {
 		if (videoView != null) {
 			videoView.stopPlayback();
 			videoView = null;
@@ -194,7 +194,7 @@ public class VideoDialog implements GUIVideo, Runnable {
 	@Override
 	public void release() {
 		wakeUp(true);
-		pause();
+		stop();
 		finishListener = null;
 	}
 
@@ -279,7 +279,7 @@ public class VideoDialog implements GUIVideo, Runnable {
 			@Override
 			public void onClick(View v) {
 				if (resumeBtn.getVisibility() == View.VISIBLE) {
-					VideoDialog.this.stop();
+					VideoDialog.this.play();
 				}
 			}
 		});
@@ -287,7 +287,7 @@ public class VideoDialog implements GUIVideo, Runnable {
 			@Override
 			public void onClick(View v) {
 				if (pauseBtn.getVisibility() == View.VISIBLE) {
-					VideoDialog.this.play();
+					VideoDialog.this.pause();
 				}
 			}
 		});

@@ -89,24 +89,20 @@ public class JsVideo {
         });
     }
 
-    /*
-     * VideoDialog's names differ from their effects: pause() stops and closes, play() pauses,
-     * stop() resumes. These follow LuaVideo.
-     */
     @JavascriptInterface
     public void stop() {
-        video.pause();
+        video.stop();
 
     }
 
     @JavascriptInterface
     public void pause() {
-        video.play();
+        video.pause();
     }
 
     @JavascriptInterface
     public void resume() {
-        video.stop();
+        video.play();
     }
 
     @JavascriptInterface

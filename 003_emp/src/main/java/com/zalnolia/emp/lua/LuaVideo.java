@@ -44,8 +44,8 @@ public class LuaVideo {
 	public boolean load(int luaIndex, String path) {
 		lua = EMPLuaFactory.getEMPLua(luaIndex);
 		EMPRender render = lua.getEMPRender();
-		// Returns false when the renderer cannot load the path; the other methods then operate on
-		// a null video.
+		// Returns false when the renderer cannot load the path; the other methods than dispose then
+		// operate on a null video.
 		video = render.loadVideo(path);
 		return video != null;
 	}
@@ -54,7 +54,9 @@ public class LuaVideo {
 	 * 删除播放资源
 	 */
 	public void dispose() {
-		video.release();
+		if (video != null) {
+			video.release();
+		}
 		// Callback ids are treated as valid only when positive.
 		if (callbackId > 0) {
 			lua.disposeCallback(callbackId);
@@ -120,21 +122,21 @@ public class LuaVideo {
 	 * 停止播放
 	 */
 	public void stop() {
-		video.pause();
+		video.stop();
 	}
 
 	/**
 	 * 暂停播放
 	 */
 	public void pause() {
-		video.play();
+		video.pause();
 	}
 
 	/**
 	 * 恢复播放
 	 */
 	public void resume() {
-		video.stop();
+		video.play();
 	}
 
 }

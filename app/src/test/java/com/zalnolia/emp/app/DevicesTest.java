@@ -122,6 +122,10 @@ public class DevicesTest {
 		assertTrue(jsDialog.isShowing());
 		js.stop();
 		assertFalse(jsDialog.isShowing());
+
+		// a video whose path did not load can still be disposed
+		lua(SHOW + "n = video.new() show(tostring(n:load('none.mp4'))) n:dispose() show('disposed')",
+				() -> text("r").equals("disposed"));
 	}
 
 	@Test
