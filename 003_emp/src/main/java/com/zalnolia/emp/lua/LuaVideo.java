@@ -44,7 +44,7 @@ public class LuaVideo {
 	public boolean load(int luaIndex, String path) {
 		lua = EMPLuaFactory.getEMPLua(luaIndex);
 		EMPRender render = lua.getEMPRender();
-		// Returns false when the renderer cannot load the path; the other methods than dispose then
+		// Returns false when the renderer cannot load the path; the methods other than dispose then
 		// operate on a null video.
 		video = render.loadVideo(path);
 		return video != null;

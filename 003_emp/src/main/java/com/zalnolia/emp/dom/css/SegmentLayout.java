@@ -143,7 +143,6 @@ public class SegmentLayout extends SwitchLayout {
 
                         // 图片按每段宽度设置边界
                         final Drawable drawable = new BitmapDrawable(bm);
-                        mBgDrawable = drawable;
                         // A 1px inset on each side keeps the image off the segment edges.
                         drawable.setBounds(new Rect(1, 0, width - 1, height));
 
@@ -164,9 +163,6 @@ public class SegmentLayout extends SwitchLayout {
             });
         }
     }
-
-    // 标题图片
-    private Drawable mBgDrawable = null;
 
     @Override
     public Style setStyleByName(String name, String value) {
